@@ -1,0 +1,63 @@
+package com.pelmerio.bricks3dengine.renderer.shader;
+
+import android.opengl.GLES20;
+
+import com.pelmerio.bricks3dengine.core.ColorUtils;
+import com.pelmerio.bricks3dengine.material.Material;
+import com.pelmerio.bricks3dengine.material.MeshPhongMaterial;
+import com.pelmerio.bricks3dengine.objects.Object3D;
+import com.pelmerio.bricks3dengine.renderer.GLRenderer;
+import com.pelmerio.bricks3dengine.renderer.GLTextures;
+import com.pelmerio.bricks3dengine.texture.Texture;
+
+/**
+ * Esta classe faz o assign em tempo de execução dos uniformes de um MeshPhongMaterial.
+ */
+public class MeshPhongMaterialUniforms extends MeshMaterialUniforms {
+
+    /**
+     * Instancia de uniformes.
+     */
+    private final int specularColorId;
+    private final int shininessId;
+    private final int normalMapId;
+
+    /**
+     * Construtor.
+     *
+     * @param program Uma referência para o seu programa.
+     */
+    public MeshPhongMaterialUniforms(int program) {
+        super(program);
+
+        this.normalMapId = GLES20.glGetUniformLocation(program, "normalMap");
+        this.specularColorId = GLES20.glGetUniformLocation(program, "specularColor");
+        this.shininessId = GLES20.glGetUniformLocation(program, "shininess");
+    }
+
+    /**
+     * Faz o assign dos uniformes.
+     *
+     * @param renderer O renderizador.
+     * @param object   O objeto a ser vinculado com o material.
+     * @param material O material a ser vinculado com o objeto.
+     */
+    @Override
+    public void assign(GLRenderer renderer, Object3D object, Material material) {
+        super.assign(renderer, object, material);
+
+        // Only a MeshPhongMaterial is accepted; any other material throws ClassCastException.
+        MeshPhongMaterial meshMaterial = (MeshPhongMaterial) material;
+        Texture normalTexture = meshMaterial.getNormalTexture();
+        // A texture unit is used for the normal map only when one is set.
+        if (normalTexture != null) {
+            int slot = renderer.textures.setTextureUnit(this.normalMapId, "normalMap");
+            GLTextures.bindTexture(normalTexture, slot);
+        }
+
+        // No -1 check here; OpenGL ignores uniform calls with location -1.
+        ColorUtils.glUniformColor(this.specularColorId, meshMaterial.getSpecularColor());
+        GLES20.glUniform1f(this.shininessId, meshMaterial.getShininess());
+    }
+
+}
