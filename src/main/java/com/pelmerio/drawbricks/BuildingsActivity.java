@@ -146,7 +146,7 @@ public class BuildingsActivity extends BaseActivity implements View.OnTouchListe
      * read is logged and left out of every count.
      */
     private void loadComboBox(JSONArray jsonArray) {
-        ArrayAssoc<String, Integer> categories = new ArrayAssoc<>();
+        ArrayAssoc<Integer> categories = new ArrayAssoc<>();
 
         for (int i = 0, l = jsonArray.length(); i < l; i++) {
             try {

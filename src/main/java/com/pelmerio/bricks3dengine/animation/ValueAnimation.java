@@ -126,7 +126,7 @@ public class ValueAnimation<T> extends Animation {
 
         if (!(source instanceof ValueAnimation)) return this;
 
-        ValueAnimation valueAnimation = (ValueAnimation) source;
+        ValueAnimation<T> valueAnimation = (ValueAnimation<T>) source;
         this.easing = valueAnimation.easing;
         // The listener is shared with the source, not copied.
         this.onAnimationListener = valueAnimation.onAnimationListener;

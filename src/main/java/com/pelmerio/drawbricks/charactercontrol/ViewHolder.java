@@ -1,6 +1,7 @@
 package com.pelmerio.drawbricks.charactercontrol;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -17,6 +18,10 @@ public class ViewHolder {
     public final ImageView interactionButton;
     public final DPadControls dPadControls;
     public final ImageView vehicleButton;
+    /**
+     * Holds a minigame's score views.
+     */
+    public final ViewGroup scoreboard;
 
     public ViewHolder(MainActivity activity) {
         View containerView = activity.findViewById(R.id.FLCharacterControlHUD);
@@ -30,5 +35,6 @@ public class ViewHolder {
         interactionButton = container.findViewById(R.id.IVInteractionButton);
         dPadControls = container.findViewById(R.id.DPadControls);
         vehicleButton = container.findViewById(R.id.IVVehicleButton);
+        scoreboard = container.findViewById(R.id.FLScoreboard);
     }
 }

@@ -109,7 +109,7 @@ public class CharacterExporter {
         int verticesCount = geometry.vertices.count();
         Bone[] bones = geometry.getBones();
         Vector3 position = new Vector3();
-        ArrayAssoc<String, Short> bonesIndices = new ArrayAssoc<>();
+        ArrayAssoc<Short> bonesIndices = new ArrayAssoc<>();
 
         for (short boneIndex = 0; boneIndex < bones.length; boneIndex++) {
             Bone bone = bones[boneIndex];
@@ -354,7 +354,7 @@ public class CharacterExporter {
 
             // The color table will be generated.
             LinkedHashSet<Integer> colorArray = new LinkedHashSet<>();
-            ArrayAssoc<String, Integer> imagesIndices = new ArrayAssoc<>();
+            ArrayAssoc<Integer> imagesIndices = new ArrayAssoc<>();
             boolean containsSticker = false;
             final float texWidth = 512;
             // Height is 512 / 16 * 4 + 24 = 152: a 24-pixel strip of colour swatches, with

@@ -53,7 +53,7 @@ public class BallSoccerPiece extends Piece {
         }
 
         IndexedGeometry lines = new IndexedGeometry();
-        TupleDictionary<Short, Short, Short> linesDict = new TupleDictionary<>();
+        TupleDictionary<Short> linesDict = new TupleDictionary<>();
 
         for (short[] indexes : faces) {
             for (int j = 0; j < indexes.length; j++) {

@@ -1,0 +1,20 @@
+package com.pelmerio.bricks3dengine.renderer.shader;
+
+import com.pelmerio.bricks3dengine.material.Material;
+import com.pelmerio.bricks3dengine.objects.Object3D;
+import com.pelmerio.bricks3dengine.renderer.GLRenderer;
+
+/**
+ * Assigns the uniforms of a SpriteMaterial.
+ */
+public class SpriteMaterialUniforms extends MaterialUniforms {
+
+    public SpriteMaterialUniforms(int program) {
+        super(program);
+    }
+
+    @Override
+    public void assign(GLRenderer renderer, Object3D object, Material material) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelmerio.drawbricks.piece;
+
+/**
+ * A radio model.
+ */
+public class RadioPiece extends ModelPiece {
+    public RadioPiece(PieceHelper helper) {
+        super(helper);
+    }
+}

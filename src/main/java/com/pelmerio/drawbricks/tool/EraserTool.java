@@ -1,0 +1,28 @@
+package com.pelmerio.drawbricks.tool;
+
+import com.pelmerio.bricks3dengine.core.RaycastHit;
+import com.pelmerio.bricks3dengine.objects.Object3D;
+import com.pelmerio.drawbricks.MainActivity;
+import com.pelmerio.drawbricks.piece.PieceView;
+
+/**
+ * Removes the tapped piece.
+ */
+public class EraserTool extends Tool {
+
+    public EraserTool(MainActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public void onActionSelection(RaycastHit<Object3D> hit) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /**
+     * Removes the view from the scene, the activity's objects and its piece.
+     */
+    public void erase(PieceView pieceView) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,5 @@
+uniform vec3 diffuse;
+
+void main() {
+    gl_FragColor = vec4(diffuse, 1.0);
+}
