@@ -15,7 +15,6 @@ public class DynamicTree {
     public static class DynamicTreeNode {
         public int id;
         public Object userData;
-        public final Box3 aabb = new Box3();
     }
 
     public interface OnQueryListener {
