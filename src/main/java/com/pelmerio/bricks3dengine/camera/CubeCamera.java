@@ -8,7 +8,16 @@ import com.pelmerio.bricks3dengine.renderer.RenderTarget;
  */
 public class CubeCamera extends Object3D {
 
+    private final RenderTarget renderTarget;
+
+    /**
+     * size is the width and height of each face, in pixels.
+     */
+    public CubeCamera(int size) {
+        renderTarget = new RenderTarget(size, size);
+    }
+
     public RenderTarget getRenderTarget() {
-        throw new UnsupportedOperationException("not written yet");
+        return renderTarget;
     }
 }

@@ -6,6 +6,8 @@ import com.pelmerio.bricks3dengine.core.StreamUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.zip.InflaterInputStream;
 
 /**
  * A cube map whose faces are ETC1 images in PKM files. Each face keeps its whole PKM file: a
@@ -48,9 +50,24 @@ public class CompressedCubeTexture extends CubeTexture {
     }
 
     /**
-     * Reads the six faces from one deflated asset.
+     * Reads the six faces from one zlib-deflated asset: their six PKM files one after the other,
+     * in face order. A missing asset leaves the faces empty.
      */
     public static CompressedCubeTexture createFromDeflatedFile(Context context, String assetPath) {
-        throw new UnsupportedOperationException("not written yet");
+        CompressedCubeTexture texture = new CompressedCubeTexture();
+        try {
+            byte[] bytes = StreamUtils.copyToByteArray(new InflaterInputStream(context.getAssets().open(assetPath)));
+            for (int face = 0, offset = 0; face < 6 && offset + HEADER_SIZE <= bytes.length; face++) {
+                int width = (bytes[offset + 8] & 0xFF) << 8 | (bytes[offset + 9] & 0xFF);
+                int height = (bytes[offset + 10] & 0xFF) << 8 | (bytes[offset + 11] & 0xFF);
+                // ETC1 stores each 4x4 block of the padded image in 8 bytes.
+                int end = Math.min(bytes.length, offset + HEADER_SIZE + width / 4 * (height / 4) * 8);
+                texture.setData(face, Arrays.copyOfRange(bytes, offset, end));
+                offset = end;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return texture;
     }
 }
