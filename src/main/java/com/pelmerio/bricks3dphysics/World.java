@@ -2,21 +2,28 @@ package com.pelmerio.bricks3dphysics;
 
 import com.pelmerio.bricks3dengine.core.EventListeners;
 import com.pelmerio.bricks3dengine.core.RaycastHit;
+import com.pelmerio.bricks3dengine.core.TupleDictionary;
+import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.collision.Broadphase;
 import com.pelmerio.bricks3dphysics.collision.Narrowphase;
 import com.pelmerio.bricks3dphysics.constraints.Constraint;
+import com.pelmerio.bricks3dphysics.core.ContactDetails;
 import com.pelmerio.bricks3dphysics.core.ContactMaterial;
 import com.pelmerio.bricks3dphysics.objects.Body;
+import com.pelmerio.bricks3dphysics.solver.PGSSolver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The physics world: its bodies and constraints, gravity, sleeping and contact materials. step
  * advances it in fixed sub-steps and moves the bodies' visual objects.
  */
 public class World {
+    private static final float FIXED_TIME_STEP = 1f / 60f;
+    private static final int MAX_SUB_STEPS = 5;
     public final Broadphase broadphase = new Broadphase();
     public final Narrowphase narrowphase = new Narrowphase();
     public final EventListeners eventListeners = new EventListeners();
@@ -34,6 +41,11 @@ public class World {
     private final Vector3 gravity = new Vector3();
     private float gravityLength;
     private float sleepSpeedLimit = 0.1f;
+    private final PGSSolver solver = new PGSSolver(this);
+    private final ArrayList<Body> queryResult = new ArrayList<>();
+    private final Box3 rayBox = new Box3();
+    private float accumulator;
+    private float time;
 
     public synchronized void addBody(Body body) {
         if (bodies.contains(body)) return;
@@ -42,8 +54,16 @@ public class World {
         broadphase.onAddBody(body);
     }
 
+    /**
+     * Sleeping bodies that touched the removed one wake up, so nothing is left floating.
+     */
     public synchronized void removeBody(Body body) {
         if (bodies.remove(body)) {
+            queryResult.clear();
+            if (body.nodeId != -1) broadphase.tree.query(broadphase.tree.getFatAABB(body.nodeId), queryResult);
+            for (Body other : queryResult) {
+                if (other.isSleeping()) other.setSleeping(false);
+            }
             broadphase.onRemoveBody(body);
             body.world = null;
         }
@@ -108,17 +128,96 @@ public class World {
     }
 
     /**
-     * Casts a ray from start to end and fills result with the closest body hit. Bodies on layer
-     * 27 are ignored.
+     * The material for contacts between the two bodies: theirs if set, else the global one.
      */
-    public void raycast(Vector3 start, Vector3 end, RaycastHit<Body> result) {
-        throw new UnsupportedOperationException("not written yet");
+    public ContactMaterial getContactMaterial(Body bodyA, Body bodyB) {
+        ContactMaterial material = contactMaterials.get(pairKey(bodyA, bodyB));
+        return material != null ? material : globalContactMaterial;
+    }
+
+    public float getSleepSpeedLimit() {
+        return sleepSpeedLimit;
     }
 
     /**
-     * Advances the world by deltaTime seconds.
+     * Casts a ray from start to end and fills result, cleared first, with the closest body hit.
+     * Bodies on layer 27 are ignored.
      */
-    public void step(float deltaTime) {
-        throw new UnsupportedOperationException("not written yet");
+    public synchronized void raycast(Vector3 start, Vector3 end, RaycastHit<Body> result) {
+        result.reset();
+        rayBox.makeEmpty();
+        rayBox.expand(start);
+        rayBox.expand(end);
+        queryResult.clear();
+        broadphase.query(rayBox, queryResult);
+        for (Body body : queryResult) {
+            if (!body.layers.isSet(27)) narrowphase.raycast(body, start, end, result);
+        }
+    }
+
+    /**
+     * Advances the world by deltaTime seconds in fixed steps of FIXED_TIME_STEP (at most
+     * MAX_SUB_STEPS; the rest of a long frame is dropped). The visual objects are placed between
+     * the last two steps by the time left over.
+     */
+    public synchronized void step(float deltaTime) {
+        accumulator += deltaTime;
+        int steps = Math.min((int) (accumulator / FIXED_TIME_STEP), MAX_SUB_STEPS);
+        accumulator = Math.min(accumulator - steps * FIXED_TIME_STEP, FIXED_TIME_STEP);
+        float interpolation = accumulator / FIXED_TIME_STEP;
+        for (int i = 0; i < steps; i++) {
+            internalStep(FIXED_TIME_STEP, interpolation);
+        }
+        if (steps == 0) {
+            for (int i = 0; i < bodies.size(); i++) bodies.get(i).updateVisualObject(interpolation);
+        }
+    }
+
+    /**
+     * Pre-step (forces, vehicle logic), broadphase, wake-ups, narrowphase, begin and end contact
+     * events, the solver (with the post-solve events) and the integration.
+     */
+    private void internalStep(float deltaTime, float interpolation) {
+        narrowphase.beginStep();
+        for (int i = 0; i < bodies.size(); i++) bodies.get(i).onPreStep(deltaTime, gravity);
+        broadphase.updatePairs();
+        List<Body> pairsA = broadphase.getPairsA(), pairsB = broadphase.getPairsB();
+        for (int i = 0; i < pairsA.size(); i++) {
+            wakeUp(pairsA.get(i), pairsB.get(i));
+            wakeUp(pairsB.get(i), pairsA.get(i));
+        }
+        narrowphase.collide(this, pairsA, pairsB);
+        ArrayList<EventListeners.OnContactListener> listeners = eventListeners.get(EventListeners.OnContactListener.class);
+        if (listeners != null) {
+            TupleDictionary<ContactDetails> newContacts = narrowphase.getNewContacts();
+            for (int i = 0; i < newContacts.size(); i++) {
+                for (int j = listeners.size() - 1; j >= 0; j--) {
+                    if (j < listeners.size()) listeners.get(j).onBeginContact(newContacts.valueAt(i));
+                }
+            }
+            for (ContactDetails ended : narrowphase.getEndedContacts()) {
+                for (int j = listeners.size() - 1; j >= 0; j--) {
+                    if (j < listeners.size()) listeners.get(j).onEndContact(ended);
+                }
+            }
+        }
+        solver.addAllConstraints(narrowphase.getContacts());
+        solver.addAllConstraints(constraints);
+        solver.preSolve(deltaTime);
+        solver.solve();
+        solver.postSolve();
+        time += deltaTime;
+        for (int i = 0; i < bodies.size(); i++) bodies.get(i).onPostStep(deltaTime, time, interpolation);
+    }
+
+    /**
+     * Wakes a sleeping body touched by a kinematic body or by a dynamic one moving faster than
+     * the sleep speed limit.
+     */
+    private void wakeUp(Body body, Body other) {
+        if (body.isSleeping() && !other.isSleeping() && (other.getType() == Body.Type.KINEMATIC
+                || other.getType() == Body.Type.DYNAMIC && other.linearVelocity.lengthSq() > sleepSpeedLimit * sleepSpeedLimit)) {
+            body.setSleeping(false);
+        }
     }
 }

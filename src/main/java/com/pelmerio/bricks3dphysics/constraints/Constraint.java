@@ -10,6 +10,10 @@ import java.util.ArrayList;
  * localPointA and localPointB are in the local space of their bodies.
  */
 public abstract class Constraint {
+    /**
+     * Share of a position error corrected per step.
+     */
+    protected static final float BAUMGARTE = 0.2f;
     public Body bodyA;
     public Body bodyB;
     public final Vector3 localPointA = new Vector3();
@@ -60,6 +64,64 @@ public abstract class Constraint {
     public Vector3 getCenter(Vector3 target) {
         Vector3 a = localPointA.clone().transform(bodyA.position, bodyA.quaternion);
         return localPointB.transform(bodyB.position, bodyB.quaternion, target).add(a).multiply(0.5f);
+    }
+
+    /**
+     * Sets row on the relative velocity along axis of the anchor points rA and rB, given relative
+     * to the body positions in world orientation.
+     */
+    protected static void setLinearRow(ConstraintRow row, Vector3 axis, Vector3 rA, Vector3 rB) {
+        row.linearAxisJA.copy(axis).negate();
+        row.linearAxisJB.copy(axis);
+        row.angularAxisJA.crossVectors(axis, rA);
+        row.angularAxisJB.crossVectors(rB, axis);
+    }
+
+    /**
+     * Sets row on the relative angular velocity about axis.
+     */
+    protected static void setAngularRow(ConstraintRow row, Vector3 axis) {
+        row.linearAxisJA.setZero();
+        row.linearAxisJB.setZero();
+        row.angularAxisJA.copy(axis).negate();
+        row.angularAxisJB.copy(axis);
+    }
+
+    /**
+     * A limit row pushing value back into lower..upper, or holding it when both are equal; rows
+     * within the range are disabled.
+     */
+    protected static void setLimitRow(ConstraintRow row, float value, float lower, float upper, float deltaTime) {
+        boolean locked = lower == upper;
+        row.enabled = locked || value <= lower || value >= upper;
+        if (!row.enabled) {
+            row.totalImpulse = 0f;
+            return;
+        }
+        float target = value <= lower ? lower : upper;
+        row.bias = BAUMGARTE * (target - value) / deltaTime;
+        row.minImpulse = locked || value >= upper ? -Float.MAX_VALUE : 0f;
+        row.maxImpulse = locked || value <= lower ? Float.MAX_VALUE : 0f;
+    }
+
+    /**
+     * A motor row driving the row's velocity to targetVelocity with at most maxForce.
+     */
+    protected static void setMotorRow(ConstraintRow row, boolean enabled, float targetVelocity, float maxForce, float deltaTime) {
+        row.enabled = enabled;
+        row.bias = targetVelocity;
+        row.maxImpulse = maxForce * deltaTime;
+        row.minImpulse = -row.maxImpulse;
+        if (!enabled) row.totalImpulse = 0f;
+    }
+
+    /**
+     * Sets target to a unit vector perpendicular to the unit vector n.
+     */
+    protected static Vector3 perpendicular(Vector3 n, Vector3 target) {
+        if (Math.abs(n.x) < 0.57735f) target.set(0f, n.z, -n.y);
+        else target.set(n.y, -n.x, 0f);
+        return target.normalize();
     }
 
     public Object getTag() {

@@ -1,5 +1,6 @@
 package com.pelmerio.bricks3dphysics.constraints;
 
+import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.objects.Body;
 
@@ -17,14 +18,52 @@ public class HingeConstraint extends Constraint {
     private float currentAngle;
     private float currentAngleRate;
 
+    /**
+     * Rotation of bodyB relative to bodyA at the start.
+     */
+    private final Quaternion startRotation = new Quaternion();
+    private final Vector3 axisB = new Vector3();
+
     public HingeConstraint(Body bodyA, Vector3 pivotA, Vector3 axisA, Body bodyB, Vector3 pivotB) {
         super(bodyA, pivotA, bodyB, pivotB);
-        this.axisA.copy(axisA);
+        this.axisA.copy(axisA).normalize();
+        startRotation.copy(bodyA.quaternion).inverse().multiply(bodyB.quaternion);
+        axisB.copy(this.axisA).applyQuaternion(startRotation.clone().inverse());
+        for (int i = 0; i < 7; i++) rows.add(new ConstraintRow());
     }
 
+    /**
+     * Rows 0-2 join the pivots, 3-4 keep the axes of both bodies aligned, 5 is the motor and 6 the
+     * angle limit.
+     */
     @Override
     public synchronized void update(float deltaTime) {
-        throw new UnsupportedOperationException("not written yet");
+        Vector3 rA = localPointA.clone().applyQuaternion(bodyA.quaternion);
+        Vector3 rB = localPointB.clone().applyQuaternion(bodyB.quaternion);
+        Vector3 error = rB.clone().add(bodyB.position).sub(bodyA.position).sub(rA);
+        Vector3 axis = new Vector3();
+        for (int i = 0; i < 3; i++) {
+            axis.setZero().setValueAt(i, 1f);
+            setLinearRow(rows.get(i), axis, rA, rB);
+            rows.get(i).bias = -BAUMGARTE * error.getValueAt(i) / deltaTime;
+        }
+        Vector3 a = axisA.clone().applyQuaternion(bodyA.quaternion);
+        Vector3 b = axisB.clone().applyQuaternion(bodyB.quaternion);
+        error.crossVectors(b, a);
+        perpendicular(a, axis);
+        for (int i = 3; i < 5; i++) {
+            if (i == 4) axis.cross(a);
+            setAngularRow(rows.get(i), axis);
+            rows.get(i).bias = BAUMGARTE * error.dot(axis) / deltaTime;
+        }
+        Quaternion rotation = bodyA.quaternion.clone().inverse().multiply(bodyB.quaternion)
+                .multiply(startRotation.clone().inverse());
+        currentAngle = rotation.getAngle(axisA);
+        currentAngleRate = bodyB.angularVelocity.dot(a) - bodyA.angularVelocity.dot(a);
+        setAngularRow(rows.get(5), a);
+        setMotorRow(rows.get(5), motorEnabled, motorTargetVelocity, motorMaxForce, deltaTime);
+        setAngularRow(rows.get(6), a);
+        setLimitRow(rows.get(6), currentAngle, lowerLimit, upperLimit, deltaTime);
     }
 
     /**

@@ -17,6 +17,15 @@ public class PointToPointConstraint extends Constraint {
 
     @Override
     public void update(float deltaTime) {
-        throw new UnsupportedOperationException("not written yet");
+        Vector3 rA = localPointA.clone().applyQuaternion(bodyA.quaternion);
+        Vector3 rB = localPointB.clone().applyQuaternion(bodyB.quaternion);
+        Vector3 error = rB.clone().add(bodyB.position).sub(bodyA.position).sub(rA);
+        Vector3 axis = new Vector3();
+        for (int i = 0; i < 3; i++) {
+            ConstraintRow row = rows.get(i);
+            axis.setZero().setValueAt(i, 1f);
+            setLinearRow(row, axis, rA, rB);
+            row.bias = -BAUMGARTE * error.getValueAt(i) / deltaTime;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.pelmerio.bricks3dphysics.constraints;
 
+import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.objects.Body;
 
@@ -17,14 +18,54 @@ public class SliderConstraint extends Constraint {
     protected float currentPosition;
     protected float currentPositionRate;
 
+    /**
+     * The axis in world space and the anchor points relative to the body positions, as of the
+     * last update; anchorA is bodyB's pivot seen from bodyA.
+     */
+    protected final Vector3 worldAxis = new Vector3();
+    protected final Vector3 anchorA = new Vector3();
+    protected final Vector3 anchorB = new Vector3();
+    private final Quaternion startRotation = new Quaternion();
+
     public SliderConstraint(Body bodyA, Vector3 pivotA, Vector3 axisA, Body bodyB, Vector3 pivotB) {
         super(bodyA, pivotA, bodyB, pivotB);
-        this.axisA.copy(axisA);
+        this.axisA.copy(axisA).normalize();
+        startRotation.copy(bodyA.quaternion).inverse().multiply(bodyB.quaternion);
+        for (int i = 0; i < 7; i++) rows.add(new ConstraintRow());
     }
 
+    /**
+     * Rows 0-2 keep the start rotation between the bodies, 3-4 keep bodyB's pivot on the axis
+     * through bodyA's pivot, 5 is the motor and 6 the travel limit.
+     */
     @Override
     public synchronized void update(float deltaTime) {
-        throw new UnsupportedOperationException("not written yet");
+        Vector3 rA = localPointA.clone().applyQuaternion(bodyA.quaternion);
+        anchorB.copy(localPointB).applyQuaternion(bodyB.quaternion);
+        anchorA.copy(anchorB).add(bodyB.position).sub(bodyA.position);
+        Vector3 offset = anchorA.clone().sub(rA);
+        worldAxis.copy(axisA).applyQuaternion(bodyA.quaternion);
+        Quaternion error = bodyA.quaternion.clone().multiply(startRotation)
+                .multiply(bodyB.quaternion.clone().inverse());
+        float sign = error.w < 0f ? -2f : 2f;
+        Vector3 axis = new Vector3();
+        for (int i = 0; i < 3; i++) {
+            axis.setZero().setValueAt(i, 1f);
+            setAngularRow(rows.get(i), axis);
+            rows.get(i).bias = BAUMGARTE * sign * (i == 0 ? error.x : i == 1 ? error.y : error.z) / deltaTime;
+        }
+        perpendicular(worldAxis, axis);
+        for (int i = 3; i < 5; i++) {
+            if (i == 4) axis.cross(worldAxis);
+            setLinearRow(rows.get(i), axis, anchorA, anchorB);
+            rows.get(i).bias = -BAUMGARTE * offset.dot(axis) / deltaTime;
+        }
+        currentPosition = offset.dot(worldAxis);
+        currentPositionRate = bodyB.getVelocityAlongNormal(anchorB, worldAxis) - bodyA.getVelocityAlongNormal(anchorA, worldAxis);
+        setLinearRow(rows.get(5), worldAxis, anchorA, anchorB);
+        setMotorRow(rows.get(5), motorEnabled, motorTargetVelocity, motorMaxForce, deltaTime);
+        setLinearRow(rows.get(6), worldAxis, anchorA, anchorB);
+        setLimitRow(rows.get(6), currentPosition, lowerLimit, upperLimit, deltaTime);
     }
 
     /**

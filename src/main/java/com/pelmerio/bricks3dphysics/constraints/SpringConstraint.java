@@ -15,15 +15,35 @@ public class SpringConstraint extends SliderConstraint {
     }
 
     /**
-     * Stiffness suited to the two bodies' masses.
+     * Stiffness suited to the two bodies' masses: with it the bodies swing about each other factor
+     * times a second (the reduced mass times (2 pi factor) squared).
      */
     public static float calculateStiffness(Body bodyA, Body bodyB, float factor) {
-        throw new UnsupportedOperationException("not written yet");
+        float omega = 2f * (float) Math.PI * factor;
+        return reducedMass(bodyA, bodyB) * omega * omega;
     }
 
+    /**
+     * The mass that both bodies together oppose to a push between them; a static body counts as
+     * infinitely heavy.
+     */
+    private static float reducedMass(Body bodyA, Body bodyB) {
+        float invMass = bodyA.getInvMass() + bodyB.getInvMass();
+        return invMass > 0f ? 1f / invMass : 0f;
+    }
+
+    /**
+     * Besides the slider rows, applies the spring force -stiffness * travel minus the damping
+     * force to both bodies; damping is the share of critical damping.
+     */
     @Override
     public synchronized void update(float deltaTime) {
-        throw new UnsupportedOperationException("not written yet");
+        super.update(deltaTime);
+        float c = damping * 2f * (float) Math.sqrt(stiffness * reducedMass(bodyA, bodyB));
+        float force = -stiffness * currentPosition - c * currentPositionRate;
+        Vector3 f = worldAxis.clone().multiply(force);
+        bodyB.applyForce(f, anchorB);
+        bodyA.applyForce(f.negate(), anchorA);
     }
 
     public void setStiffness(float stiffness) {

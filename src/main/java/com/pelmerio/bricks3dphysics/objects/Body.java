@@ -38,6 +38,7 @@ public class Body {
     }
 
     private static int nextId = 0;
+    private static final float SLEEP_TIME = 1f;
 
     public final int id;
     public final Vector3 position = new Vector3();
@@ -67,6 +68,7 @@ public class Body {
     private boolean aabbNeedsUpdate = true;
     private boolean allowSleep;
     private boolean sleeping;
+    private float slowSince = -1f;
     private Object3D visualObject;
     private Object tag;
 
@@ -284,6 +286,7 @@ public class Body {
      */
     public void setSleeping(boolean sleeping) {
         this.sleeping = sleeping;
+        slowSince = -1f;
         if (sleeping) {
             linearVelocity.setZero();
             angularVelocity.setZero();
@@ -351,14 +354,58 @@ public class Body {
      * force of a dynamic body and prepares the solver values.
      */
     public void onPreStep(float deltaTime, Vector3 gravity) {
-        throw new UnsupportedOperationException("not written yet");
+        previousPosition.copy(position);
+        previousQuaternion.copy(quaternion);
+        // Impulses and forces given to a sleeping body wake it.
+        if (sleeping && (linearVelocity.lengthSq() > 0f || angularVelocity.lengthSq() > 0f || force.lengthSq() > 0f)) {
+            setSleeping(false);
+        }
+        boolean awake = type == Type.DYNAMIC && !sleeping;
+        if (awake) force.multiplyAdd(mass, gravity);
+        solveProperties.invMass = awake ? invMass : 0f;
+        if (awake) updateInertiaWorld();
+        else Matrix3.setZero(solveProperties.invInertiaWorld);
+        solveProperties.linearVelocity.setZero();
+        solveProperties.angularVelocity.setZero();
     }
 
     /**
      * Called by the world after the solver: integrates forces into velocities and velocities into
-     * the pose, applies damping and clears the forces.
+     * the pose, applies damping (the share of velocity lost per second) and clears the forces. A
+     * body that allows sleep falls asleep after SLEEP_TIME seconds below the world's sleep speed
+     * limit. Last, the visual object is placed at physicsInterpolatorTime between the previous
+     * and the new pose.
+     *
+     * @param time The world's time after this step.
      */
     public void onPostStep(float deltaTime, float time, float physicsInterpolatorTime) {
-        throw new UnsupportedOperationException("not written yet");
+        if (type == Type.DYNAMIC && !sleeping) {
+            linearVelocity.multiplyAdd(invMass * deltaTime, force);
+            Matrix3.integrate(solveProperties.invInertiaWorld, deltaTime, torque, angularVelocity);
+            linearVelocity.multiply((float) Math.pow(1f - linearDamping, deltaTime));
+            angularVelocity.multiply((float) Math.pow(1f - angularDamping, deltaTime));
+        }
+        if (type != Type.STATIC && !sleeping) {
+            position.multiplyAdd(deltaTime, linearVelocity);
+            Quaternion spin = QuaternionPool.get();
+            spin.set(angularVelocity.x, angularVelocity.y, angularVelocity.z, 0f).multiply(quaternion);
+            quaternion.set(quaternion.x + spin.x * 0.5f * deltaTime, quaternion.y + spin.y * 0.5f * deltaTime,
+                    quaternion.z + spin.z * 0.5f * deltaTime, quaternion.w + spin.w * 0.5f * deltaTime).normalize();
+            QuaternionPool.free(spin);
+            aabbNeedsUpdate = true;
+        }
+        force.setZero();
+        torque.setZero();
+        if (allowSleep && type == Type.DYNAMIC && !sleeping && world != null) {
+            float limit = world.getSleepSpeedLimit();
+            float radius = aabb.isEmpty() ? 0f : aabb.max.distanceTo(aabb.min) * 0.5f;
+            if (linearVelocity.lengthSq() < limit * limit && angularVelocity.lengthSq() * radius * radius < limit * limit) {
+                if (slowSince < 0f) slowSince = time;
+                else if (time - slowSince > SLEEP_TIME) setSleeping(true);
+            } else {
+                slowSince = -1f;
+            }
+        }
+        updateVisualObject(physicsInterpolatorTime);
     }
 }

@@ -13,7 +13,7 @@ import com.pelmerio.bricks3dengine.math.Vector3;
 public class CylinderShape extends Shape implements ConvexShape {
 
     public final float radius;
-    private final float height;
+    public final float height;
     private final int segments;
 
     public CylinderShape(float radius, float height, int segments) {

@@ -16,7 +16,7 @@ public class HeightfieldShape extends Shape implements HeightfieldHelper.Heightf
     private final float[] heights;
     private final short size;
     private final float elementSize;
-    private final HeightfieldHelper helper;
+    public final HeightfieldHelper helper;
 
     public HeightfieldShape(float[] heights, float elementSize) {
         super((byte) 8);
@@ -72,8 +72,29 @@ public class HeightfieldShape extends Shape implements HeightfieldHelper.Heightf
         target.setZero();
     }
 
+    /**
+     * The two triangles of every cell, in shape space.
+     */
     @Override
     public Geometry toGeometry() {
-        throw new UnsupportedOperationException("not written yet");
+        float[] array = new float[(size - 1) * (size - 1) * 18];
+        Vector3 a = new Vector3(), b = new Vector3(), c = new Vector3();
+        int k = 0;
+        for (int row = 0; row < size - 1; row++) {
+            for (int column = 0; column < size - 1; column++) {
+                helper.getUpperTriangleAt(row, column, a, b, c);
+                k = put(array, k, a, b, c);
+                helper.getLowerTriangleAt(row, column, a, b, c);
+                k = put(array, k, a, b, c);
+            }
+        }
+        return new Geometry().setVertices(array);
+    }
+
+    private static int put(float[] array, int k, Vector3 a, Vector3 b, Vector3 c) {
+        a.toArray(array, k);
+        b.toArray(array, k + 3);
+        c.toArray(array, k + 6);
+        return k + 9;
     }
 }

@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dphysics.shapes;
 
 import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.geometries.PlaneGeometry;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -49,8 +50,11 @@ public class PlaneShape extends Shape {
         target.setZero();
     }
 
+    /**
+     * A square of the largest world size (65536) standing for the unbounded plane.
+     */
     @Override
     public Geometry toGeometry() {
-        throw new UnsupportedOperationException("not written yet");
+        return new PlaneGeometry(65536f, 65536f);
     }
 }
