@@ -1,0 +1,75 @@
+package com.pelmerio.bricks3dengine.widget.colorpicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pelmerio.bricks3dengine.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColorPickerTest {
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
+    @Test
+    public void confirmsTheColoursPickedOnMapAndBar() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ColorPicker picker = new ColorPicker(activity);
+        int[] confirmed = {0};
+        picker.setOnConfirmListener(color -> {
+            confirmed[0] = color;
+        });
+        picker.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ColorMap map = find(picker.getWindow().getDecorView(), ColorMap.class);
+        ColorBar bar = find(picker.getWindow().getDecorView(), ColorBar.class);
+        ViewGroup swatches = (ViewGroup) ((ViewGroup) map.getParent().getParent()).getChildAt(1);
+
+        // Half way down the bar is hue 180; the map's top right corner is full saturation and
+        // brightness: cyan.
+        touch(bar, 1, bar.getHeight() / 2f);
+        touch(map, map.getWidth(), 0);
+        picker.findViewById(R.id.BTConfirm).performClick();
+        assertEquals(0xFF00FFFF, confirmed[0]);
+        assertEquals(0xFF00FFFF, picker.getPrimaryColor());
+        assertEquals(0, picker.getSecondaryColor());
+
+        // The second swatch edits the secondary colour; the map's top left corner is white.
+        picker.show();
+        swatches.getChildAt(1).performClick();
+        touch(map, 0, 0);
+        picker.findViewById(R.id.BTConfirm).performClick();
+        assertEquals(0xFFFFFFFF, confirmed[0]);
+        assertEquals(0xFF00FFFF, picker.getPrimaryColor());
+        assertEquals(0xFFFFFFFF, picker.getSecondaryColor());
+
+        // "×" removes the secondary colour and goes back to the primary one.
+        picker.show();
+        swatches.getChildAt(2).performClick();
+        picker.findViewById(R.id.BTConfirm).performClick();
+        assertEquals(0, picker.getSecondaryColor());
+        assertEquals(0xFF00FFFF, picker.getCurrentColor());
+    }
+}
