@@ -1,9 +1,10 @@
 package com.pelmerio.bricks3dengine.animation;
 
 /**
- * Fades an animation's weight factor linearly from one value to another over a time, as used by
- * AnimationSet's fadeIn, fadeOut and crossFade. When the fade ends the schedule disables itself;
- * an animation faded to 0 is stopped.
+ * Fades an animation's weight linearly from one value to another over a time, as used by
+ * AnimationSet's fadeIn, fadeOut and crossFade; getWeight() follows the fade, which
+ * CharacterControl reads for the walk speed. When the fade ends the schedule disables itself; an
+ * animation faded to 0 is stopped.
  */
 public class AnimationSchedule {
     private final Animation animation;
@@ -18,18 +19,18 @@ public class AnimationSchedule {
         this.from = from;
         this.to = to;
         this.duration = duration;
-        animation.weightFactor = from;
+        animation.setWeight(from);
     }
 
     public void update(float delta) {
         if (!enabled) return;
         elapsedTime += delta;
         if (elapsedTime >= duration) {
-            animation.weightFactor = to;
+            animation.setWeight(to);
             enabled = false;
             if (to == 0) animation.stop();
         } else {
-            animation.weightFactor = from + (to - from) * (elapsedTime / duration);
+            animation.setWeight(from + (to - from) * (elapsedTime / duration));
         }
     }
 

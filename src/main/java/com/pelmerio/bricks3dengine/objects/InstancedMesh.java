@@ -95,9 +95,10 @@ public class InstancedMesh extends Mesh {
         final int index = indexOf(id);
         if (index == -1) return;
         subMeshes.remove(index);
-        getGeometry().transforms.remove(index * TRANSFORM_SIZE, TRANSFORM_SIZE);
-        getMaterial().colors.remove(index * 3, 3);
-        getMaterial().tileOffsets.remove(index * 2, 2);
+        // remove counts items: an instance is 3 transform items of 4 floats, one colour, one offset.
+        getGeometry().transforms.remove(index * 3, 3);
+        getMaterial().colors.remove(index, 1);
+        getMaterial().tileOffsets.remove(index, 1);
         updateBuffers();
     }
 
