@@ -1,5 +1,9 @@
-uniform vec3 diffuse;
+varying vec3 vNormal;
 
 void main() {
-    gl_FragColor = vec4(diffuse, 1.0);
+    vec3 n = normalize(vNormal);
+#ifdef FACE_CULLING_NONE
+    if (!gl_FrontFacing) n = -n;
+#endif
+    gl_FragColor = vec4(n * 0.5 + 0.5, 1.0);
 }

@@ -1,5 +1,6 @@
 package com.pelmerio.bricks3dengine;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -42,8 +43,35 @@ public class BaseEGLConfigChooser implements GLSurfaceView.EGLConfigChooser {
         return config;
     }
 
+    /**
+     * The same choice through EGL14, for the GL threads that make their own EGL context.
+     */
+    public android.opengl.EGLConfig chooseConfig(android.opengl.EGLDisplay display) {
+        android.opengl.EGLConfig[] configs = new android.opengl.EGLConfig[1];
+        int[] count = new int[1];
+        if (antialias && EGL14.eglChooseConfig(display, attributes(samples), 0, configs, 0, 1, count, 0) && count[0] > 0) {
+            return configs[0];
+        }
+        if (EGL14.eglChooseConfig(display, attributes(0), 0, configs, 0, 1, count, 0) && count[0] > 0) {
+            return configs[0];
+        }
+        throw new IllegalArgumentException("No EGL config matches");
+    }
+
     private EGLConfig choose(EGL10 egl, EGLDisplay display, int samples) {
-        int[] attributes = {
+        EGLConfig[] configs = new EGLConfig[1];
+        int[] count = new int[1];
+        if (!egl.eglChooseConfig(display, attributes(samples), configs, 1, count) || count[0] == 0) {
+            return null;
+        }
+        return configs[0];
+    }
+
+    /**
+     * The config attributes, whose names are the same in EGL10 and EGL14.
+     */
+    private int[] attributes(int samples) {
+        return new int[]{
                 EGL10.EGL_RED_SIZE, redSize,
                 EGL10.EGL_GREEN_SIZE, greenSize,
                 EGL10.EGL_BLUE_SIZE, blueSize,
@@ -55,11 +83,5 @@ public class BaseEGLConfigChooser implements GLSurfaceView.EGLConfigChooser {
                 EGL10.EGL_SAMPLES, samples,
                 EGL10.EGL_NONE
         };
-        EGLConfig[] configs = new EGLConfig[1];
-        int[] count = new int[1];
-        if (!egl.eglChooseConfig(display, attributes, configs, 1, count) || count[0] == 0) {
-            return null;
-        }
-        return configs[0];
     }
 }

@@ -2,6 +2,8 @@ package com.pelmerio.bricks3dengine.material;
 
 import android.content.Context;
 
+import com.pelmerio.bricks3dengine.R;
+import com.pelmerio.bricks3dengine.core.FileUtils;
 import com.pelmerio.bricks3dengine.renderer.shader.Uniform;
 
 /**
@@ -44,11 +46,11 @@ public class StarfieldMaterial extends ShaderMaterial {
 
     @Override
     public String getVertexShader(Context context) {
-        throw new UnsupportedOperationException("not written yet");
+        return FileUtils.readTextFile(context, R.raw.starfield_material_vert);
     }
 
     @Override
     public String getFragmentShader(Context context) {
-        throw new UnsupportedOperationException("not written yet");
+        return FileUtils.readTextFile(context, R.raw.starfield_material_frag);
     }
 }

@@ -1,14 +1,25 @@
 package com.pelmerio.bricks3dengine.postprocessing;
 
+import com.pelmerio.bricks3dengine.camera.Camera;
+import com.pelmerio.bricks3dengine.material.MaskMaterial;
+import com.pelmerio.bricks3dengine.material.MeshMaterial;
+import com.pelmerio.bricks3dengine.material.ShaderMaterial;
+import com.pelmerio.bricks3dengine.math.Matrix4;
+import com.pelmerio.bricks3dengine.math.Quaternion;
+import com.pelmerio.bricks3dengine.math.Vector2;
+import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.InstancedMesh;
+import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.renderer.GLRenderer;
 import com.pelmerio.bricks3dengine.renderer.RenderTarget;
+import com.pelmerio.bricks3dengine.renderer.shader.Uniform;
 
 import java.util.ArrayList;
 
 /**
- * Draws a coloured outline around the selected objects or instances.
+ * Draws a coloured outline around the selected objects or instances: they are drawn in their
+ * colours into a mask, whose edges are then drawn over the frame.
  */
 public class OutlinePass extends Pass {
 
@@ -29,6 +40,26 @@ public class OutlinePass extends Pass {
 
     private final ArrayList<Selection> selections = new ArrayList<>();
     private final boolean depthTest;
+    private final MaskMaterial depthMaterial = new MaskMaterial();
+    private final MeshMaterial maskMaterial = new MeshMaterial();
+    /**
+     * Draws one instance of an instanced mesh, with its transform.
+     */
+    private final Mesh instance = new Mesh(null, maskMaterial);
+    private final ShaderMaterial material = createQuadMaterial("OutlineMaterial",
+            "uniform sampler2D mask;",
+            "uniform vec2 texelSize;",
+            "varying vec2 vUV;",
+            "void main() {",
+            "vec4 outline = vec4(0.0);",
+            "for (int i = 0; i < 16; i++) {",
+            "float angle = float(i) * 0.7853982;",
+            "vec4 texel = texture2D(mask, vUV + vec2(cos(angle), sin(angle)) * texelSize * (i < 8 ? 1.0 : 0.5));",
+            "if (texel.a > outline.a) outline = texel;",
+            "}",
+            "gl_FragColor = vec4(outline.rgb, outline.a * (1.0 - texture2D(mask, vUV).a));",
+            "}");
+    private RenderTarget target;
     private float lineWidth = 1f;
 
     /**
@@ -36,6 +67,9 @@ public class OutlinePass extends Pass {
      */
     public OutlinePass(boolean depthTest) {
         this.depthTest = depthTest;
+        depthMaterial.setColorWrite(false);
+        maskMaterial.setDepthTest(depthTest);
+        instance.setMatrixAutoUpdate(false);
     }
 
     /**
@@ -97,6 +131,37 @@ public class OutlinePass extends Pass {
 
     @Override
     public synchronized void render(GLRenderer renderer, RenderTarget readBuffer, RenderTarget writeBuffer) {
-        throw new UnsupportedOperationException("not written yet");
+        if (selections.isEmpty()) return;
+        int width = renderer.viewport.width, height = renderer.viewport.height;
+        target = resize(target, width, height, true, false);
+        renderer.setRenderTarget(target);
+        renderer.state.setClearColor(0);
+        renderer.clear();
+        Camera camera = renderer.getCamera();
+        if (depthTest) {
+            renderer.drawObject(renderer.getScene(), camera, depthMaterial);
+        }
+        Vector3 position = new Vector3(), scale = new Vector3();
+        Quaternion quaternion = new Quaternion();
+        for (Selection selection : selections) {
+            maskMaterial.setColor(selection.color);
+            if (selection.instanceId == -1) {
+                renderer.drawObject(selection.object, camera, maskMaterial);
+            } else if (((InstancedMesh) selection.object).getSubMeshTransform(selection.instanceId, position, quaternion, scale)) {
+                InstancedMesh mesh = (InstancedMesh) selection.object;
+                instance.setGeometry(mesh.getGeometry().getBaseGeometry());
+                Matrix4.multiplyMatrices(instance.matrix, mesh.matrix, Matrix4.compose(instance.matrix, position, quaternion, scale));
+                renderer.drawObject(instance, camera, maskMaterial);
+            }
+        }
+        material.addUniform("mask", Uniform.Type.t, target);
+        material.addUniform("texelSize", Uniform.Type.v2, new Vector2(lineWidth / width, lineWidth / height));
+        drawQuad(renderer, material, writeBuffer);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (target != null) target.onDestroy();
+        target = null;
     }
 }

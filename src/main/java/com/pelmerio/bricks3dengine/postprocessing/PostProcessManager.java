@@ -30,10 +30,14 @@ public class PostProcessManager {
     }
 
     /**
-     * Runs the passes over the frame drawn so far.
+     * Runs the passes over the frame drawn so far on the screen; each draws over it in turn, so
+     * the screen ends with their result.
      */
     public void render(GLRenderer renderer) {
-        throw new UnsupportedOperationException("not written yet");
+        for (Pass pass : passes) {
+            pass.render(renderer, null, null);
+        }
+        renderer.setRenderTarget(null);
     }
 
     public void onDestroy() {

@@ -28,9 +28,14 @@ public class GLProgram {
     public final int programId;
     public final MaterialUniforms uniforms;
     public final MaterialAttributes attributes;
+    /**
+     * The renderer's lights key when this program was built; see GLRenderer.
+     */
+    final String lightsKey;
 
     public GLProgram(GLRenderer renderer, Material material) {
         Defines defines = new Defines();
+        lightsKey = renderer.onCompileShader(material, defines);
         material.onCompileShader(defines);
         String precision = material.getPrecision().toString();
         String header = "precision " + precision + " float;\nprecision " + precision + " int;\n" + defines;

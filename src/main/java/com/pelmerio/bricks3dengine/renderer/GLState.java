@@ -16,7 +16,8 @@ public class GLState {
     private final boolean[] newAttributes = new boolean[MAX_ATTRIBUTES];
     private final boolean[] enabledAttributes = new boolean[MAX_ATTRIBUTES];
     private final int[] attributeDivisors = new int[MAX_ATTRIBUTES];
-    private Boolean depthTest, depthWrite, colorWrite, stencilTest, scissorTest;
+    private Boolean depthTest, depthWrite, colorWrite, stencilTest, scissorTest, polygonOffset;
+    private float polygonOffsetFactor = Float.NaN, polygonOffsetUnits;
     private Material.FaceCulling faceCulling;
     private Material.Blending blending;
     private Boolean premultipliedAlpha;
@@ -49,6 +50,19 @@ public class GLState {
         if (colorWrite == null || colorWrite != value) {
             colorWrite = value;
             GLES20.glColorMask(value, value, value, value);
+        }
+    }
+
+    public void setPolygonOffset(boolean value, float factor, float units) {
+        if (polygonOffset == null || polygonOffset != value) {
+            polygonOffset = value;
+            if (value) GLES20.glEnable(GLES20.GL_POLYGON_OFFSET_FILL);
+            else GLES20.glDisable(GLES20.GL_POLYGON_OFFSET_FILL);
+        }
+        if (value && (factor != polygonOffsetFactor || units != polygonOffsetUnits)) {
+            polygonOffsetFactor = factor;
+            polygonOffsetUnits = units;
+            GLES20.glPolygonOffset(factor, units);
         }
     }
 
@@ -175,7 +189,8 @@ public class GLState {
      * Forgets the cached values, so the next calls set the GL state again.
      */
     public void reset() {
-        depthTest = depthWrite = colorWrite = stencilTest = scissorTest = premultipliedAlpha = null;
+        depthTest = depthWrite = colorWrite = stencilTest = scissorTest = polygonOffset = premultipliedAlpha = null;
+        polygonOffsetFactor = Float.NaN;
         faceCulling = null;
         blending = null;
         clearColor = null;

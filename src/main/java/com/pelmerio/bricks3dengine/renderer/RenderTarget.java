@@ -1,5 +1,7 @@
 package com.pelmerio.bricks3dengine.renderer;
 
+import android.opengl.GLES20;
+
 import com.pelmerio.bricks3dengine.texture.DepthTexture;
 import com.pelmerio.bricks3dengine.texture.Texture;
 
@@ -13,6 +15,8 @@ public class RenderTarget extends Texture {
     private boolean useDepthBuffer = true;
     private boolean useStencilBuffer = false;
     private DepthTexture depthTexture;
+    private int framebuffer;
+    private int renderbuffer;
 
     public RenderTarget(int width, int height) {
         this.width = width;
@@ -59,10 +63,60 @@ public class RenderTarget extends Texture {
     }
 
     /**
+     * Binds the framebuffer, first creating it with its colour texture, depth texture and render
+     * buffers.
+     */
+    void bind() {
+        if (framebuffer == 0) {
+            int[] ids = new int[1];
+            GLES20.glGenFramebuffers(1, ids, 0);
+            framebuffer = ids[0];
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
+            if (useColorBuffer) {
+                GLTextures.uploadTexture(this, 0);
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, id, 0);
+            }
+            if (depthTexture != null) {
+                GLTextures.uploadTexture(depthTexture, 0);
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_TEXTURE_2D, depthTexture.id, 0);
+            }
+            boolean depth = useDepthBuffer && depthTexture == null;
+            if (depth || useStencilBuffer) {
+                GLES20.glGenRenderbuffers(1, ids, 0);
+                renderbuffer = ids[0];
+                GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer);
+                // 0x88F0 is DEPTH24_STENCIL8 (GLES 3 and OES_packed_depth_stencil).
+                GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, depth && useStencilBuffer ? 0x88F0
+                        : depth ? GLES20.GL_DEPTH_COMPONENT16 : GLES20.GL_STENCIL_INDEX8, width, height);
+                if (depth) {
+                    GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer);
+                }
+                if (useStencilBuffer) {
+                    GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_STENCIL_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer);
+                }
+            }
+            int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+            if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
+                throw new IllegalStateException("Render target " + width + "x" + height + " is incomplete: " + status);
+            }
+        }
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
+    }
+
+    /**
      * Frees the framebuffer, its render buffers and its textures.
      */
     @Override
     public void onDestroy() {
-        throw new UnsupportedOperationException("not written yet");
+        if (framebuffer != 0) {
+            GLES20.glDeleteFramebuffers(1, new int[]{framebuffer}, 0);
+            framebuffer = 0;
+        }
+        if (renderbuffer != 0) {
+            GLES20.glDeleteRenderbuffers(1, new int[]{renderbuffer}, 0);
+            renderbuffer = 0;
+        }
+        super.onDestroy();
+        if (depthTexture != null) depthTexture.onDestroy();
     }
 }

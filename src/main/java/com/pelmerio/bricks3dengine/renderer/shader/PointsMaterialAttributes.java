@@ -2,13 +2,15 @@ package com.pelmerio.bricks3dengine.renderer.shader;
 
 import android.opengl.GLES20;
 
+import com.pelmerio.bricks3dengine.core.FloatArrayBuffer;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.material.Material;
 import com.pelmerio.bricks3dengine.material.PointsMaterial;
 import com.pelmerio.bricks3dengine.renderer.GLRenderer;
 
 /**
- * Binds the attributes of a PointsMaterial: the geometry plus the per-point sizes.
+ * Binds the attributes of a PointsMaterial: the geometry plus the per-point sizes, or a size of 1
+ * for every point when there are none.
  */
 public class PointsMaterialAttributes extends MaterialAttributes {
 
@@ -22,6 +24,11 @@ public class PointsMaterialAttributes extends MaterialAttributes {
     @Override
     public void assign(GLRenderer renderer, Geometry geometry, Material material) {
         super.assign(renderer, geometry, material);
-        renderer.bindVertexAttribute(sizeId, ((PointsMaterial) material).sizes);
+        FloatArrayBuffer sizes = ((PointsMaterial) material).sizes;
+        if (sizes.isEmpty()) {
+            if (sizeId != -1) GLES20.glVertexAttrib1f(sizeId, 1);
+        } else {
+            renderer.bindVertexAttribute(sizeId, sizes);
+        }
     }
 }
