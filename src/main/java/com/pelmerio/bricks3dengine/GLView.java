@@ -94,11 +94,12 @@ public class GLView extends GLSurfaceView {
 
     /**
      * Blocks the calling thread until the end-of-frame callback has read the pixels into the
-     * bitmap. The capture uses the view's measured size and is then scaled to width by height.
+     * bitmap. The capture uses the view's laid-out size (a layout pass on the UI thread can zero
+     * the measured size for a moment) and is then scaled to width by height.
      */
     public Bitmap generateBitmap(int width, int height) {
-        int viewWidth = getMeasuredWidth();
-        int viewHeight = getMeasuredHeight();
+        int viewWidth = getWidth();
+        int viewHeight = getHeight();
         Bitmap bitmap = Bitmap.createBitmap(viewWidth, viewHeight,
                 Bitmap.Config.ARGB_8888);
         try {

@@ -69,6 +69,7 @@ import com.pelmerio.drawbricks.tool.CloneTool;
 import com.pelmerio.drawbricks.tool.Cursor3DTool;
 import com.pelmerio.drawbricks.tool.EraserTool;
 import com.pelmerio.drawbricks.tool.EyedropperTool;
+import com.pelmerio.drawbricks.tool.MergeTool;
 import com.pelmerio.drawbricks.tool.MoveTool;
 import com.pelmerio.drawbricks.tool.PaintBucketTool;
 import com.pelmerio.drawbricks.tool.PencilTool;
@@ -194,6 +195,7 @@ public class MainActivity extends BaseActivity implements
 		tools.put("sticker", new StickerTool(this));
 		tools.put("settings", new SettingsTool(this));
 		tools.put("clone", new CloneTool(this));
+		tools.put("merge", new MergeTool(this));
 
 		colorPicker = new ColorPicker(this);
 		colorPicker.setOnCopyColorListener(() -> {

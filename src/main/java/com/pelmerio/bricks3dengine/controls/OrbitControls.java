@@ -44,6 +44,7 @@ public class OrbitControls {
     public OrbitControls(PerspectiveCamera camera) {
         this.camera = camera;
         this.initialPosition = camera.position.clone();
+        camera.lookAt(target);
     }
 
     public float getMinDistance() {

@@ -325,7 +325,7 @@ public class Geometry implements Iterable<Integer> {
     /**
      * Moves the geometry so that, on each axis with a mode, its box touches the target box from
      * that side: POSITIVE puts its minimum on the target's maximum, NEGATIVE its maximum on the
-     * target's minimum. A null mode leaves that axis as it is.
+     * target's minimum. A null mode centres it on the target on that axis.
      */
     public Geometry alignTo(Geometry target, AlignMode x, AlignMode y, AlignMode z) {
         Box3 box = target.computeBoundingBox();
@@ -341,9 +341,9 @@ public class Geometry implements Iterable<Integer> {
 
     private Geometry alignTo(Vector3 min, Vector3 max, AlignMode x, AlignMode y, AlignMode z) {
         Box3 box = computeBoundingBox();
-        float dx = x == null ? 0 : x == AlignMode.POSITIVE ? max.x - box.min.x : min.x - box.max.x;
-        float dy = y == null ? 0 : y == AlignMode.POSITIVE ? max.y - box.min.y : min.y - box.max.y;
-        float dz = z == null ? 0 : z == AlignMode.POSITIVE ? max.z - box.min.z : min.z - box.max.z;
+        float dx = x == null ? (min.x + max.x - box.min.x - box.max.x) / 2 : x == AlignMode.POSITIVE ? max.x - box.min.x : min.x - box.max.x;
+        float dy = y == null ? (min.y + max.y - box.min.y - box.max.y) / 2 : y == AlignMode.POSITIVE ? max.y - box.min.y : min.y - box.max.y;
+        float dz = z == null ? (min.z + max.z - box.min.z - box.max.z) / 2 : z == AlignMode.POSITIVE ? max.z - box.min.z : min.z - box.max.z;
         return translate(dx, dy, dz);
     }
 

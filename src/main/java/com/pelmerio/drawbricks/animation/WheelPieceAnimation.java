@@ -1,9 +1,17 @@
 package com.pelmerio.drawbricks.animation;
 
+import com.pelmerio.bricks3dengine.sound.SoundUtils;
+import com.pelmerio.bricks3dphysics.objects.VehicleWheel;
+import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.vehiclecontrol.VehicleControl;
+import com.pelmerio.drawbricks.vehiclecontrol.VehicleControlManager;
+
+import java.util.ArrayList;
 
 /**
- * Turns the wheel pieces of one vehicle control with their physics wheels.
+ * Turns the wheel pieces of one vehicle control with their physics wheels: the physics wheels
+ * spin the pieces, and this plays the skid sound while a wheel of the driven vehicle slides on
+ * the ground, louder the less it grips.
  */
 public class WheelPieceAnimation extends PieceAnimation {
     protected final VehicleControl vehicleControl;
@@ -13,7 +21,23 @@ public class WheelPieceAnimation extends PieceAnimation {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void update(float deltaTime) {
-        throw new UnsupportedOperationException("not written yet");
+        VehicleControlManager manager = vehicleControl.vehicleControlList.manager;
+        if (!vehicleControl.vehicleControlList.isInUse()) return;
+        float grip = 1;
+        for (PieceView pieceView : vehicleControl.group.wheelPieces) {
+            ArrayList<VehicleWheel> wheels = (ArrayList<VehicleWheel>) pieceView.getAttribute("wheels");
+            if (wheels == null) continue;
+            for (VehicleWheel wheel : wheels) {
+                if (wheel.isOnGround()) grip = Math.min(grip, wheel.getSkidFactor());
+            }
+        }
+        if (grip < 0.8f) {
+            float distanceSq = vehicleControl.vehicleMesh.position.distanceToSq(manager.cameraWorldPosition);
+            manager.soundHandler.play("skid", (1 - grip) * SoundUtils.calculateVolume(distanceSq, 6000));
+        } else {
+            manager.soundHandler.stop("skid");
+        }
     }
 }

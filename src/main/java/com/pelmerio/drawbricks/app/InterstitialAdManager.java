@@ -3,7 +3,8 @@ package com.pelmerio.drawbricks.app;
 import com.pelmerio.drawbricks.MainActivity;
 
 /**
- * Loads full-screen ads between scenes, unless ads are disabled (no-ads purchased).
+ * Loads full-screen ads between scenes, unless ads are disabled (no-ads purchased). This build
+ * links no ad network (the ads are a stand-in), so no ad is ever loaded or shown.
  */
 public class InterstitialAdManager {
     private final MainActivity activity;
@@ -18,6 +19,6 @@ public class InterstitialAdManager {
     }
 
     public void load() {
-        throw new UnsupportedOperationException("not written yet");
+        // Nothing to request without an ad network, whether or not ads are enabled.
     }
 }

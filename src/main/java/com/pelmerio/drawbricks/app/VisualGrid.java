@@ -1,7 +1,9 @@
 package com.pelmerio.drawbricks.app;
 
+import com.pelmerio.bricks3dengine.geometries.PlaneGeometry;
 import com.pelmerio.bricks3dengine.helpers.GridHelper;
 import com.pelmerio.bricks3dengine.math.Box3;
+import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.piece.PieceHelper;
@@ -17,6 +19,10 @@ public class VisualGrid {
     private final MainActivity activity;
     private int size = DEFAULT_SIZE;
     private Object3D grid;
+    /**
+     * The grid's plane in the activity's objects, so that a tap on the grid hits it.
+     */
+    private final Mesh floor = new Mesh(new PlaneGeometry(1, 1).rotateX((float) -Math.PI / 2), null);
     private boolean inScene;
 
     public VisualGrid(MainActivity activity) {
@@ -37,6 +43,8 @@ public class VisualGrid {
     public void update() {
         if (grid != null) grid.remove();
         grid = new GridHelper(size, size * 2 / PieceHelper.SCALE).create();
+        floor.scale.set(size * 2, 1, size * 2);
+        floor.updateMatrix();
         if (inScene) activity.getScene().addChild(grid);
     }
 
@@ -45,6 +53,9 @@ public class VisualGrid {
         if (!inScene) {
             activity.getScene().addChild(grid);
             inScene = true;
+        }
+        if (!activity.objects.contains(floor)) {
+            activity.objects.add(floor);
         }
     }
 

@@ -266,7 +266,8 @@ public class Building {
                     return jsonObject;
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
+            // A name such as "my-house.brk" has no number after the dash, so it matches nothing.
             e.printStackTrace();
         }
         return null;

@@ -8,6 +8,8 @@ import com.pelmerio.bricks3dengine.core.AsyncLoader;
 import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
 import com.pelmerio.drawbricks.charactercontrol.ViewHolder;
+import com.pelmerio.drawbricks.minigame.arcademachine.arcadegame3.ArcadeGame3;
+import com.pelmerio.drawbricks.minigame.billiards.BilliardsMinigame;
 import com.pelmerio.drawbricks.piece.PieceView;
 
 /**
@@ -29,10 +31,18 @@ public abstract class Minigame implements AsyncLoader.OnLoadListener {
     }
 
     /**
-     * The minigame that the piece hosts.
+     * The minigame that the piece hosts, chosen by its model: a billiards table or an arcade
+     * machine; null for any other piece.
      */
     public static Minigame getInstance(CharacterControl characterControl, PieceView pieceView) {
-        throw new UnsupportedOperationException("not written yet");
+        String model = pieceView.piece.getFilenameWithoutExtension();
+        if (model.startsWith("billiards_table")) return new BilliardsMinigame(characterControl, pieceView);
+        if (model.startsWith("arcade_machine")) return new ArcadeGame3(characterControl, pieceView);
+        return null;
+    }
+
+    public PieceView getPieceView() {
+        return pieceView;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks.piece;
 
+import com.pelmerio.bricks3dengine.geometries.BoxGeometry;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 
 /**
@@ -12,6 +13,8 @@ public class BrickPiece extends Piece {
 
     @Override
     public Geometry createGeometry() {
-        throw new UnsupportedOperationException("not written yet");
+        Geometry geometry = new BoxGeometry(width, height, depth);
+        geometry.uvs.clear();
+        return PieceShapes.studs(helper, geometry, width, depth, 0, 0, height / 2f);
     }
 }

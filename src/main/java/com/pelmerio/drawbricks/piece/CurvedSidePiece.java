@@ -3,13 +3,15 @@ package com.pelmerio.drawbricks.piece;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 
 /**
- * A piece curved on one side, with an optional flat studded run.
+ * The curved counterpart of SlopeSidePiece: the top curves down toward +x while the back (-z)
+ * side closes in to half the depth, after an optional flat studded run.
  */
 public class CurvedSidePiece extends Piece {
     private byte indentation;
 
     public CurvedSidePiece(PieceHelper helper) {
         super(helper);
+        colliderType = ColliderType.POLYHEDRON;
     }
 
     public void setIndentation(byte indentation) {
@@ -18,7 +20,17 @@ public class CurvedSidePiece extends Piece {
 
     @Override
     public Geometry createGeometry() {
-        throw new UnsupportedOperationException("not written yet");
+        return SlopeSidePiece.sideGeometry(this, indentation, true);
+    }
+
+    @Override
+    public boolean canMirror() {
+        return true;
+    }
+
+    @Override
+    public String getName() {
+        return super.getName() + '-' + indentation;
     }
 
     @Override

@@ -1,9 +1,12 @@
 package com.pelmerio.drawbricks.piece;
 
+import com.pelmerio.bricks3dengine.core.FloatList;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 
 /**
- * A curved wedge, optionally with a slope on its right side.
+ * A curved wedge: past a flat run of indentation cells, its back (-z) side curves round to a
+ * point at the front right corner. Flat and studded on top, or, with a slope on its right side,
+ * its top falls toward +x over the curved part to a lip.
  */
 public class CurvedWedgePiece extends Piece {
     private byte indentation;
@@ -11,6 +14,7 @@ public class CurvedWedgePiece extends Piece {
 
     public CurvedWedgePiece(PieceHelper helper) {
         super(helper);
+        colliderType = ColliderType.POLYHEDRON;
     }
 
     public void setIndentation(byte indentation) {
@@ -23,7 +27,35 @@ public class CurvedWedgePiece extends Piece {
 
     @Override
     public Geometry createGeometry() {
-        throw new UnsupportedOperationException("not written yet");
+        float x = width / 2f, y = height / 2f, z = depth / 2f, run = indentation * PieceHelper.SCALE, x0 = run - x;
+        FloatList plan = new FloatList();
+        plan.addAll(-x, -z);
+        plan.addAll(PieceShapes.arc(x0, z, x - x0, depth, -Math.PI / 2, 0, helper.curveSegments));
+        plan.addAll(-x, z);
+        float[] outline = plan.toArray();
+        if (!useSlopePieceOnRightSide) {
+            Geometry geometry = PieceShapes.extrudeUp(PieceShapes.outline(outline), height, helper.curveSegments, true);
+            return PieceShapes.studs(helper, geometry, outline, width, depth, y);
+        }
+        float lip = PieceHelper.getBevelSize(width, height);
+        FloatList points = new FloatList();
+        for (int i = 0; i < outline.length; i += 2) {
+            float top = outline[i] <= x0 ? y : y - (height - lip) * (outline[i] - x0) / (x - x0);
+            points.addAll(outline[i], -y, outline[i + 1], outline[i], top, outline[i + 1]);
+        }
+        Geometry geometry = PieceShapes.hull(points, true);
+        if (indentation == 0) return geometry;
+        return PieceShapes.studs(helper, geometry, run, depth, (run - width) / 2, 0, y);
+    }
+
+    @Override
+    public boolean canMirror() {
+        return true;
+    }
+
+    @Override
+    public String getName() {
+        return super.getName() + '-' + indentation;
     }
 
     @Override

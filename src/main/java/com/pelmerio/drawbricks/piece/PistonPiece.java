@@ -14,6 +14,10 @@ public class PistonPiece extends ModelPiece {
      * The config a view of this piece uses until the user saves one.
      */
     public static ContentValues getDefaultValues() {
-        throw new UnsupportedOperationException("not written yet");
+        ContentValues values = new ContentValues();
+        values.put("max_dist", 1f);
+        values.put("speed", 50);
+        values.put("group", 1);
+        return values;
     }
 }

@@ -14,6 +14,12 @@ public class RotatorPiece extends ModelPiece {
      * The config a view of this piece uses until the user saves one.
      */
     public static ContentValues getDefaultValues() {
-        throw new UnsupportedOperationException("not written yet");
+        ContentValues values = new ContentValues();
+        values.put("min_angle", 90);
+        values.put("max_angle", 90);
+        values.put("speed", 50);
+        values.put("group", 1);
+        values.put("invert", false);
+        return values;
     }
 }

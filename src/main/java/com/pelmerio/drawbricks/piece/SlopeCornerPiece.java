@@ -3,13 +3,15 @@ package com.pelmerio.drawbricks.piece;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 
 /**
- * An outside corner of two slopes.
+ * An outside corner of two slopes, falling toward +x and +z from a flat top at the back left
+ * corner: indentation cells square, studded, or a bevel without indentation.
  */
 public class SlopeCornerPiece extends Piece {
     private byte indentation;
 
     public SlopeCornerPiece(PieceHelper helper) {
         super(helper);
+        colliderType = ColliderType.POLYHEDRON;
     }
 
     public void setIndentation(byte indentation) {
@@ -18,7 +20,15 @@ public class SlopeCornerPiece extends Piece {
 
     @Override
     public Geometry createGeometry() {
-        throw new UnsupportedOperationException("not written yet");
+        float lip = PieceHelper.getBevelSize(width, height), run = indentation > 0 ? indentation * PieceHelper.SCALE : lip;
+        Geometry geometry = PieceShapes.corner(width, height, depth, lip, run, run);
+        if (indentation == 0) return geometry;
+        return PieceShapes.studs(helper, geometry, run, run, (run - width) / 2, (run - depth) / 2, height / 2f);
+    }
+
+    @Override
+    public String getName() {
+        return super.getName() + '-' + indentation;
     }
 
     @Override

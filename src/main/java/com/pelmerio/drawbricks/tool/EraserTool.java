@@ -3,6 +3,8 @@ package com.pelmerio.drawbricks.tool;
 import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.drawbricks.MainActivity;
+import com.pelmerio.drawbricks.R;
+import com.pelmerio.drawbricks.piece.PieceHelper;
 import com.pelmerio.drawbricks.piece.PieceView;
 
 /**
@@ -16,13 +18,18 @@ public class EraserTool extends Tool {
 
     @Override
     public void onActionSelection(RaycastHit<Object3D> hit) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!PieceHelper.isPiece(hit.object)) return;
+        erase((PieceView) hit.object.getTag());
+        activity.historyManager.save(R.string.eraser_tool_title);
+        activity.render();
     }
 
     /**
      * Removes the view from the scene, the activity's objects and its piece.
      */
     public void erase(PieceView pieceView) {
-        throw new UnsupportedOperationException("not written yet");
+        activity.objects.remove(pieceView.colliderMesh);
+        activity.getPieceHelper().removeFromScene(pieceView);
+        pieceView.piece.onDestroy(pieceView);
     }
 }

@@ -2,11 +2,13 @@ package com.pelmerio.drawbricks.tool;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dengine.core.Raycaster;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.drawbricks.MainActivity;
+import com.pelmerio.drawbricks.R;
 
 /**
  * Base of the toolbar tools. MainActivity sends the active tool the touch gestures (down, move,
@@ -49,11 +51,19 @@ public abstract class Tool {
     }
 
     /**
-     * Shows the options panel of the tool registered as toolName, if it has one.
+     * Shows the options panel of the tool registered as toolName (res/layout/tool_options_
+     * toolName.xml, inflated once), or hides the panel when the tool has none.
      */
     public void setupToolOptions(String toolName) {
+        ViewGroup container = activity.findViewById(R.id.FLToolOptions);
+        container.removeAllViews();
+        container.setVisibility(useToolOptions ? View.VISIBLE : View.GONE);
         if (!useToolOptions) return;
-        throw new UnsupportedOperationException("not written yet");
+        if (toolOptionsView == null) {
+            int layout = activity.getResources().getIdentifier("tool_options_" + toolName, "layout", activity.getPackageName());
+            toolOptionsView = activity.getLayoutInflater().inflate(layout, container, false);
+        }
+        container.addView(toolOptionsView);
     }
 
     /**

@@ -3,11 +3,20 @@ package com.pelmerio.drawbricks.tool;
 import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dengine.core.Raycaster;
 import com.pelmerio.bricks3dengine.core.Side;
+import com.pelmerio.bricks3dengine.geometries.PlaneGeometry;
+import com.pelmerio.bricks3dengine.material.Material;
+import com.pelmerio.bricks3dengine.material.MeshMaterial;
+import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.renderer.GLCanvas;
+import com.pelmerio.bricks3dengine.scene.Scene;
+import com.pelmerio.bricks3dengine.texture.Texture;
 import com.pelmerio.drawbricks.MainActivity;
+import com.pelmerio.drawbricks.app.DecalUtils;
+import com.pelmerio.drawbricks.piece.PieceHelper;
+import com.pelmerio.drawbricks.piece.PieceView;
 
 import java.util.ArrayList;
 
@@ -16,8 +25,10 @@ import java.util.ArrayList;
  * tapped.
  */
 public abstract class TransformControlsTool extends Tool {
+    private static final int HIGHLIGHT_COLOR = 0xffff00;
     protected final Button[] buttons;
     protected ArrayList<Object3D> activeObjects;
+    private boolean hidden;
 
     public TransformControlsTool(MainActivity activity, Button[] buttons) {
         super(activity);
@@ -37,14 +48,24 @@ public abstract class TransformControlsTool extends Tool {
     }
 
     /**
-     * Selects the objects and places the buttons around them.
+     * Selects the objects, outlines them and places the buttons around them.
      */
     public void setActiveObjects(ArrayList<Object3D> objects) {
-        throw new UnsupportedOperationException("not written yet");
+        activeObjects = objects;
+        activity.removeObjectHighlight();
+        for (Object3D object : objects) {
+            PieceView pieceView = (PieceView) object.getTag();
+            if (pieceView.viewMesh != null) {
+                activity.setObjectHighlight(pieceView.viewMesh, HIGHLIGHT_COLOR, false);
+            } else {
+                activity.setObjectHighlight(pieceView.instancedMesh, pieceView.subMeshId, HIGHLIGHT_COLOR, false);
+            }
+        }
+        update();
     }
 
     public boolean isCanTransformObject(Object3D object) {
-        throw new UnsupportedOperationException("not written yet");
+        return PieceHelper.isPiece(object);
     }
 
     /**
@@ -59,34 +80,126 @@ public abstract class TransformControlsTool extends Tool {
     }
 
     /**
-     * Moves the buttons to the active objects' bounds.
+     * Moves the buttons to the active objects' bounds, one button size beyond each side, sized
+     * by the camera distance.
      */
     public void update() {
-        throw new UnsupportedOperationException("not written yet");
+        Box3 bounds = new Box3();
+        Box3 box = new Box3();
+        for (Object3D object : activeObjects) {
+            if (PieceHelper.isPiece(object)) bounds.union(((PieceView) object.getTag()).computeBoundingBox(box));
+        }
+        if (bounds.isEmpty()) {
+            destroy();
+            return;
+        }
+        Vector3 center = bounds.getCenter();
+        Vector3 halfSize = bounds.getSize().multiply(0.5f);
+        float size = Math.max(16f, center.distanceTo(activity.getCamera().position) * 0.04f);
+        Scene scene = activity.getScene();
+        for (Button button : buttons) {
+            if (button.mesh == null) button.mesh = createMesh(button);
+            if (button.mesh.getParent() == null) scene.addChild(button.mesh);
+            Vector3 direction = button.side.getDirection();
+            button.mesh.position.copy(direction).multiply(halfSize.dot(direction.clone().abs()) + size)
+                    .add(center);
+            button.mesh.quaternion.lookAt(direction, direction.y == 0 ? Vector3.up : Vector3.forward);
+            button.mesh.scale.set(size);
+            button.mesh.setVisible(true);
+            button.mesh.updateMatrix();
+        }
+        hidden = false;
+        activity.render();
+    }
+
+    /**
+     * A unit square on the local XZ plane, the top of its image towards +z, seen from both sides
+     * and over the pieces.
+     */
+    private Mesh createMesh(Button button) {
+        Texture texture = button.canvas != null ? button.canvas.getRenderTarget() : new Texture(activity, button.drawableRes);
+        MeshMaterial material = new MeshMaterial(texture);
+        material.setTransparent(true);
+        material.setDepthTest(false);
+        material.setFaceCulling(Material.FaceCulling.NONE);
+        Mesh mesh = new Mesh(new PlaneGeometry(1, 1).rotateX((float) Math.PI / 2), material);
+        mesh.setRenderOrder(1);
+        return mesh;
     }
 
     /**
      * Hides the buttons until the next update().
      */
     public void hide() {
-        throw new UnsupportedOperationException("not written yet");
+        for (Button button : buttons) {
+            if (button.mesh != null) button.mesh.setVisible(false);
+        }
+        hidden = true;
     }
 
     /**
      * Removes the buttons and drops the selection.
      */
     public void destroy() {
-        throw new UnsupportedOperationException("not written yet");
+        for (Button button : buttons) {
+            if (button.mesh != null) button.mesh.remove();
+        }
+        activeObjects = null;
+        activity.removeObjectHighlight();
+        activity.render();
     }
 
     @Override
+    public void onChange(Tool oldTool, Tool newTool) {
+        if (oldTool == this && newTool != this && activeObjects != null) destroy();
+    }
+
+    @Override
+    public void onClear() {
+        if (activeObjects != null) destroy();
+    }
+
+    /**
+     * A press on a shown button clicks it, and the tap selects nothing more.
+     */
+    @Override
     public void onActionDown(Raycaster raycaster) {
-        throw new UnsupportedOperationException("not written yet");
+        if (activeObjects == null || hidden) return;
+        RaycastHit<Object3D> hit = new RaycastHit<>();
+        Button pressed = null;
+        for (Button button : buttons) {
+            if (button.mesh == null || button.mesh.getParent() == null) continue;
+            float distance = hit.distance;
+            raycaster.intersectObject(button.mesh, hit);
+            if (hit.distance < distance) pressed = button;
+        }
+        if (pressed == null) return;
+        enableOrbitControls = false;
+        cancelActionSelection = true;
+        onButtonClick(pressed);
+        if (activeObjects == null) return;
+        for (Object3D object : activeObjects) {
+            if (PieceHelper.isPiece(object)) {
+                PieceView pieceView = (PieceView) object.getTag();
+                pieceView.updateViewMeshTransform();
+                DecalUtils.updateTransform(pieceView);
+            }
+        }
+        activity.getVisualGrid().expand();
+        update();
+    }
+
+    /**
+     * Shows the buttons again after a gesture that hid them.
+     */
+    @Override
+    public void onActionUp(Raycaster raycaster) {
+        if (hidden && activeObjects != null) update();
     }
 
     @Override
     public void onActionSelection(RaycastHit<Object3D> hit) {
-        throw new UnsupportedOperationException("not written yet");
+        if (isCanTransformObject(hit.object)) setActiveObject(hit.object);
     }
 
     /**

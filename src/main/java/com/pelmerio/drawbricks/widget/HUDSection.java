@@ -19,6 +19,14 @@ public class HUDSection extends AppCompatTextView {
         super(context, attrs);
     }
 
+    public int getValue() {
+        return value;
+    }
+
+    public int getMultiplier() {
+        return multiplier;
+    }
+
     public void setValue(float value) {
         this.value = (int) Math.ceil(value);
         refresh();

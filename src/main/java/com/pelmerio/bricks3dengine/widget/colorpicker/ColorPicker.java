@@ -98,6 +98,16 @@ public class ColorPicker extends ContentDialog {
     }
 
     /**
+     * Shows the dialog again after a copy, keeping the colours being edited; a non-zero color (as
+     * picked from the scene) replaces the one being edited.
+     */
+    public void resume(int color) {
+        if (color != 0) editColors[editIndex] = color;
+        edit(editIndex);
+        super.show();
+    }
+
+    /**
      * Starts editing colour index; an unset secondary colour starts from the primary one.
      */
     private void edit(int index) {

@@ -4,12 +4,16 @@ import com.pelmerio.drawbricks.piece.VehicleGunPiece;
 import com.pelmerio.drawbricks.vehiclecontrol.VehicleControlList;
 
 /**
- * Minigun.
+ * Minigun: the machine gun's bullets at 20 volleys per second, 200 rounds, 3 s reload, spread
+ * over the muzzle.
  */
-public class MinigunManager extends GunManager {
+public class MinigunManager extends MachineGunManager {
 
     public MinigunManager(VehicleControlList vehicleControlList, VehicleGunPiece gunPiece) {
         super(vehicleControlList, gunPiece);
-        throw new UnsupportedOperationException("not written yet");
+        reloadTime = 3;
+        bulletsPerSecond = 20;
+        randomizeBullet = true;
+        setTotalAmmo(200);
     }
 }

@@ -4,12 +4,18 @@ import com.pelmerio.drawbricks.piece.VehicleGunPiece;
 import com.pelmerio.drawbricks.vehiclecontrol.VehicleControlList;
 
 /**
- * Missile launcher.
+ * Missile launcher: the rocket pod's rockets, 2 at a time, one per second, 5 s reload, with a
+ * longer range and a blast of radius 64.
  */
-public class MissileManager extends GunManager {
+public class MissileManager extends RocketPodManager {
 
     public MissileManager(VehicleControlList vehicleControlList, VehicleGunPiece gunPiece) {
         super(vehicleControlList, gunPiece);
-        throw new UnsupportedOperationException("not written yet");
+        reloadTime = 5;
+        bulletSpeed = 4000;
+        maxBulletTravelDistance = 30000;
+        bulletsPerSecond = 1;
+        explosionRadius = 64;
+        setTotalAmmo(2);
     }
 }

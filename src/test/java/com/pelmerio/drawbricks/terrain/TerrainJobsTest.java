@@ -1,0 +1,121 @@
+package com.pelmerio.drawbricks.terrain;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+
+import com.pelmerio.bricks3dengine.core.RaycastHit;
+import com.pelmerio.bricks3dengine.core.Raycaster;
+import com.pelmerio.bricks3dengine.math.Box3;
+import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.objects.Object3D;
+import com.pelmerio.bricks3dphysics.shapes.HeightfieldShape;
+import com.pelmerio.drawbricks.AppDriver;
+import com.pelmerio.drawbricks.R;
+import com.pelmerio.drawbricks.TerrainGeneratorActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TerrainJobsTest {
+
+    private static AppDriver generate() {
+        AppDriver app = AppDriver.launch();
+        app.menu(R.id.MITerrainGenerator).result(TerrainGeneratorActivity.class,
+                generator -> assertTrue(generator.findViewById(R.id.BTCreate).performClick()));
+        TerrainManager terrain = app.activity.getTerrainManager();
+        assertNotNull(terrain);
+        app.waitUntil(() -> terrain.getMesh().scale.y == 1, 10000);
+        return app.idle();
+    }
+
+    private static int centreHeight(TerrainManager terrain) {
+        JSONArray heights = terrain.getHeightMapAsJSONArray();
+        return heights.optInt(heights.length() / 2);
+    }
+
+    @Test
+    public void generatesATerrainFromTheMainMenu() throws Exception {
+        AppDriver app = generate();
+        TerrainManager terrain = app.activity.getTerrainManager();
+        assertTrue(app.activity.hasTerrain());
+        assertTrue(app.activity.getScene().getChildren().contains(terrain.getMesh()));
+        assertNotNull(terrain.getWaterMesh());
+        // The generator scatters trees and rocks, as children of the terrain mesh.
+        assertEquals(2, terrain.getMesh().getChildCount());
+        assertArrayEquals(new int[]{R.string.terrain_generator}, app.activity.historyManager.getTitleResIds());
+        JSONObject saved = app.activity.fileManager.generateJSONObject(false).getJSONObject("terrain");
+        assertEquals(129 * 129, saved.getJSONArray("height_map").length());
+        assertEquals(12000, saved.getInt("max_height"));
+
+        // Without water, a new terrain replaces the old one and starts a new history.
+        app.menu(R.id.MITerrainGenerator).result(TerrainGeneratorActivity.class, generator -> {
+            ((CheckBox) generator.findViewById(R.id.CBWater)).setChecked(false);
+            generator.findViewById(R.id.BTCreate).performClick();
+        });
+        assertTrue(terrain.isDestroyed());
+        assertTrue(!app.activity.getScene().getChildren().contains(terrain.getMesh()));
+        assertNull(app.activity.getTerrainManager().getWaterMesh());
+        assertEquals(1, app.activity.historyManager.getTitleResIds().length);
+    }
+
+    @Test
+    public void sculptsTheTerrainByDragging() {
+        AppDriver app = generate();
+        TerrainManager terrain = app.activity.getTerrainManager();
+        int before = centreHeight(terrain);
+        float[] screen = app.toScreen(new Vector3(0, before * terrain.getMaxHeight() / 255f, 0));
+
+        // Dragging up raises the spot pressed, dragging down lowers it; each drag is undoable.
+        app.tool("terrain_sculpt").drag(screen[0], screen[1], 0, -40);
+        assertEquals(before + 10, centreHeight(terrain));
+        assertEquals(R.string.terrain_sculpt_tool_title, app.activity.historyManager.getTitleResIds()[1]);
+        app.drag(screen[0], screen[1], 0, 80);
+        assertTrue(centreHeight(terrain) < before + 10);
+        assertEquals(3, app.activity.historyManager.getTitleResIds().length);
+
+        app.activity.historyManager.undo();
+        assertEquals(before + 10, centreHeight(app.activity.getTerrainManager()));
+        app.activity.historyManager.undo();
+        assertEquals(before, centreHeight(app.activity.getTerrainManager()));
+    }
+
+    @Test
+    public void aFileTerrainMatchesItsPhysicsAndWater() throws Exception {
+        AppDriver app = AppDriver.launch();
+        JSONArray heights = new JSONArray();
+        for (int i = 0; i < 25; i++) heights.put(i * 10);
+        app.activity.fileManager.open(new JSONObject().put("pieces", new JSONArray()).put("terrain", new JSONObject().put("height_map", heights)
+                .put("colors", new JSONArray().put(0x00FF00).put(0xFFFFFF)).put("element_size", 100).put("max_height", 255)));
+        TerrainManager terrain = app.activity.getTerrainManager();
+        app.waitUntil(() -> terrain.getMesh().scale.y == 1, 10000);
+        app.idle();
+
+        // The character's heightfield lies exactly on the drawn surface.
+        HeightfieldShape shape = new HeightfieldShape(terrain.getHeightMapAsFloatArray(), terrain.getElementSize());
+        Raycaster raycaster = new Raycaster();
+        for (float[] xz : new float[][]{{-150, -170}, {30, 60}, {190, -20}}) {
+            raycaster.origin.set(xz[0], 1000, xz[1]);
+            raycaster.direction.set(0, -1, 0);
+            RaycastHit<Object3D> hit = raycaster.intersectObject(terrain.getMesh());
+            assertTrue(hit.hasHit);
+            assertEquals(shape.helper.getInterpolatedHeightAt(xz[0], xz[1]), hit.point.y, 0.01f);
+        }
+        // Row 0 runs along x at the far side (-z), as the physics reads it.
+        assertEquals(40, shape.helper.getInterpolatedHeightAt(200, -200), 0.01f);
+
+        // The water stands at WATER_LEVEL; a box is slowed by how much of it is under water.
+        assertEquals(TerrainManager.WATER_LEVEL, terrain.getWaterMesh().position.y, 0.01f);
+        assertEquals(1, terrain.getSubmergedFactor(new Box3(new Vector3(0, 20, 0), new Vector3(1, 30, 1))), 0);
+        assertEquals(0.25f, terrain.getSubmergedFactor(new Box3(new Vector3(0, 6, 0), new Vector3(1, 14, 1))), 1e-5f);
+        assertEquals(0, terrain.getSubmergedFactor(new Box3(new Vector3(0, 0, 0), new Vector3(1, 10, 1))), 0);
+    }
+}

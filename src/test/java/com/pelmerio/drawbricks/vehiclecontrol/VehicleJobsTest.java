@@ -1,0 +1,240 @@
+package com.pelmerio.drawbricks.vehiclecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.pelmerio.bricks3dengine.core.ContentValues;
+import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.objects.Object3D;
+import com.pelmerio.bricks3dengine.objects.Sprite;
+import com.pelmerio.bricks3dphysics.objects.AerialVehicle;
+import com.pelmerio.bricks3dphysics.objects.SeaVehicle;
+import com.pelmerio.bricks3dphysics.objects.VehicleWheel;
+import com.pelmerio.drawbricks.AppDriver;
+import com.pelmerio.drawbricks.BuildingsActivity;
+import com.pelmerio.drawbricks.R;
+import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
+import com.pelmerio.drawbricks.piece.PieceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class VehicleJobsTest {
+
+    private static void touch(View view, int action, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+    }
+
+    private static boolean driving(AppDriver app) {
+        CharacterControl control = app.activity.getCharacterControl();
+        return control != null && control.getState() == CharacterControl.State.USING_VEHICLE;
+    }
+
+    /**
+     * Creates a vehicle of the class from the main menu, builds it and test-drives it on the stage
+     * at that position of the stage select dialog.
+     */
+    private static AppDriver testDrive(String vehicleClass, int stage, java.util.function.Consumer<AppDriver> build) {
+        AppDriver app = AppDriver.launch();
+        app.menu(R.id.MICreateVehicle);
+        assertTrue(app.activity.isVehicleCreatorMode());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.LLContentList).findViewWithTag(vehicleClass).performClick());
+        app.idle();
+        build.accept(app);
+        assertTrue(app.view(R.id.BTTestVehicle).performClick());
+        app.idle();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.LLContentList)).getChildAt(stage).performClick();
+        app.waitUntil(() -> driving(app), 20000);
+        assertTrue(app.activity.getVehicleCreatorManager().isTestingVehicle());
+        return app;
+    }
+
+    private static VehicleControlManager manager(AppDriver app) {
+        return app.activity.getCharacterControl().getVehicleControlManager();
+    }
+
+    private static int visibleSprites(AppDriver app) {
+        int count = 0;
+        for (Object3D object : app.activity.getScene().getChildren()) {
+            if (object instanceof Sprite && object.isVisible()) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void buildsALandVehicleDrivesSteersFiresBreaksAndReturnsToTheCreator() {
+        AppDriver app = AppDriver.launch();
+        // An empty vehicle can't be tested.
+        app.menu(R.id.MICreateVehicle);
+        ShadowDialog.getLatestDialog().findViewById(R.id.LLContentList).findViewWithTag("LandVehicle").performClick();
+        assertEquals(View.GONE, app.view(R.id.BTBuoyancy).getVisibility());
+        app.view(R.id.BTTestVehicle).performClick();
+        assertEquals(app.activity.getString(R.string.place_vehicle_pieces_first), ShadowToast.getTextOfLatestToast());
+        app.activity.setVehicleCreatorManager(null);
+
+        app = testDrive("LandVehicle", 0, builder -> {
+            builder.pickPiece("model-vehicle_engine").tapGrid(0, 0);
+            builder.pickPiece("brick-2x2x2").tapGrid(0, 2);
+            builder.pickPiece("model-vehicle_wheel").tapGrid(-1, 0).tapGrid(2, 0).tapGrid(-1, 2).tapGrid(2, 2);
+            builder.pickPiece("model-vehicle_gun").tap(new Vector3(32, 64, 40));
+            // The front right wheel follows the engine, chosen with a tap in the wheel's settings.
+            builder.tool("settings").tap(new Vector3(-16, 64, 96));
+            android.app.Dialog wheelDialog = ShadowDialog.getLatestDialog();
+            assertTrue(wheelDialog.findViewById(R.id.BTSelectEngine).performClick());
+            builder.tap(new Vector3(16, 64, 16));
+            assertSame(wheelDialog, ShadowDialog.getLatestDialog());
+            PieceView engine = builder.pieces().get(0), wheel = builder.pieces().get(4);
+            assertEquals(engine.getAttribute("uid"), ((ContentValues) wheel.getAttribute("config")).getString("engine_uid"));
+        });
+        final AppDriver driver = app;
+        VehicleControlManager manager = manager(app);
+        VehicleControl main = manager.getMainVehicleControl();
+        ViewHolder hud = manager.getViewHolder();
+        assertEquals(1, manager.vehicleControlList.vehicleControls.length);
+        float engineForce = 0;
+        for (VehicleWheel wheel : main.getVehicle().getWheels()) engineForce += wheel.getEngineForce();
+        assertEquals(400000 + 3 * 100000, engineForce, 0);
+        assertEquals(View.VISIBLE, hud.steeringButton.getVisibility());
+        assertEquals(View.GONE, hud.throttleControls.getVisibility());
+
+        // Accelerate: the car drives forward (+z).
+        Vector3 start = main.vehicleMesh.position.clone();
+        touch(hud.accelerateButton, MotionEvent.ACTION_DOWN, 1, 1);
+        app.waitUntil(() -> main.vehicleMesh.position.z > start.z + 100, 20000);
+        assertEquals(start.x, main.vehicleMesh.position.x, 30);
+        // Steering to the right turns it to its right (-x).
+        touch(hud.steeringButton, MotionEvent.ACTION_DOWN, hud.steeringButton.getWidth(), 1);
+        app.waitUntil(() -> new Vector3(0, 0, 1).applyQuaternion(main.vehicleMesh.quaternion).x < -0.2f, 20000);
+        touch(hud.steeringButton, MotionEvent.ACTION_UP, 0, 0);
+        touch(hud.accelerateButton, MotionEvent.ACTION_UP, 1, 1);
+
+        // The machine gun fires bullets.
+        assertEquals(View.VISIBLE, hud.shootButton.getVisibility());
+        touch(hud.shootButton, MotionEvent.ACTION_DOWN, 1, 1);
+        app.waitUntil(() -> visibleSprites(driver) > 1, 20000);
+        touch(hud.shootButton, MotionEvent.ACTION_UP, 1, 1);
+
+        // Breaking off the engine takes the gun, which stood on it alone, with it.
+        PieceView engine = null, gun = null;
+        for (PieceView pieceView : main.group.pieces) {
+            if (pieceView.piece.getName().equals("model-vehicle_engine")) engine = pieceView;
+            if (pieceView.piece.getName().equals("model-vehicle_gun")) gun = pieceView;
+        }
+        PieceView engineView = engine, gunView = gun;
+        app.activity.getGLView().queueEvent(() -> manager.vehicleControlList.destroyPiece(engineView, 0));
+        app.waitUntil(() -> !main.group.containsPiece(gunView), 5000);
+        assertEquals(5, main.group.pieces.size());
+        assertFalse(main.group.containsPiece(engine));
+        assertEquals(4, main.getVehicle().getWheels().size());
+
+        // Leaving the test puts the vehicle back in the creator as it was built.
+        assertTrue(hud.pauseButton.performClick());
+        app.idle();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.MIExitMode).performClick());
+        app.waitUntil(() -> !driver.activity.isCharacterControlMode(), 20000);
+        app.idle();
+        assertTrue(app.activity.isVehicleCreatorMode());
+        assertFalse(app.activity.getVehicleCreatorManager().isTestingVehicle());
+        assertEquals(View.VISIBLE, app.view(R.id.LLToolbarLeft).getVisibility());
+        assertEquals(View.GONE, app.view(R.id.FLVehicleControlHUD).getVisibility());
+        assertEquals(7, app.pieces().size());
+        assertEquals(0, app.pieces().get(0).colliderMesh.position.distanceTo(new Vector3(32, 32, 32)), 0.01);
+        assertTrue(app.activity.controllableVehicles.isEmpty());
+    }
+
+    private static void waitSeconds(AppDriver app, float seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        app.waitUntil(() -> System.nanoTime() > end, 20000);
+    }
+
+    @Test
+    public void aSeaVehicleFloatsAndSails() {
+        AppDriver app = testDrive("SeaVehicle", 1, builder -> {
+            assertEquals(View.VISIBLE, builder.view(R.id.BTBuoyancy).getVisibility());
+            builder.pickPiece("model-vehicle_engine_boat").tapGrid(0, 0);
+            builder.pickPiece("brick-2x2x2").tapGrid(-2, 0).tapGrid(2, 0).tapGrid(-2, 2).tapGrid(0, 2).tapGrid(2, 2);
+            // The engine at full power (10).
+            builder.tool("settings").tap(new Vector3(32, 64, 32));
+            ((com.pelmerio.bricks3dengine.widget.SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.SBPower)).setValue(100);
+            assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.BTConfirm).performClick());
+        });
+        VehicleControl main = manager(app).getMainVehicleControl();
+        ViewHolder hud = manager(app).getViewHolder();
+        assertTrue(main.getVehicle() instanceof SeaVehicle);
+        assertEquals(View.VISIBLE, hud.throttleControls.getVisibility());
+        // The water of the sea stage is at 12 / 255 of its height 25500, 1200: the 64 high hull
+        // settles with its bottom a little under it.
+        waitSeconds(app, 3);
+        float bottom = main.vehicleMesh.position.y - 32;
+        assertTrue(bottom < 1195 && bottom > 1150);
+        Vector3 start = main.vehicleMesh.position.clone();
+        touch(hud.throttleControls, MotionEvent.ACTION_DOWN, 1, 0);
+        assertEquals(1, hud.throttleControls.getValue(), 0);
+        app.waitUntil(() -> main.vehicleMesh.position.z > start.z + 100, 20000);
+        assertEquals(start.y, main.vehicleMesh.position.y, 20);
+    }
+
+    @Test
+    public void anAerialVehicleTakesOff() {
+        AppDriver app = testDrive("AerialVehicle", 2, builder -> {
+            builder.tapGrid(0, 0);
+            builder.pickPiece("model-vehicle_engine_propeller").tapGrid(0, 2);
+            builder.pickPiece("brick-4x2x1").tapGrid(-3, 1).tapGrid(3, 1);
+        });
+        VehicleControl main = manager(app).getMainVehicleControl();
+        ViewHolder hud = manager(app).getViewHolder();
+        AerialVehicle plane = (AerialVehicle) main.getVehicle();
+        assertTrue(plane.getWings().get(0).enabled && plane.getWings().get(1).enabled);
+        assertEquals(View.VISIBLE, hud.dPadControls.getVisibility());
+        Vector3 start = main.vehicleMesh.position.clone();
+        touch(hud.throttleControls, MotionEvent.ACTION_DOWN, 1, 0);
+        app.waitUntil(() -> main.vehicleMesh.position.z > start.z + 300, 20000);
+        assertEquals(start.y, main.vehicleMesh.position.y, 1);
+        // Pulling up at speed lifts it off the ground.
+        touch(hud.dPadControls, MotionEvent.ACTION_DOWN, hud.dPadControls.getWidth() / 2f, 0);
+        app.waitUntil(() -> main.vehicleMesh.position.y > start.y + 100, 20000);
+    }
+
+    @Test
+    public void testsAVehicleFromTheBuildingsScreenAndGoesBackThere() {
+        AppDriver app = AppDriver.launch();
+        ArrayList<View> found = new ArrayList<>();
+        app.activity.getWindow().getDecorView().findViewsWithText(found, "Buildings", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(found.get(0).performClick());
+        app.result(BuildingsActivity.class, screen -> {
+            ((GridView) screen.findViewById(R.id.GridView)).performItemClick(null, 2, 2);
+            View testVehicle = screen.findViewById(R.id.BTTestVehicle);
+            app.waitUntil(() -> testVehicle.getVisibility() == View.VISIBLE, 10000);
+            assertTrue(testVehicle.performClick());
+            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.LLContentList)).getChildAt(0).performClick();
+        });
+        app.waitUntil(() -> driving(app), 20000);
+        assertTrue(app.activity.getVehicleCreatorManager().isTemporaryTest());
+        assertEquals(7, manager(app).getMainVehicleControl().group.pieces.size());
+        assertEquals(4, manager(app).getMainVehicleControl().getVehicle().getWheels().size());
+
+        assertTrue(manager(app).getViewHolder().pauseButton.performClick());
+        app.idle();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.MIExitMode).performClick());
+        app.waitUntil(() -> !app.activity.isVehicleCreatorMode(), 20000);
+        assertTrue(app.pieces().isEmpty());
+        assertEquals(BuildingsActivity.class.getName(),
+                shadowOf(app.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
