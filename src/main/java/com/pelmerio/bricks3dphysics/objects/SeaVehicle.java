@@ -89,7 +89,7 @@ public class SeaVehicle extends Vehicle {
                 body.applyForce(force, lever);
             }
             force.copy(upAxis).applyQuaternion(body.quaternion);
-            body.applyTorque(-steeringInput * steeringForce * body.getMass() * currentSpeed * submerged, force);
+            body.applyTorque(steeringInput * steeringForce * body.getMass() * currentSpeed * submerged, force);
         }
         Vector3Pool.free(corner).free(lever).free(force).free(center);
     }

@@ -130,6 +130,7 @@ public class ColliderShape {
                         if (pieceView.piece.isMirrored()) {
                             geometry = geometry.mirrorX();
                         }
+                        geometry = scaled(geometry, pieceView);
                     }
                     shapes = new Shape[]{new PolyhedronShape(geometry)};
                     break;
@@ -138,6 +139,7 @@ public class ColliderShape {
                     if (pieceView.piece.isMirrored()) {
                         geometry = geometry.mirrorX();
                     }
+                    geometry = scaled(geometry, pieceView);
                     shapes = new Shape[]{new TrimeshShape(geometry)};
                     break;
                 case SPHERE:
@@ -198,5 +200,13 @@ public class ColliderShape {
     private static float computeMass(Geometry geometry) {
         // Mass is volume / 4096. For example, a 64x64x64 volume gives 64. A null geometry gives 0.
         return geometry != null ? (float) (geometry.getVolume() / Math.pow(64, 2)) : 0;
+    }
+
+    /**
+     * The geometry scaled by the view's "scale" attribute, as the view mesh is, if it has one.
+     */
+    private static Geometry scaled(Geometry geometry, PieceView pieceView) {
+        Vector3 scale = (Vector3) pieceView.getAttribute("scale");
+        return scale != null ? geometry.scale(scale.x, scale.y, scale.z) : geometry;
     }
 }

@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.core.Side;
+import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.widget.NumberPicker;
@@ -130,6 +131,8 @@ public class TransformToolsTest {
         app.idle();
         assertEquals(128, slope.width);
         assertAt(slope, 32, 32, 32);
+        // Its collider grows with it, so a tap on the new part hits it.
+        assertEquals(128, new Box3().setFromArray(slope.colliderShape.geometry.vertices.array()).getSize().x, 0.01f);
 
         // The up button grows it by a step, its bottom staying on the floor.
         ScaleTool scale = (ScaleTool) app.activity.tools.get("scale");

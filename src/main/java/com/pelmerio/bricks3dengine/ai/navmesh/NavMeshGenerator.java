@@ -9,7 +9,7 @@ import java.util.ArrayDeque;
  * Builds a NavMesh from triangle soup, a small take on Recast: the triangles are sampled on a
  * grid of cellSize; a sample is walkable where an up-facing triangle no steeper than agentMaxSlope
  * has agentHeight of free space above it; neighbouring samples join when their heights differ by
- * at most agentMaxClimb; the walkable area shrinks by agentRadius from its borders; and samples in
+ * at most agentMaxClimb; the surface lies two cells above the triangles; the walkable area shrinks by agentRadius from its borders; and samples in
  * one plane merge into rectangular regions.
  */
 public final class NavMeshGenerator {
@@ -82,6 +82,10 @@ public final class NavMeshGenerator {
                     if (list.get(j)[1] == 1) surface = list.get(j);
                 }
                 if (surface == null || j < list.size() && list.get(j)[0] < surface[0] + config.agentHeight) continue;
+                // Like a Recast surface, which lies on top of its voxels, the mesh is lifted two
+                // cells above the triangles: AIManager looks for it 32 units above an agent's feet.
+                surface[0] += 2 * config.cellHeight;
+                surface[5] -= surface[3] * 2 * config.cellHeight;
                 Cell cell = new Cell(column % width, column / width, surface);
                 cells.add(cell);
                 if (columns[column] == null) columns[column] = new ArrayList<>();
