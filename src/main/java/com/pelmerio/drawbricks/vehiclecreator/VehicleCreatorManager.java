@@ -26,6 +26,7 @@ import com.pelmerio.drawbricks.piece.CharacterPiece;
 import com.pelmerio.drawbricks.piece.Piece;
 import com.pelmerio.drawbricks.piece.PieceHelper;
 import com.pelmerio.drawbricks.piece.PieceView;
+import com.pelmerio.drawbricks.piece.VehiclePiece;
 import com.pelmerio.drawbricks.vehiclecontrol.VehicleClass;
 
 import org.json.JSONArray;
@@ -101,6 +102,7 @@ public class VehicleCreatorManager {
         pieceChooser = null;
         if (menu != null) menu.dismiss();
         updateButtons(false);
+        enablePieces(null);
         activity.clear();
         if (previousScene != null) activity.fileManager.open(previousScene);
         activity.fileManager.setCurrentFile(previousFile);
@@ -148,6 +150,19 @@ public class VehicleCreatorManager {
 
     public void setCurrentVehicleClass(String className) {
         this.currentVehicleClass = new VehicleClass(className);
+        enablePieces(className);
+    }
+
+    /**
+     * The piece menu offers only the pieces that a vehicle of this class can use, or every piece
+     * again for a null class.
+     */
+    private void enablePieces(String className) {
+        for (Piece piece : activity.getPieceHelper().getPieces()) {
+            String allowed = piece instanceof VehiclePiece ? ((VehiclePiece) piece).getAllowedVehicleClass() : null;
+            piece.setEnabled(className == null || piece.isCanBeUsedInVehicle() && (allowed == null || allowed.equals(className)));
+        }
+        activity.getPieceMenu().setNeedsUpdate(true);
     }
 
     public float getBuoyancyFactor() {

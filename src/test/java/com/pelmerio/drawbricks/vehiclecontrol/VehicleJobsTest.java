@@ -23,6 +23,7 @@ import com.pelmerio.drawbricks.AppDriver;
 import com.pelmerio.drawbricks.BuildingsActivity;
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
+import com.pelmerio.drawbricks.piece.Piece;
 import com.pelmerio.drawbricks.piece.PieceView;
 
 import org.junit.Test;
@@ -86,7 +87,11 @@ public class VehicleJobsTest {
         assertEquals(View.GONE, app.view(R.id.BTBuoyancy).getVisibility());
         app.view(R.id.BTTestVehicle).performClick();
         assertEquals(app.activity.getString(R.string.place_vehicle_pieces_first), ShadowToast.getTextOfLatestToast());
+        // The creator's piece menu leaves out the boat engine (71) until the creator is closed.
+        Piece boatEngine = app.activity.getPieceHelper().getPieceById(71);
+        assertFalse(boatEngine.isEnabled());
         app.activity.setVehicleCreatorManager(null);
+        assertTrue(boatEngine.isEnabled());
 
         app = testDrive("LandVehicle", 0, builder -> {
             builder.pickPiece("model-vehicle_engine").tapGrid(0, 0);
