@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
 import com.pelmerio.bricks3dengine.math.Transform;
@@ -92,6 +94,35 @@ public class AppDriver {
     }
 
     /**
+     * The first view of the type in the tree under view, depth first, or null.
+     */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * The first view under root that shows the text.
+     */
+    public static View withText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /**
+     * Sends the view one touch event of the action at (x, y), in its own pixels.
+     */
+    public static void touch(View view, int action, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+    }
+
+    /**
      * Clicks the toolbar button tagged "tool_" + name.
      */
     public AppDriver tool(String name) {
@@ -120,7 +151,13 @@ public class AppDriver {
      * Where a world point shows in the GL view, in its pixels.
      */
     public float[] toScreen(Vector3 point) {
-        PerspectiveCamera camera = activity.getCamera();
+        return toScreen(activity.getCamera(), point);
+    }
+
+    /**
+     * Where a world point shows in the GL view, in its pixels, seen through the camera.
+     */
+    public float[] toScreen(PerspectiveCamera camera, Vector3 point) {
         View glView = view(R.id.GLView);
         Vector3 local = Transform.worldPointToLocal(camera.position, camera.quaternion, point.clone());
         float tan = (float) Math.tan(Math.toRadians(camera.getFOV()) / 2);
@@ -164,9 +201,7 @@ public class AppDriver {
      * Opens the main menu with its toolbar button and clicks the item (or quick-menu button).
      */
     public AppDriver menu(int itemId) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, "Menu", View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(found.get(0).performClick());
+        assertTrue(withText(activity.getWindow().getDecorView(), "Menu").performClick());
         idle();
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(itemId).performClick());
         return idle();
@@ -245,6 +280,14 @@ public class AppDriver {
             idle();
         }
         return this;
+    }
+
+    /**
+     * Checks where the piece's collider stands.
+     */
+    public static void assertAt(PieceView piece, float x, float y, float z) {
+        Vector3 position = piece.colliderMesh.position;
+        assertEquals(x + "," + y + "," + z, position.x + "," + position.y + "," + position.z);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks;
 
+import static com.pelmerio.drawbricks.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +31,7 @@ public class BuildingJobsTest {
      */
     private static AppDriver startBuilding(int position, boolean vehicle) {
         AppDriver app = AppDriver.launch();
-        ArrayList<View> found = new ArrayList<>();
-        app.activity.getWindow().getDecorView().findViewsWithText(found, "Buildings", View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(found.get(0).performClick());
+        assertTrue(withText(app.activity.getWindow().getDecorView(), "Buildings").performClick());
         app.result(BuildingsActivity.class, screen -> {
             GridView grid = screen.findViewById(R.id.GridView);
             grid.performItemClick(null, position, position);
@@ -73,7 +71,9 @@ public class BuildingJobsTest {
             tapUntil(app, i);
             assertEquals(32, app.pieces().get(i - 1).colliderMesh.position.y, 0.001);
         }
-        assertEquals(app.activity.getString(R.string.building_step_n_of_n, 4, 5), hud.getText().toString());
+        // The counter is set on the UI thread after the GL thread has added the piece.
+        String fourOfFive = app.activity.getString(R.string.building_step_n_of_n, 4, 5);
+        app.waitUntil(() -> fourOfFive.equals(hud.getText().toString()), 5000);
         tapUntil(app, 5);
         app.waitUntil(() -> app.view(R.id.TVBuildingStep) == null, 5000);
         assertEquals(96, app.pieces().get(4).colliderMesh.position.y, 0.001);

@@ -1,5 +1,7 @@
 package com.pelmerio.drawbricks;
 
+import static com.pelmerio.drawbricks.AppDriver.find;
+import static com.pelmerio.drawbricks.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,17 +45,6 @@ public class DevelopmentMenuTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void waitForSavedToast(AppDriver app) {
         app.waitUntil(() -> app.activity.getString(R.string.successfully_saved_file).equals(ShadowToast.getTextOfLatestToast()), 20000);
         ShadowToast.reset();
@@ -62,7 +52,7 @@ public class DevelopmentMenuTest {
 
     private static void exportScene(AppDriver app, int itemId) {
         Dialog prompt = developmentMenu(app, itemId);
-        findEditText(prompt.getWindow().getDecorView()).setText("scene");
+        find(prompt.getWindow().getDecorView(), EditText.class).setText("scene");
         assertTrue(prompt.findViewById(R.id.BTConfirm).performClick());
         waitForSavedToast(app);
     }
@@ -181,9 +171,7 @@ public class DevelopmentMenuTest {
         PieceImageGeneratorActivity generator = Robolectric.buildActivity(PieceImageGeneratorActivity.class, started).setup().get();
         app.waitUntil(() -> generator.getGLView().getRenderer().getCamera() != null, 10000);
 
-        ArrayList<View> found = new ArrayList<>();
-        generator.getWindow().getDecorView().findViewsWithText(found, "Generate", View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(found.get(0).performClick());
+        assertTrue(withText(generator.getWindow().getDecorView(), "Generate").performClick());
         TextView log = generator.findViewById(R.id.TextView);
         app.waitUntil(() -> log.getText().toString().startsWith("Finished"), 120000);
 

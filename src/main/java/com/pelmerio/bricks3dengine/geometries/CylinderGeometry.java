@@ -45,15 +45,7 @@ public class CylinderGeometry extends IndexedGeometry {
                 uvs[i * 2 + 1] = 1 - row;
             }
         }
-        for (int x = 0; x < radialSegments; x++) {
-            short a = (short) x, b = (short) (columns + x), c = (short) (columns + x + 1), d = (short) (x + 1);
-            indices[j++] = a;
-            indices[j++] = b;
-            indices[j++] = d;
-            indices[j++] = b;
-            indices[j++] = c;
-            indices[j++] = d;
-        }
+        j = gridIndices(indices, j, 1, radialSegments);
 
         // Caps: one centre vertex per segment, then the rim.
         for (int cap = 0; cap < 2; cap++) {

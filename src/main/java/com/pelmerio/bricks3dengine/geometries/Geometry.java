@@ -47,6 +47,26 @@ public class Geometry implements Iterable<Integer> {
         buffer.setNeedsUpdate(true);
     }
 
+    /**
+     * Writes, from offset on, two triangles for each quad of a grid of rows x segments quads whose
+     * vertices lie row by row, segments + 1 to a row. Returns the offset after them.
+     */
+    protected static int gridIndices(short[] indices, int offset, int rows, int segments) {
+        int columns = segments + 1;
+        for (int row = 0; row < rows; row++) {
+            for (int x = 0; x < segments; x++) {
+                short a = (short) (row * columns + x), b = (short) (a + columns), c = (short) (b + 1), d = (short) (a + 1);
+                indices[offset++] = a;
+                indices[offset++] = b;
+                indices[offset++] = d;
+                indices[offset++] = b;
+                indices[offset++] = c;
+                indices[offset++] = d;
+            }
+        }
+        return offset;
+    }
+
     public Geometry setVertices(float[] values) {
         set(vertices, values);
         boundingBox = null;

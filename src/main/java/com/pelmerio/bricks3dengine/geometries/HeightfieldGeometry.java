@@ -23,17 +23,7 @@ public class HeightfieldGeometry extends IndexedGeometry {
             }
         }
         short[] indices = new short[width * depth * 6];
-        for (int z = 0, k = 0; z < depth; z++) {
-            for (int x = 0; x < width; x++) {
-                short a = (short) (z * columns + x), b = (short) (a + columns), c = (short) (b + 1), d = (short) (a + 1);
-                indices[k++] = a;
-                indices[k++] = b;
-                indices[k++] = d;
-                indices[k++] = b;
-                indices[k++] = c;
-                indices[k++] = d;
-            }
-        }
+        gridIndices(indices, 0, depth, width);
         setVertices(positions);
         setUVs(uvs);
         setIndices(indices);

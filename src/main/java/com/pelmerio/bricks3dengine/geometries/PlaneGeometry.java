@@ -24,20 +24,7 @@ public class PlaneGeometry extends IndexedGeometry {
             }
         }
         short[] indices = new short[widthSegments * heightSegments * 6];
-        for (int iy = 0, i = 0; iy < heightSegments; iy++) {
-            for (int ix = 0; ix < widthSegments; ix++) {
-                short a = (short) (ix + columns * iy);
-                short b = (short) (ix + columns * (iy + 1));
-                short c = (short) (ix + 1 + columns * (iy + 1));
-                short d = (short) (ix + 1 + columns * iy);
-                indices[i++] = a;
-                indices[i++] = b;
-                indices[i++] = d;
-                indices[i++] = b;
-                indices[i++] = c;
-                indices[i++] = d;
-            }
-        }
+        gridIndices(indices, 0, heightSegments, widthSegments);
         setVertices(positions);
         setNormals(normals);
         setUVs(uvs);

@@ -50,18 +50,7 @@ public class TubeGeometry extends IndexedGeometry {
             }
         }
         short[] indices = new short[tubularSegments * radialSegments * 6];
-        for (int i = 1, k = 0; i <= tubularSegments; i++) {
-            for (int j = 1; j <= radialSegments; j++) {
-                short a0 = (short) (columns * (i - 1) + j - 1), b = (short) (columns * i + j - 1);
-                short c = (short) (columns * i + j), d = (short) (columns * (i - 1) + j);
-                indices[k++] = a0;
-                indices[k++] = b;
-                indices[k++] = d;
-                indices[k++] = b;
-                indices[k++] = c;
-                indices[k++] = d;
-            }
-        }
+        gridIndices(indices, 0, tubularSegments, radialSegments);
         setVertices(positions);
         setNormals(normals);
         setUVs(uvs);

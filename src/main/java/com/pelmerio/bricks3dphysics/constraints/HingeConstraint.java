@@ -8,28 +8,14 @@ import com.pelmerio.bricks3dphysics.objects.Body;
  * Joins two bodies at a pivot so they only turn about one axis (in bodyA's space), with optional
  * angle limits and a motor.
  */
-public class HingeConstraint extends Constraint {
-    private final Vector3 axisA = new Vector3();
-    private float lowerLimit = -Float.MAX_VALUE;
-    private float upperLimit = Float.MAX_VALUE;
-    private boolean motorEnabled;
-    private float motorMaxForce = Float.MAX_VALUE;
-    private float motorTargetVelocity;
+public class HingeConstraint extends AxisConstraint {
     private float currentAngle;
     private float currentAngleRate;
-
-    /**
-     * Rotation of bodyB relative to bodyA at the start.
-     */
-    private final Quaternion startRotation = new Quaternion();
     private final Vector3 axisB = new Vector3();
 
     public HingeConstraint(Body bodyA, Vector3 pivotA, Vector3 axisA, Body bodyB, Vector3 pivotB) {
-        super(bodyA, pivotA, bodyB, pivotB);
-        this.axisA.copy(axisA).normalize();
-        startRotation.copy(bodyA.quaternion).inverse().multiply(bodyB.quaternion);
+        super(bodyA, pivotA, axisA, bodyB, pivotB);
         axisB.copy(this.axisA).applyQuaternion(startRotation.clone().inverse());
-        for (int i = 0; i < 7; i++) rows.add(new ConstraintRow());
     }
 
     /**
@@ -61,9 +47,8 @@ public class HingeConstraint extends Constraint {
         currentAngle = rotation.getAngle(axisA);
         currentAngleRate = bodyB.angularVelocity.dot(a) - bodyA.angularVelocity.dot(a);
         setAngularRow(rows.get(5), a);
-        setMotorRow(rows.get(5), motorEnabled, motorTargetVelocity, motorMaxForce, deltaTime);
         setAngularRow(rows.get(6), a);
-        setLimitRow(rows.get(6), currentAngle, lowerLimit, upperLimit, deltaTime);
+        setMotorAndLimitRows(currentAngle, deltaTime);
     }
 
     /**
@@ -87,21 +72,5 @@ public class HingeConstraint extends Constraint {
     public void setLimits(float lower, float upper) {
         lowerLimit = (float) Math.toRadians(lower);
         upperLimit = (float) Math.toRadians(upper);
-    }
-
-    public void setMotorEnabled(boolean motorEnabled) {
-        this.motorEnabled = motorEnabled;
-    }
-
-    public void setMotorMaxForce(float motorMaxForce) {
-        this.motorMaxForce = motorMaxForce;
-    }
-
-    public float getMotorTargetVelocity() {
-        return motorTargetVelocity;
-    }
-
-    public void setMotorTargetVelocity(float motorTargetVelocity) {
-        this.motorTargetVelocity = motorTargetVelocity;
     }
 }

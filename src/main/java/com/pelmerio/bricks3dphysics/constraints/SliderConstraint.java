@@ -8,13 +8,7 @@ import com.pelmerio.bricks3dphysics.objects.Body;
  * Joins two bodies so they only move along one axis (in bodyA's space) without turning, with
  * optional position limits and a motor.
  */
-public class SliderConstraint extends Constraint {
-    protected final Vector3 axisA = new Vector3();
-    protected float lowerLimit = -Float.MAX_VALUE;
-    protected float upperLimit = Float.MAX_VALUE;
-    private boolean motorEnabled;
-    private float motorMaxForce = Float.MAX_VALUE;
-    private float motorTargetVelocity;
+public class SliderConstraint extends AxisConstraint {
     protected float currentPosition;
     protected float currentPositionRate;
 
@@ -25,13 +19,9 @@ public class SliderConstraint extends Constraint {
     protected final Vector3 worldAxis = new Vector3();
     protected final Vector3 anchorA = new Vector3();
     protected final Vector3 anchorB = new Vector3();
-    private final Quaternion startRotation = new Quaternion();
 
     public SliderConstraint(Body bodyA, Vector3 pivotA, Vector3 axisA, Body bodyB, Vector3 pivotB) {
-        super(bodyA, pivotA, bodyB, pivotB);
-        this.axisA.copy(axisA).normalize();
-        startRotation.copy(bodyA.quaternion).inverse().multiply(bodyB.quaternion);
-        for (int i = 0; i < 7; i++) rows.add(new ConstraintRow());
+        super(bodyA, pivotA, axisA, bodyB, pivotB);
     }
 
     /**
@@ -63,9 +53,8 @@ public class SliderConstraint extends Constraint {
         currentPosition = offset.dot(worldAxis);
         currentPositionRate = bodyB.getVelocityAlongNormal(anchorB, worldAxis) - bodyA.getVelocityAlongNormal(anchorA, worldAxis);
         setLinearRow(rows.get(5), worldAxis, anchorA, anchorB);
-        setMotorRow(rows.get(5), motorEnabled, motorTargetVelocity, motorMaxForce, deltaTime);
         setLinearRow(rows.get(6), worldAxis, anchorA, anchorB);
-        setLimitRow(rows.get(6), currentPosition, lowerLimit, upperLimit, deltaTime);
+        setMotorAndLimitRows(currentPosition, deltaTime);
     }
 
     /**
@@ -85,21 +74,5 @@ public class SliderConstraint extends Constraint {
     public void setLimits(float lower, float upper) {
         lowerLimit = lower;
         upperLimit = upper;
-    }
-
-    public void setMotorEnabled(boolean motorEnabled) {
-        this.motorEnabled = motorEnabled;
-    }
-
-    public void setMotorMaxForce(float motorMaxForce) {
-        this.motorMaxForce = motorMaxForce;
-    }
-
-    public float getMotorTargetVelocity() {
-        return motorTargetVelocity;
-    }
-
-    public void setMotorTargetVelocity(float motorTargetVelocity) {
-        this.motorTargetVelocity = motorTargetVelocity;
     }
 }

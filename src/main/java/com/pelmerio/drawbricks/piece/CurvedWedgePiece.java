@@ -8,17 +8,11 @@ import com.pelmerio.bricks3dengine.geometries.Geometry;
  * point at the front right corner. Flat and studded on top, or, with a slope on its right side,
  * its top falls toward +x over the curved part to a lip.
  */
-public class CurvedWedgePiece extends Piece {
-    private byte indentation;
+public class CurvedWedgePiece extends IndentedPiece {
     private boolean useSlopePieceOnRightSide;
 
     public CurvedWedgePiece(PieceHelper helper) {
         super(helper);
-        colliderType = ColliderType.POLYHEDRON;
-    }
-
-    public void setIndentation(byte indentation) {
-        this.indentation = indentation;
     }
 
     public void setUseSlopePieceOnRightSide(boolean useSlopePieceOnRightSide) {
@@ -44,8 +38,7 @@ public class CurvedWedgePiece extends Piece {
             points.addAll(outline[i], -y, outline[i + 1], outline[i], top, outline[i + 1]);
         }
         Geometry geometry = PieceShapes.hull(points, true);
-        if (indentation == 0) return geometry;
-        return PieceShapes.studs(helper, geometry, run, depth, (run - width) / 2, 0, y);
+        return studFlatRun(geometry, run);
     }
 
     @Override
@@ -54,16 +47,9 @@ public class CurvedWedgePiece extends Piece {
     }
 
     @Override
-    public String getName() {
-        return super.getName() + '-' + indentation;
-    }
-
-    @Override
     public Piece copy(Piece source) {
         super.copy(source);
-        CurvedWedgePiece piece = (CurvedWedgePiece) source;
-        indentation = piece.indentation;
-        useSlopePieceOnRightSide = piece.useSlopePieceOnRightSide;
+        useSlopePieceOnRightSide = ((CurvedWedgePiece) source).useSlopePieceOnRightSide;
         return this;
     }
 }

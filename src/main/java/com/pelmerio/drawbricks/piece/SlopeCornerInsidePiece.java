@@ -6,16 +6,9 @@ import com.pelmerio.bricks3dengine.geometries.Geometry;
  * An inside corner of two slopes: one falling toward +x and one toward +z, each from a flat run
  * along the back or left side (indentation cells, studded, or a bevel without indentation).
  */
-public class SlopeCornerInsidePiece extends Piece {
-    private byte indentation;
-
+public class SlopeCornerInsidePiece extends IndentedPiece {
     public SlopeCornerInsidePiece(PieceHelper helper) {
         super(helper);
-        colliderType = ColliderType.POLYHEDRON;
-    }
-
-    public void setIndentation(byte indentation) {
-        this.indentation = indentation;
     }
 
     @Override
@@ -26,20 +19,7 @@ public class SlopeCornerInsidePiece extends Piece {
         Geometry geometry = PieceShapes.profileHull(alongX, depth, width, 0, 0, -height / 2f, false)
                 .merge(PieceShapes.toFront(PieceShapes.profileHull(alongZ, width, depth, 0, 0, -height / 2f, false)));
         if (indentation == 0) return geometry;
-        PieceShapes.studs(helper, geometry, run, depth, (run - width) / 2, 0, height / 2f);
+        studFlatRun(geometry, run);
         return PieceShapes.studs(helper, geometry, width - run, run, run / 2, (run - depth) / 2, height / 2f);
-    }
-
-    @Override
-    public String getName() {
-        return super.getName() + '-' + indentation;
-    }
-
-    @Override
-    public Piece copy(Piece source) {
-        super.copy(source);
-        SlopeCornerInsidePiece piece = (SlopeCornerInsidePiece) source;
-        indentation = piece.indentation;
-        return this;
     }
 }

@@ -6,16 +6,9 @@ import com.pelmerio.bricks3dengine.geometries.Geometry;
  * An outside corner of two slopes, falling toward +x and +z from a flat top at the back left
  * corner: indentation cells square, studded, or a bevel without indentation.
  */
-public class SlopeCornerPiece extends Piece {
-    private byte indentation;
-
+public class SlopeCornerPiece extends IndentedPiece {
     public SlopeCornerPiece(PieceHelper helper) {
         super(helper);
-        colliderType = ColliderType.POLYHEDRON;
-    }
-
-    public void setIndentation(byte indentation) {
-        this.indentation = indentation;
     }
 
     @Override
@@ -24,18 +17,5 @@ public class SlopeCornerPiece extends Piece {
         Geometry geometry = PieceShapes.corner(width, height, depth, lip, run, run);
         if (indentation == 0) return geometry;
         return PieceShapes.studs(helper, geometry, run, run, (run - width) / 2, (run - depth) / 2, height / 2f);
-    }
-
-    @Override
-    public String getName() {
-        return super.getName() + '-' + indentation;
-    }
-
-    @Override
-    public Piece copy(Piece source) {
-        super.copy(source);
-        SlopeCornerPiece piece = (SlopeCornerPiece) source;
-        indentation = piece.indentation;
-        return this;
     }
 }

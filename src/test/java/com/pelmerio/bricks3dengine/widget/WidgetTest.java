@@ -1,12 +1,13 @@
 package com.pelmerio.bricks3dengine.widget;
 
+import static com.pelmerio.drawbricks.AppDriver.find;
+import static com.pelmerio.drawbricks.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,22 +25,11 @@ import java.util.ArrayList;
 public class WidgetTest {
     private final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void confirmCallsItsListenerOnlyOnOkAndPromptHandsOnTheText() {
         ArrayList<Object> confirmed = new ArrayList<>();
         ContentDialog dialog = ContentDialog.show(activity, ContentDialog.Type.CONFIRM, "Delete?", confirmed::add);
-        ArrayList<View> cancel = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(cancel, activity.getString(android.R.string.cancel), View.FIND_VIEWS_WITH_TEXT);
-        cancel.get(0).performClick();
+        withText(dialog.getWindow().getDecorView(), activity.getString(android.R.string.cancel)).performClick();
         assertTrue(confirmed.isEmpty());
         assertFalse(dialog.isShowing());
 

@@ -1,10 +1,10 @@
 package com.pelmerio.drawbricks.charactercontrol;
 
+import static com.pelmerio.drawbricks.AppDriver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,11 +26,6 @@ public class CharacterControlJobsTest {
     private static CharacterControl.State state(AppDriver app) {
         CharacterControl control = app.activity.getCharacterControl();
         return control != null ? control.getState() : null;
-    }
-
-    private static void press(View view, int action, float x, float y) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
     @Test
@@ -58,9 +53,9 @@ public class CharacterControlJobsTest {
 
         // The pad's top edge walks the character forward, out of the door's reach.
         Vector3 start = player.colliderMesh.position.clone();
-        press(hud.dPadControls, MotionEvent.ACTION_DOWN, hud.dPadControls.getWidth() / 2f, 0);
+        touch(hud.dPadControls, MotionEvent.ACTION_DOWN, hud.dPadControls.getWidth() / 2f, 0);
         app.waitUntil(() -> player.colliderMesh.position.distanceTo(start) > 250, 5000);
-        press(hud.dPadControls, MotionEvent.ACTION_UP, 0, 0);
+        touch(hud.dPadControls, MotionEvent.ACTION_UP, 0, 0);
         app.waitUntil(() -> hud.interactionButton.getVisibility() == View.GONE, 5000);
 
         float ground = player.colliderMesh.position.y;

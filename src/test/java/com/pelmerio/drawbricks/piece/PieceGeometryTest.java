@@ -110,11 +110,7 @@ public class PieceGeometryTest {
             piece.setDimension((short) 96, (short) 64, (short) 96);
             Box3 before = piece.getGeometry().computeBoundingBox();
             assertEquals(type, 32, before.max.y, 0.01f);
-            if (piece instanceof CurvedPiece) ((CurvedPiece) piece).setIndentation((byte) 1);
-            if (piece instanceof SlopeSidePiece) ((SlopeSidePiece) piece).setIndentation((byte) 1);
-            if (piece instanceof SlopeCornerPiece) ((SlopeCornerPiece) piece).setIndentation((byte) 1);
-            if (piece instanceof SlopeCornerInsidePiece) ((SlopeCornerInsidePiece) piece).setIndentation((byte) 1);
-            if (piece instanceof CurvedWedgePiece) ((CurvedWedgePiece) piece).setIndentation((byte) 1);
+            ((IndentedPiece) piece).setIndentation((byte) 1);
             Geometry geometry = piece.createGeometry();
             int studVertices = 0;
             for (int i = 0; i < geometry.vertices.count(); i++) {

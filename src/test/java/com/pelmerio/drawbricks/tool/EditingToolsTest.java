@@ -1,13 +1,15 @@
 package com.pelmerio.drawbricks.tool;
 
+import static com.pelmerio.drawbricks.AppDriver.assertAt;
+import static com.pelmerio.drawbricks.AppDriver.find;
+import static com.pelmerio.drawbricks.AppDriver.touch;
+import static com.pelmerio.drawbricks.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.widget.colorpicker.ColorBar;
@@ -21,42 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditingToolsTest {
-
-    private static View withText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void touch(View view, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-    }
-
-    private static void assertAt(PieceView piece, float x, float y, float z) {
-        Vector3 position = piece.colliderMesh.position;
-        assertEquals(x + "," + y + "," + z, position.x + "," + position.y + "," + position.z);
-    }
-
-    private static void undoOrRedo(AppDriver app, int button) {
-        withText(app.view(R.id.LLToolbarLeft), "Menu").performClick();
-        app.idle();
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        app.idle();
-    }
 
     @Test
     public void pencilPlacesOnTheGridAndOnTopThenUndoRedoAndEraser() {
@@ -76,9 +46,9 @@ public class EditingToolsTest {
         app.tap(new Vector3(70, 0, 16));
         assertAt(app.pieces().get(2), 64, 160, 32);
 
-        undoOrRedo(app, R.id.BTUndo);
+        app.menu(R.id.BTUndo);
         assertEquals(2, app.pieces().size());
-        undoOrRedo(app, R.id.BTRedo);
+        app.menu(R.id.BTRedo);
         assertEquals(3, app.pieces().size());
         assertAt(app.pieces().get(2), 64, 160, 32);
 
@@ -103,8 +73,8 @@ public class EditingToolsTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         ColorBar bar = find(picker.getWindow().getDecorView(), ColorBar.class);
         ColorMap map = find(picker.getWindow().getDecorView(), ColorMap.class);
-        touch(bar, 1, bar.getHeight() / 2f);
-        touch(map, map.getWidth(), 0);
+        touch(bar, MotionEvent.ACTION_DOWN, 1, bar.getHeight() / 2f);
+        touch(map, MotionEvent.ACTION_DOWN, map.getWidth(), 0);
         picker.findViewById(R.id.BTConfirm).performClick();
         app.idle();
         assertEquals(0xFF00FFFF, app.activity.getColors()[0]);

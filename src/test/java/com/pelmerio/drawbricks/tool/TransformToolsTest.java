@@ -1,5 +1,7 @@
 package com.pelmerio.drawbricks.tool;
 
+import static com.pelmerio.drawbricks.AppDriver.assertAt;
+import static com.pelmerio.drawbricks.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,16 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransformToolsTest {
-
-    private static void assertAt(PieceView piece, float x, float y, float z) {
-        Vector3 p = piece.colliderMesh.position;
-        assertEquals(x + " " + y + " " + z, p.x + " " + p.y + " " + p.z);
-    }
 
     /**
      * Clicks the grid item of the latest dialog that shows the given id (stickers).
@@ -172,9 +168,7 @@ public class TransformToolsTest {
         assertEquals("320 0 320", Math.round(position.x) + " " + Math.round(position.y) + " " + Math.round(position.z));
         assertTrue(app.pieces().isEmpty());
 
-        ArrayList<View> found = new ArrayList<>();
-        app.activity.getWindow().getDecorView().findViewsWithText(found, "Buildings", View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(found.get(0).performClick());
+        assertTrue(withText(app.activity.getWindow().getDecorView(), "Buildings").performClick());
         app.result(BuildingsActivity.class, screen -> {
             ((GridView) screen.findViewById(R.id.GridView)).performItemClick(null, 0, 0);
             View build = screen.findViewById(R.id.BTBuild);

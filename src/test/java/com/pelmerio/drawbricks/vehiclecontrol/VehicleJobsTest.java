@@ -1,12 +1,13 @@
 package com.pelmerio.drawbricks.vehiclecontrol;
 
+import static com.pelmerio.drawbricks.AppDriver.touch;
+import static com.pelmerio.drawbricks.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,15 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-
 @RunWith(RobolectricTestRunner.class)
 public class VehicleJobsTest {
-
-    private static void touch(View view, int action, float x, float y) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
-    }
 
     private static boolean driving(AppDriver app) {
         CharacterControl control = app.activity.getCharacterControl();
@@ -219,9 +213,7 @@ public class VehicleJobsTest {
     @Test
     public void testsAVehicleFromTheBuildingsScreenAndGoesBackThere() {
         AppDriver app = AppDriver.launch();
-        ArrayList<View> found = new ArrayList<>();
-        app.activity.getWindow().getDecorView().findViewsWithText(found, "Buildings", View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(found.get(0).performClick());
+        assertTrue(withText(app.activity.getWindow().getDecorView(), "Buildings").performClick());
         app.result(BuildingsActivity.class, screen -> {
             ((GridView) screen.findViewById(R.id.GridView)).performItemClick(null, 2, 2);
             View testVehicle = screen.findViewById(R.id.BTTestVehicle);

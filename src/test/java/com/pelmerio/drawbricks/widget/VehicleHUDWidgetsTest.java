@@ -1,5 +1,6 @@
 package com.pelmerio.drawbricks.widget;
 
+import static com.pelmerio.drawbricks.AppDriver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +19,6 @@ public class VehicleHUDWidgetsTest {
     private static <T extends View> T sized(T view) {
         view.layout(0, 0, 300, 100);
         return view;
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     @Test

@@ -1,11 +1,12 @@
 package com.pelmerio.bricks3dengine.widget.colorpicker;
 
+import static com.pelmerio.drawbricks.AppDriver.find;
+import static com.pelmerio.drawbricks.AppDriver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,19 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorPickerTest {
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void touch(View view, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-    }
 
     @Test
     public void confirmsTheColoursPickedOnMapAndBar() {
@@ -49,8 +37,8 @@ public class ColorPickerTest {
 
         // Half way down the bar is hue 180; the map's top right corner is full saturation and
         // brightness: cyan.
-        touch(bar, 1, bar.getHeight() / 2f);
-        touch(map, map.getWidth(), 0);
+        touch(bar, MotionEvent.ACTION_DOWN, 1, bar.getHeight() / 2f);
+        touch(map, MotionEvent.ACTION_DOWN, map.getWidth(), 0);
         picker.findViewById(R.id.BTConfirm).performClick();
         assertEquals(0xFF00FFFF, confirmed[0]);
         assertEquals(0xFF00FFFF, picker.getPrimaryColor());
@@ -59,7 +47,7 @@ public class ColorPickerTest {
         // The second swatch edits the secondary colour; the map's top left corner is white.
         picker.show();
         swatches.getChildAt(1).performClick();
-        touch(map, 0, 0);
+        touch(map, MotionEvent.ACTION_DOWN, 0, 0);
         picker.findViewById(R.id.BTConfirm).performClick();
         assertEquals(0xFFFFFFFF, confirmed[0]);
         assertEquals(0xFF00FFFF, picker.getPrimaryColor());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -12,7 +11,6 @@ import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Quaternion;
-import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.drawbricks.AppDriver;
 import com.pelmerio.drawbricks.R;
@@ -51,14 +49,8 @@ public class MinigameJobsTest {
     }
 
     private static void touch(AppDriver app, int action, Vector3 point) {
-        PerspectiveCamera camera = (PerspectiveCamera) app.activity.getRenderer().getCamera();
-        View glView = app.view(R.id.GLView);
-        Vector3 local = Transform.worldPointToLocal(camera.position, camera.quaternion, point.clone());
-        float tan = (float) Math.tan(Math.toRadians(camera.getFOV()) / 2);
-        float x = (local.x / -local.z / (tan * camera.getAspect()) + 1) / 2 * glView.getWidth();
-        float y = (1 - local.y / -local.z / tan) / 2 * glView.getHeight();
-        long time = SystemClock.uptimeMillis();
-        glView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+        float[] screen = app.toScreen((PerspectiveCamera) app.activity.getRenderer().getCamera(), point);
+        AppDriver.touch(app.view(R.id.GLView), action, screen[0], screen[1]);
         app.idle();
     }
 
