@@ -46,6 +46,17 @@ public class MenuJobsTest {
         assertFalse(help.isShowing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app.activity).contains("show_tool_button_help"));
 
+        // A tool's help shows when the tool is chosen, until it is closed once.
+        app.tool("terrain_sculpt");
+        Dialog sculptHelp = ShadowDialog.getLatestDialog();
+        assertTrue(sculptHelp instanceof AppHelpDialog);
+        assertEquals(app.activity.getString(R.string.terrain_sculpt_tool_description),
+                ((TextView) sculptHelp.findViewById(R.id.TextView)).getText().toString());
+        assertTrue(sculptHelp.findViewById(R.id.BTClose).performClick());
+        app.tool("pencil").tool("terrain_sculpt");
+        assertEquals(sculptHelp, ShadowDialog.getLatestDialog());
+        assertFalse(sculptHelp.isShowing());
+
         // Outside play mode the back key's menu offers to resume or to leave the app.
         app.activity.onBackPressed();
         app.idle();

@@ -8,6 +8,7 @@ import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.R;
+import com.pelmerio.drawbricks.contentdialog.AppHelpDialog;
 
 /**
  * Raises or lowers the terrain under the finger: a press on the terrain picks the spot, then
@@ -29,6 +30,11 @@ public class TerrainSculptTool extends Tool {
 
     public TerrainSculptTool(MainActivity activity) {
         super(activity);
+    }
+
+    @Override
+    public void onChange(Tool oldTool, Tool newTool) {
+        if (newTool == this) AppHelpDialog.show(activity, "terrain_sculpt_tool");
     }
 
     @Override
