@@ -12,6 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
 import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -19,10 +22,13 @@ import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.drawbricks.piece.PieceHelper;
 import com.pelmerio.drawbricks.piece.PieceView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -280,6 +286,21 @@ public class AppDriver {
             idle();
         }
         return this;
+    }
+
+    /**
+     * Reports the test's own purchase of the product (pending or purchased) to the app, as the
+     * store's purchase flow would through the billing client's listener.
+     */
+    public AppDriver purchase(String sku, boolean pending) {
+        try {
+            Purchase purchase = new Purchase(new JSONObject().put("productId", sku).put("purchaseState", pending ? 4 : 0).toString(), "");
+            BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+            activity.getBillingManager().onPurchasesUpdated(ok, Collections.singletonList(purchase));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return idle();
     }
 
     /**

@@ -26,7 +26,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
 
-    private static void pickFirstFile(UserGalleryActivity gallery) {
+    static void pickFirstFile(UserGalleryActivity gallery) {
         ListView list = (ListView) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);

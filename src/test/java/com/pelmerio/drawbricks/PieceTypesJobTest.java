@@ -28,6 +28,8 @@ public class PieceTypesJobTest {
     @Test
     public void everyPieceTypeCanBeChosenAndPlaced() {
         AppDriver app = AppDriver.launch();
+        // Premium pack 1's pieces are in the menu once it is bought.
+        app.purchase("premium_pack_1", false);
         app.tapGrid(-6, -6);
         HashSet<String> types = new HashSet<>();
         for (Piece piece : app.activity.getPieceHelper().getPieces().toArray(new Piece[0])) {

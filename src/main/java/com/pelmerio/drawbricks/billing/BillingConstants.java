@@ -14,9 +14,10 @@ public final class BillingConstants {
     public static final List<String> skuList = Collections.unmodifiableList(Arrays.asList("no_ads", "premium_pack_1"));
 
     /**
-     * Piece ids locked until "premium_pack_1" is bought, besides pieces whose premiumPackID names it.
+     * Piece ids locked until "premium_pack_1" is bought, besides pieces whose premiumPackID names it:
+     * the diagonal box, the fence and the flower (whose pieces.json entries name the pack too).
      */
-    public static final List<Integer> premiumPack1List = Collections.emptyList();
+    public static final List<Integer> premiumPack1List = Collections.unmodifiableList(Arrays.asList(29, 31, 32));
 
     private BillingConstants() {
     }

@@ -86,7 +86,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             billingUpdatesListener.onPurchasesUpdated(purchases);
-            billingUpdatesListener.onPurchaseCompleted();
+            // A pending purchase is not paid yet: the user is thanked once one is purchased.
+            for (Purchase purchase : purchases) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    billingUpdatesListener.onPurchaseCompleted();
+                    break;
+                }
+            }
         }
     }
 }
