@@ -10,6 +10,9 @@ import android.view.View;
 
 import com.pelmerio.bricks3dengine.camera.TargetCamera;
 import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.objects.Mesh;
+import com.pelmerio.bricks3dengine.objects.Object3D;
+import com.pelmerio.bricks3dengine.objects.SkinnedMesh;
 import com.pelmerio.drawbricks.AppDriver;
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.piece.PieceView;
@@ -20,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class CharacterControlJobsTest {
 
@@ -28,13 +34,40 @@ public class CharacterControlJobsTest {
         return control != null ? control.getState() : null;
     }
 
+    /**
+     * The catalogue character wears a hat centred over its head and a stick in its right hand:
+     * each sits next to its bone wherever the character stands or walks. The places are read on
+     * the GL thread, between frames, since a frame rewrites the matrices of the bones.
+     */
+    private static void assertWearsEquipment(AppDriver app, PieceView character) throws InterruptedException {
+        SkinnedMesh mesh = (SkinnedMesh) character.viewMesh;
+        Vector3 head = new Vector3(), hand = new Vector3(), hat = new Vector3(), stick = new Vector3();
+        CountDownLatch read = new CountDownLatch(1);
+        app.activity.getGLView().queueEvent(() -> {
+            mesh.getBoneByName("Head").getWorldPosition(head);
+            mesh.getBoneByName("HandR").getWorldPosition(hand);
+            for (Object3D child : mesh.getChildren()) {
+                if (!(child.getTag() instanceof Equipment)) continue;
+                Mesh item = (Mesh) child;
+                boolean onHead = ((Equipment) child.getTag()).section == Equipment.Section.HEAD;
+                item.getGeometry().computeBoundingBox().getCenter(onHead ? hat : stick).applyMatrix4(item.matrix);
+            }
+            read.countDown();
+        });
+        assertTrue(read.await(5, TimeUnit.SECONDS));
+        assertEquals(0, Math.hypot(hat.x - head.x, hat.z - head.z), 1);
+        assertTrue(hat.y > head.y && hat.y < head.y + character.height / 2f);
+        assertTrue(stick.distanceTo(hand) < character.width);
+    }
+
     @Test
-    public void walksJumpsInteractsAndExitsAmongAICharacters() {
+    public void walksJumpsInteractsAndExitsAmongAICharacters() throws InterruptedException {
         AppDriver app = AppDriver.launch();
         app.pickPiece("character-character").tapGrid(0, 0).tapGrid(-12, -12);
         app.pickPiece("model-door").tapGrid(3, 0);
         PieceView player = app.pieces().get(0), ai = app.pieces().get(1), door = app.pieces().get(2);
         Vector3 aiStart = ai.colliderMesh.position.clone();
+        assertWearsEquipment(app, player);
 
         app.tool("character_control");
         ShadowDialog.getLatestDialog().dismiss();
@@ -57,6 +90,7 @@ public class CharacterControlJobsTest {
         app.waitUntil(() -> player.colliderMesh.position.distanceTo(start) > 250, 5000);
         touch(hud.dPadControls, MotionEvent.ACTION_UP, 0, 0);
         app.waitUntil(() -> hud.interactionButton.getVisibility() == View.GONE, 5000);
+        assertWearsEquipment(app, player);
 
         float ground = player.colliderMesh.position.y;
         assertTrue(hud.jumpButton.performClick());
