@@ -77,16 +77,17 @@ public class DPadControls extends View {
     }
 
     /**
-     * Draws the pad as a translucent disc with a knob at the touch offset.
+     * Draws the pad as a translucent dark disc, the colour of the HUD buttons, so it shows on a
+     * light scene, with a white knob at the touch offset.
      */
     @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
         float radius = Math.min(cx, cy);
-        paint.setColor(0x40FFFFFF);
+        paint.setColor(0x99212121);
         canvas.drawCircle(cx, cy, radius, paint);
-        paint.setColor(0x80FFFFFF);
+        paint.setColor(0xCCFFFFFF);
         canvas.drawCircle(cx + deltaX * radius * 0.6f, cy + deltaY * radius * 0.6f, radius * 0.4f, paint);
     }
 
