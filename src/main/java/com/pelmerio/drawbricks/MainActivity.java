@@ -367,6 +367,8 @@ public class MainActivity extends BaseActivity implements
 			orbitControls = new OrbitControls(camera);
 			orbitControls.setMinDistance(250.0f);
 			orbitControls.setMaxDistance(10000.0f);
+			// Rotate mode, as setEnableRotate(true) leaves it and the Pan button shows it.
+			orbitControls.setEnablePan(false);
 
 			GLTextures.uploadTexture(pieceHelper.bricksTexture, 0);
 			GLTextures.uploadTexture(pieceHelper.tilemapTexture, 0);
@@ -383,10 +385,16 @@ public class MainActivity extends BaseActivity implements
 				// requestClosePreloaderDialog, which the next onDrawFrame consumes.
 				runOnUiThread(() -> {
 					fileManager.openAsync(intent.getStringExtra("filename"), success -> {
+						// As in openFile, the file as opened is the first entry, the one its first
+						// action is undone back to.
+						historyManager.save(R.string.open);
 						requestClosePreloaderDialog = true;
 						render();
 					});
 				});
+			} else {
+				// The empty scene is the first entry, so the first action can be undone.
+				runOnUiThread(() -> historyManager.save(R.string.new_scene));
 			}
 		}
 	}

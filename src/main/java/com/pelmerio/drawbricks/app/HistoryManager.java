@@ -9,7 +9,9 @@ import java.util.ArrayList;
 
 /**
  * Undo and redo. Each save stores a snapshot of the scene (the file JSON, marked "__history__")
- * under a title; undo and redo reopen the previous or next snapshot.
+ * under a title; undo and redo reopen the previous or next snapshot. The first entry is the scene
+ * the history starts from (the empty scene, a file as opened, generated terrain), the one the
+ * first action is undone back to.
  */
 public class HistoryManager {
     private final MainActivity activity;

@@ -39,6 +39,8 @@ public class MainMenu extends CustomContentDialog {
                     show(activity, ContentDialog.Type.CONFIRM, R.string.do_you_want_to_clear_all_pieces, (value) -> {
                         activity.setDefaultToolSelected();
                         activity.clear();
+                        // The empty scene starts the history again, as at the app's start.
+                        activity.historyManager.save(R.string.new_scene);
                         return true;
                     });
                     break;
