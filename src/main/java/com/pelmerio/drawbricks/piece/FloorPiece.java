@@ -194,13 +194,7 @@ public class FloorPiece extends ConfigurablePiece {
 
     @Override
     public Material createMaterial(@ColorInt int... colors) {
-        CubeMaterial material = new CubeMaterial(Side.UP);
-        material.setFaceCulling(Material.FaceCulling.NONE);
-        material.setTexture(textureCache.get(values.getString("id")));
-        // The second colour is optional and sets the base colour; colors must hold at least one
-        // entry.
-        material.setBaseColor(colors.length > 1 ? colors[1] : 0x535353);
-        material.setColor(colors[0]);
+        CubeMaterial material = createMaterial(values.getString("id"), colors);
 
         // A flat floor (Y scale 0) sits on the same plane as other surfaces. A negative polygon
         // offset pulls it toward the camera so it wins the depth test instead of flickering.
@@ -210,6 +204,20 @@ public class FloorPiece extends ConfigurablePiece {
             material.setPolygonOffsetFactor(-4f);
         }
 
+        return material;
+    }
+
+    /**
+     * The material of a floor with the texture id, which a merged floor (RawGeometryPiece) keeps.
+     */
+    CubeMaterial createMaterial(String id, @ColorInt int... colors) {
+        CubeMaterial material = new CubeMaterial(Side.UP);
+        material.setFaceCulling(Material.FaceCulling.NONE);
+        material.setTexture(textureCache.get(id));
+        // The second colour is optional and sets the base colour; colors must hold at least one
+        // entry.
+        material.setBaseColor(colors.length > 1 ? colors[1] : 0x535353);
+        material.setColor(colors[0]);
         return material;
     }
 

@@ -6,6 +6,9 @@ import android.widget.CheckBox;
 import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.material.Material;
+import com.pelmerio.bricks3dengine.material.MeshMaterial;
+import com.pelmerio.bricks3dengine.material.MultiMaterial;
+import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.widget.ContentDialog;
 import com.pelmerio.drawbricks.MainActivity;
@@ -16,8 +19,8 @@ import java.util.Arrays;
 
 /**
  * A piece whose geometry is stored in its view's config ("geo", packed "groups"), as made by the
- * merge tool. The geometry keeps the place its parts had in the scene, so the view stays at the
- * origin; each group is drawn in its tag's colour ("#rrggbb"), textured groups in white. The
+ * merge tool. The geometry is centred on the view, which stands where the parts stood; each group
+ * is drawn in its tag's colour ("#rrggbb") or with its texture ("floor-<id>", "tilemap-<n>"). The
  * piece is added by PieceHelper, not listed in the catalogue.
  */
 public class RawGeometryPiece extends ConfigurablePiece {
@@ -33,10 +36,11 @@ public class RawGeometryPiece extends ConfigurablePiece {
     }
 
     /**
-     * Packs the geometries (each tagged with its material key) into a config, and writes their
-     * overall size into size. Each group is "start,count,tag" in vertices of "geo".
+     * Packs the geometries (each tagged with its material key) into a config, centred on their
+     * box, and writes the box's size into size and its centre, where the piece stands, into
+     * center. Each group is "start,count,tag" in vertices of "geo".
      */
-    public static ContentValues fromGeometries(ArrayList<Geometry> geometries, Vector3 size) {
+    public static ContentValues fromGeometries(ArrayList<Geometry> geometries, Vector3 size, Vector3 center) {
         Geometry merged = new Geometry();
         String[] groups = new String[geometries.size()];
         for (int i = 0; i < groups.length; i++) {
@@ -47,7 +51,10 @@ public class RawGeometryPiece extends ConfigurablePiece {
             groups[i] = merged.vertices.count() + "," + count + "," + geometry.getTag();
             merged.merge(new Geometry().setVertices(geometry.vertices.array()).setNormals(geometry.normals.array()).setUVs(uvs));
         }
-        size.copy(merged.computeBoundingBox().getSize());
+        Box3 box = merged.computeBoundingBox();
+        box.getSize(size);
+        box.getCenter(center);
+        merged.translate(-center.x, -center.y, -center.z);
         ContentValues config = new ContentValues();
         config.put("geo", merged.vertices + ";" + merged.normals + ";" + merged.uvs);
         config.put("groups", groups);
@@ -85,18 +92,45 @@ public class RawGeometryPiece extends ConfigurablePiece {
         return geometry;
     }
 
+    /**
+     * One material in the groups' colours; with textured groups, a multi-material that draws
+     * each of those with its own.
+     */
     @Override
     public Material createMaterial(int... colors) {
         String[] groups = values.getStringArray("groups");
         if (groups == null) return super.createMaterial(colors);
         int[] groupColors = new int[groups.length];
-        for (int i = 0; i < groups.length; i++) {
-            String tag = groups[i].split(",", 3)[2];
-            groupColors[i] = tag.startsWith("#") ? Color.parseColor(tag) : 0xffffff;
-        }
         Material material = super.createMaterial();
+        MultiMaterial textured = new MultiMaterial();
+        boolean hasTexture = false;
+        for (int i = 0; i < groups.length; i++) {
+            String[] group = groups[i].split(",", 3);
+            groupColors[i] = group[2].startsWith("#") ? Color.parseColor(group[2]) : 0xffffff;
+            Material groupMaterial = createTexturedMaterial(group[2]);
+            hasTexture |= groupMaterial != null;
+            textured.add(groupMaterial != null ? groupMaterial : material, i, Integer.parseInt(group[0]), Integer.parseInt(group[1]));
+        }
         material.setColors(groupColors);
-        return material;
+        return hasTexture ? textured : material;
+    }
+
+    /**
+     * The material of a "floor-<id>" or "tilemap-<n>" group, as FloorPiece and TransformablePiece
+     * give it; null for a coloured group.
+     */
+    private Material createTexturedMaterial(String tag) {
+        if (tag.startsWith("tilemap-")) {
+            MeshMaterial material = (MeshMaterial) super.createMaterial();
+            TransformablePiece.setTile(helper, material, Integer.parseInt(tag.substring(8)));
+            return material;
+        }
+        if (tag.startsWith("floor-")) {
+            for (Piece piece : helper.getPieces()) {
+                if (piece instanceof FloorPiece) return ((FloorPiece) piece).createMaterial(tag.substring(6), 0xffffff);
+            }
+        }
+        return null;
     }
 
     /**

@@ -143,13 +143,14 @@ public class TransformablePiece extends ConfigurablePiece {
         MeshMaterial material = (MeshMaterial) super.createMaterial(colors);
         int texId = values.getInt("tex_id");
         if (texId > 0) {
-            setTile(material, texId);
+            setTile(helper, material, texId);
         }
         return material;
     }
 
     // A copy of the tilemap offset to the tile, repeated over the faces, under a white colour.
-    private void setTile(MeshMaterial material, int texId) {
+    // A merged box (RawGeometryPiece) keeps its tile through it too.
+    static void setTile(PieceHelper helper, MeshMaterial material, int texId) {
         Texture texture = helper.tilemapTexture.clone();
         PieceHelper.getTileOffset(helper.tilemapTexture, texId, texture.offset);
         material.setTexture(texture);
@@ -176,7 +177,7 @@ public class TransformablePiece extends ConfigurablePiece {
             @Override
             public void update() {
                 int texId = values.getInt("tex_id");
-                if (texId > 0) setTile(textured, texId);
+                if (texId > 0) setTile(helper, textured, texId);
                 mesh.setMaterial(texId > 0 ? textured : plain);
                 fitCameraToObject(mesh);
             }

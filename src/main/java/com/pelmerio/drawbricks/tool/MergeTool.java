@@ -260,10 +260,12 @@ public class MergeTool extends Tool {
 		PieceHelper pieceHelper = activity.getPieceHelper();
 		// Piece id 10000 must be a RawGeometryPiece, otherwise this cast throws.
 		RawGeometryPiece rawGeometryPiece = (RawGeometryPiece) pieceHelper.getPieceById(10000);
-		Vector3 size = new Vector3();
-		// Also writes the merged geometry's size into size.
-		ContentValues config = RawGeometryPiece.fromGeometries(geometries, size);
+		Vector3 size = new Vector3(), center = new Vector3();
+		// Also writes the merged geometry's size into size and its centre into center.
+		ContentValues config = RawGeometryPiece.fromGeometries(geometries, size, center);
 		PieceView newPieceView = new PieceView(rawGeometryPiece, new int[]{0}, size, null, config);
+		// The geometry is centred, so the piece stands where its parts stood.
+		newPieceView.colliderMesh.position.copy(center);
 
 		// Adding the collider to activity.objects makes the new piece reachable by raycasts and
 		// select-all.

@@ -3,6 +3,7 @@ package com.pelmerio.drawbricks.piece;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.geometries.BoxGeometry;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.material.MeshMaterial;
+import com.pelmerio.bricks3dengine.material.MultiMaterial;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Vector3;
 
@@ -174,9 +176,12 @@ public class PieceGeometryTest {
     public void mergedGeometriesPackIntoAConfigThatUnpacksByGroups() {
         Geometry red = new BoxGeometry(32, 32, 32).toNonIndexed().translate(100, 0, 0).setTag("#ff0000");
         Geometry tiled = new BoxGeometry(64, 16, 64).toNonIndexed().setTag("tilemap-3");
-        Vector3 size = new Vector3();
-        ContentValues config = RawGeometryPiece.fromGeometries(new ArrayList<>(Arrays.asList(red, tiled)), size);
+        Vector3 size = new Vector3(), center = new Vector3();
+        ContentValues config = RawGeometryPiece.fromGeometries(new ArrayList<>(Arrays.asList(red, tiled)), size, center);
         assertTrue(size.toString(), size.isAlmostEquals(new Vector3(148, 32, 64)));
+        // Centred on the box, whose centre the piece stands at.
+        assertTrue(center.toString(), center.isAlmostEquals(new Vector3(42, 0, 0)));
+        tiled.translate(-42, 0, 0);
         assertArrayEquals(new String[]{"0,36,#ff0000", "36,36,tilemap-3"}, config.getStringArray("groups"));
         // As MergeTool reads it back: a group's vertices, normals and UVs by start and count.
         Geometry unpacked = RawGeometryPiece.unpackGeometry(config.getString("geo"));
@@ -190,8 +195,10 @@ public class PieceGeometryTest {
         Geometry geometry = piece.getGeometry();
         assertEquals(0, geometry.groups.get(35), 0);
         assertEquals(1, geometry.groups.get(36), 0);
-        float[] colors = piece.createMaterial(0).getColors();
-        assertArrayEquals(new float[]{1, 0, 0, 1, 1, 1}, Arrays.copyOf(colors, 6), 1e-3f);
+        MultiMaterial material = (MultiMaterial) piece.createMaterial(0);
+        assertArrayEquals(new float[]{1, 0, 0, 1, 1, 1}, Arrays.copyOf(material.get(0).getColors(), 6), 1e-3f);
+        // The tiled group keeps the tilemap.
+        assertNotNull(((MeshMaterial) material.get(1)).getTexture());
         piece.restoreState();
     }
 

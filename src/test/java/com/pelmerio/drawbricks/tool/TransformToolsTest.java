@@ -249,5 +249,9 @@ public class TransformToolsTest {
         assertTrue(merged.piece instanceof RawGeometryPiece);
         assertEquals(128, merged.width);
         assertEquals(128, merged.depth);
+        // It stands where its parts stood, so a box placed at the origin stays on the floor.
+        assertAt(merged, 64, 32, 64);
+        app.tool("pencil").tapGrid(-2, -2);
+        assertAt(app.pieces().get(2), -32, 32, -32);
     }
 }
