@@ -2,6 +2,7 @@ package com.pelmerio.bricks3dengine.widget.colorpicker;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +26,10 @@ public class ColorPicker extends ContentDialog {
     private final ColorMap colorMap;
     private final ColorBar colorBar;
     private final View[] swatches;
+    /**
+     * The look of the secondary swatch while no secondary colour is set: an empty frame.
+     */
+    private final GradientDrawable emptySwatch = new GradientDrawable();
     private int editIndex;
     private int primaryColor = 0xFFD0D0D0, secondaryColor, currentColor = primaryColor;
     private OnColorConfirmListener onColorConfirmListener;
@@ -51,6 +56,7 @@ public class ColorPicker extends ContentDialog {
         pickers.addView(colorBar, barParams);
         content.addView(pickers);
 
+        emptySwatch.setStroke(dpToPx(activity, 2), 0xFF616161);
         LinearLayout swatchRow = new LinearLayout(activity);
         swatches = new View[]{new View(activity), new View(activity)};
         for (int i = 0; i < swatches.length; i++) {
@@ -130,7 +136,8 @@ public class ColorPicker extends ContentDialog {
         colorMap.invalidate();
         colorBar.invalidate();
         for (int i = 0; i < swatches.length; i++) {
-            swatches[i].setBackgroundColor(editColors[i]);
+            if (editColors[i] != 0) swatches[i].setBackgroundColor(editColors[i]);
+            else swatches[i].setBackground(emptySwatch);
             swatches[i].setAlpha(i == editIndex ? 1f : 0.5f);
         }
     }
