@@ -93,6 +93,28 @@ public class RawGeometryPiece extends ConfigurablePiece {
     }
 
     /**
+     * A merged piece is as large as the box of its geometry, however it was opened.
+     */
+    @Override
+    public short getWidth() {
+        return values.containsKey("geo") ? (short) Math.round(getSize().x) : width;
+    }
+
+    @Override
+    public short getHeight() {
+        return values.containsKey("geo") ? (short) Math.round(getSize().y) : height;
+    }
+
+    @Override
+    public short getDepth() {
+        return values.containsKey("geo") ? (short) Math.round(getSize().z) : depth;
+    }
+
+    private Vector3 getSize() {
+        return unpackGeometry(values.getString("geo")).computeBoundingBox().getSize();
+    }
+
+    /**
      * One material in the groups' colours; with textured groups, a multi-material that draws
      * each of those with its own.
      */

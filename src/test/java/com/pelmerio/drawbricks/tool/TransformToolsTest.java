@@ -253,5 +253,12 @@ public class TransformToolsTest {
         assertAt(merged, 64, 32, 64);
         app.tool("pencil").tapGrid(-2, -2);
         assertAt(app.pieces().get(2), -32, 32, -32);
+        // Reopened, as undo does (and opening the saved file), it keeps its place and size.
+        app.activity.historyManager.undo();
+        app.idle();
+        PieceView reopened = app.pieces().get(1);
+        assertNotEquals(merged, reopened);
+        assertAt(reopened, 64, 32, 64);
+        assertEquals(128, reopened.width);
     }
 }
