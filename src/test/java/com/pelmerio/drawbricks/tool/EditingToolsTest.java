@@ -82,7 +82,8 @@ public class EditingToolsTest {
 
         // A file manager opens the file with the app: the splash screen hands it to MainActivity.
         AppDriver opened = AppDriver.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(saved)));
-        opened.waitUntil(() -> opened.pieces().size() == 1, 5000);
+        // The user waits until the loading dialog has closed.
+        opened.waitUntil(() -> opened.pieces().size() == 1 && !opened.activity.preloaderDialog.isShowing(), 5000);
         opened.tapGrid(4, 0);
         assertEquals(2, opened.pieces().size());
         opened.menu(R.id.BTUndo);
