@@ -249,5 +249,16 @@ public class TransformToolsTest {
         assertTrue(merged.piece instanceof RawGeometryPiece);
         assertEquals(128, merged.width);
         assertEquals(128, merged.depth);
+        // It stands where its parts stood, so a box placed at the origin stays on the floor.
+        assertAt(merged, 64, 32, 64);
+        app.tool("pencil").tapGrid(-2, -2);
+        assertAt(app.pieces().get(2), -32, 32, -32);
+        // Reopened, as undo does (and opening the saved file), it keeps its place and size.
+        app.activity.historyManager.undo();
+        app.idle();
+        PieceView reopened = app.pieces().get(1);
+        assertNotEquals(merged, reopened);
+        assertAt(reopened, 64, 32, 64);
+        assertEquals(128, reopened.width);
     }
 }
