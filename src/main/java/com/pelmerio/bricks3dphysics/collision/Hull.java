@@ -90,6 +90,14 @@ final class Hull {
         return hull;
     }
 
+    /**
+     * A triangle with a face on its upper side only, as the ground of a heightfield.
+     */
+    static Hull ground() {
+        return new Hull(new Vector3[]{new Vector3(), new Vector3(0f, 0f, 1f), new Vector3(1f, 0f, 0f)},
+                new int[][]{{0, 1, 2}});
+    }
+
     private static boolean addDirection(ArrayList<Vector3> directions, Vector3 d, boolean bothWays) {
         for (Vector3 other : directions) {
             float dot = other.dot(d);

@@ -31,8 +31,10 @@ import java.util.List;
  * Turns the broadphase pairs into contact constraints between shapes, and keeps the contacts
  * that are new in the current step. Spheres and capsules collide as spheres along their axis;
  * boxes, cylinders and polyhedra as convex hulls (separating axes, then the incident face clipped
- * by the reference face); trimeshes and heightfields as their triangles; planes by depth. Contacts
- * are made up to a small margin apart, so resting bodies keep them from step to step.
+ * by the reference face); trimeshes and heightfields as their triangles; planes by depth. Like a
+ * plane, a heightfield is solid below its surface: a sphere whose centre sinks under it is pushed
+ * back up, not down through it. Contacts are made up to a small margin apart, so resting bodies
+ * keep them from step to step.
  */
 public class Narrowphase {
     private static final int ROUND = 0, HULL = 1, PLANE = 2, MESH = 3;
@@ -48,7 +50,7 @@ public class Narrowphase {
     private final HashMap<Shape, Hull> hulls = new HashMap<>();
 
     private final Hull hullA = new Hull(), hullB = new Hull();
-    private final Hull triangleA = Hull.triangle(), triangleB = Hull.triangle();
+    private final Hull triangleA = Hull.triangle(), triangleB = Hull.triangle(), groundB = Hull.ground();
     private final float[][] triangles = {new float[90], new float[90]};
     private final short[] region = new short[4];
     private Vector3[] samples = {new Vector3()};
@@ -233,9 +235,10 @@ public class Narrowphase {
                 }
             } else {
                 int count = triangles(shapeB, toLocal(bA, pB, qB), 1);
+                Hull triangle = shapeB instanceof HeightfieldShape ? groundB : triangleB;
                 for (int t = 0; t < count; t++) {
-                    if (!setTriangle(triangleB, 1, t, pB, qB)) continue;
-                    for (int i = 0; i < n; i++) sphereHull(samples[i], radius, triangleB);
+                    if (!setTriangle(triangle, 1, t, pB, qB)) continue;
+                    for (int i = 0; i < n; i++) sphereHull(samples[i], radius, triangle);
                 }
             }
         } else if (kindA == HULL) {
@@ -517,7 +520,8 @@ public class Narrowphase {
     }
 
     /**
-     * A sphere (first) against a hull (second).
+     * A sphere (first) against a hull (second). A hull of one face (a heightfield's ground) holds
+     * a centre under the face only where the face lies above it.
      */
     private void sphereHull(Vector3 center, float radius, Hull hull) {
         int face = -1;
@@ -533,8 +537,9 @@ public class Narrowphase {
         if (face == -1) return;
         if (max <= 0f) {
             Vector3 n = hull.normals[face];
-            emit(v1.copy(n).multiply(-radius).add(center), v2.copy(n).multiply(-max).add(center),
-                    normal.copy(n).negate(), max - radius);
+            v0.copy(n).multiply(-max).add(center);
+            if (hull.faces.length == 1 && !inside(hull, face, v0)) return;
+            emit(v1.copy(n).multiply(-radius).add(center), v0, normal.copy(n).negate(), max - radius);
             return;
         }
         float best = Float.MAX_VALUE;
@@ -543,14 +548,7 @@ public class Narrowphase {
             if (d <= 0f) continue;
             v0.copy(hull.normals[f]).multiply(-d).add(center);
             int[] indices = hull.faces[f];
-            boolean inside = true;
-            for (int i = 0; i < indices.length; i++) {
-                if (hull.sideNormal(f, i, v1).dot(v2.subVectors(v0, hull.vertices[indices[i]])) > 0f) {
-                    inside = false;
-                    break;
-                }
-            }
-            if (inside) {
+            if (inside(hull, f, v0)) {
                 if (d < best) {
                     best = d;
                     v3.copy(v0);
@@ -569,6 +567,17 @@ public class Narrowphase {
         if (best - radius >= margin || best == 0f) return;
         normal.subVectors(v3, center).multiply(1f / best);
         emit(v1.copy(normal).multiply(radius).add(center), v3, normal, best - radius);
+    }
+
+    /**
+     * Whether the point, on the plane of face f, lies within the face.
+     */
+    private boolean inside(Hull hull, int f, Vector3 point) {
+        int[] indices = hull.faces[f];
+        for (int i = 0; i < indices.length; i++) {
+            if (hull.sideNormal(f, i, v1).dot(v2.subVectors(point, hull.vertices[indices[i]])) > 0f) return false;
+        }
+        return true;
     }
 
     private static void closestOnSegment(Vector3 point, Vector3 a, Vector3 b, Vector3 target) {
