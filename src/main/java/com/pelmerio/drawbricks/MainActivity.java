@@ -580,6 +580,7 @@ public class MainActivity extends BaseActivity implements
 
 		if (resetAll) {
 			fileManager.setCurrentFile(null);
+			setWorldSize(0);
 			visualGrid.expand();
 
 			if (orbitControls != null) {
@@ -1198,6 +1199,7 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		terrainManager = new TerrainManager(this, heightMap, colors, size, maxHeight, showWater, scatterMeshes);
+		setWorldSize(0);
 		historyManager.save(R.string.terrain_generator);
 	}
 }

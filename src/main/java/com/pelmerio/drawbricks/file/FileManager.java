@@ -229,6 +229,7 @@ public class FileManager {
                 }
             }
 
+            activity.setWorldSize(0);
             activity.getVisualGrid().expand();
             activity.render();
         } catch (Exception exception) {

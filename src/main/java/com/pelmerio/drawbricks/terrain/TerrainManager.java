@@ -85,6 +85,8 @@ public class TerrainManager {
         }
         mesh.updateMatrix();
         activity.getScene().addChild(mesh);
+        // Among the objects that taps are tested against, so pieces are placed on the ground seen.
+        activity.objects.add(mesh);
 
         if (showWater) {
             float width = (size - 1) * elementSize;
@@ -272,6 +274,7 @@ public class TerrainManager {
     public void destroy() {
         destroyed = true;
         activity.getScene().removeChild(mesh);
+        activity.objects.remove(mesh);
         activity.getGLView().queueEvent(mesh::onDestroy);
         if (waterMesh != null) {
             activity.getScene().removeChild(waterMesh);

@@ -1,11 +1,14 @@
 package com.pelmerio.drawbricks.terrain;
 
+import static com.pelmerio.drawbricks.AppDriver.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.pelmerio.bricks3dengine.core.RaycastHit;
@@ -17,12 +20,16 @@ import com.pelmerio.bricks3dphysics.shapes.HeightfieldShape;
 import com.pelmerio.drawbricks.AppDriver;
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.TerrainGeneratorActivity;
+import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
+import com.pelmerio.drawbricks.charactercontrol.ViewHolder;
+import com.pelmerio.drawbricks.piece.PieceView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerrainJobsTest {
@@ -55,6 +62,8 @@ public class TerrainJobsTest {
         JSONObject saved = app.activity.fileManager.generateJSONObject(false).getJSONObject("terrain");
         assertEquals(129 * 129, saved.getJSONArray("height_map").length());
         assertEquals(12000, saved.getInt("max_height"));
+        // The world grows to hold the terrain.
+        assertEquals(116608, app.activity.getVisualGrid().getSize());
 
         // Without water, a new terrain replaces the old one and starts a new history.
         app.menu(R.id.MITerrainGenerator).result(TerrainGeneratorActivity.class, generator -> {
@@ -65,6 +74,54 @@ public class TerrainJobsTest {
         assertTrue(!app.activity.getScene().getChildren().contains(terrain.getMesh()));
         assertNull(app.activity.getTerrainManager().getWaterMesh());
         assertEquals(1, app.activity.historyManager.getTitleResIds().length);
+
+        // Clearing the scene takes the terrain away and the world back to its size without one.
+        app.menu(R.id.MIClear);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.BTConfirm).performClick());
+        assertTrue(!app.activity.hasTerrain());
+        assertEquals(512, app.activity.getVisualGrid().getSize());
+    }
+
+    @Test
+    public void aCharacterPlacedOnTheTerrainStandsAndWalksOnIt() {
+        AppDriver app = generate();
+        TerrainManager terrain = app.activity.getTerrainManager();
+        float ground = centreHeight(terrain) * terrain.getMaxHeight() / 255f;
+
+        // The pencil places on the ground seen, and the other tools reach the piece there.
+        app.pickPiece("character-character").tap(new Vector3(16, ground, 16));
+        PieceView player = app.pieces().get(0);
+        assertEquals(ground, player.computeBoundingBox().min.y, 1);
+        // Ground raised a step under its feet (up three, back two) holds it up as well.
+        float[] feet = app.toScreen(new Vector3(16, ground, 16));
+        View glView = app.tool("terrain_sculpt").view(R.id.GLView);
+        touch(glView, MotionEvent.ACTION_DOWN, feet[0], feet[1]);
+        touch(glView, MotionEvent.ACTION_MOVE, feet[0], feet[1] - 12);
+        touch(glView, MotionEvent.ACTION_MOVE, feet[0], feet[1] - 4);
+        touch(glView, MotionEvent.ACTION_UP, feet[0], feet[1] - 4);
+        assertEquals(ground + 47, centreHeight(terrain) * terrain.getMaxHeight() / 255f, 1);
+        // Seen from higher up, its head shows above the ground.
+        app.tool("character_control");
+        ShadowDialog.getLatestDialog().dismiss();
+        app.drag(glView.getWidth() / 2f, glView.getHeight() / 2f, 0, 40);
+        app.waitUntil(() -> app.activity.getCamera().position.y > 1000, 5000);
+        app.tap(new Vector3(16, ground + 80, 16));
+        app.waitUntil(() -> app.activity.getCharacterControl() != null
+                && app.activity.getCharacterControl().getState() == CharacterControl.State.PLAYING, 10000);
+
+        // It rises onto the raised ground and stands; the pad walks it forward, then turns it.
+        app.waitUntil(() -> player.colliderMesh.position.y - player.height / 2f > ground + 40
+                && Math.abs(player.body.linearVelocity.y) < 1, 5000);
+        ViewHolder hud = app.activity.getCharacterControl().getViewHolder();
+        Vector3 start = player.colliderMesh.position.clone();
+        touch(hud.dPadControls, MotionEvent.ACTION_DOWN, hud.dPadControls.getWidth() / 2f, 0);
+        app.waitUntil(() -> player.colliderMesh.position.distanceTo(start) > 250, 5000);
+        touch(hud.dPadControls, MotionEvent.ACTION_DOWN, 0, hud.dPadControls.getHeight() / 2f);
+        app.waitUntil(() -> new Vector3(0, 0, 1).applyQuaternion(player.colliderMesh.quaternion).z < 0, 5000);
+        touch(hud.dPadControls, MotionEvent.ACTION_UP, 0, 0);
+        float standing = player.colliderMesh.position.y;
+        assertTrue(hud.jumpButton.performClick());
+        app.waitUntil(() -> player.colliderMesh.position.y > standing + 10, 5000);
     }
 
     @Test
@@ -98,6 +155,7 @@ public class TerrainJobsTest {
         TerrainManager terrain = app.activity.getTerrainManager();
         app.waitUntil(() -> terrain.getMesh().scale.y == 1, 10000);
         app.idle();
+        assertEquals(116608, app.activity.getVisualGrid().getSize());
 
         // The character's heightfield lies exactly on the drawn surface.
         HeightfieldShape shape = new HeightfieldShape(terrain.getHeightMapAsFloatArray(), terrain.getElementSize());
