@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelmerio.bricks3dengine.core.FileUtils;
 import com.pelmerio.drawbricks.file.FileManager;
@@ -95,5 +98,26 @@ public class FileJobsTest {
             assertTrue(uri.getPath().endsWith(images[0]));
         }
         assertFalse(app.activity.isFinishing());
+
+        // A second file: the gallery's rows show each file's image and tell the two apart.
+        app.menu(R.id.MIClear);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.BTConfirm).performClick());
+        app.idle().tapGrid(0, 0).tapGrid(3, 0);
+        int toasts = ShadowToast.shownToastCount();
+        app.menu(R.id.MISave);
+        app.waitUntil(() -> ShadowToast.shownToastCount() > toasts, 10000);
+        assertEquals(2, gallery.list().length);
+        app.menu(R.id.MIOpen).result(UserGalleryActivity.class, user -> {
+            ListView list = (ListView) ((ViewGroup) user.findViewById(android.R.id.content)).getChildAt(0);
+            View newer = list.getAdapter().getView(0, null, list), older = list.getAdapter().getView(1, null, list);
+            String newerText = ((TextView) newer.findViewById(R.id.TextView)).getText().toString();
+            assertTrue(newerText, newerText.startsWith("Untitled\n") && newerText.endsWith(", 2 pieces"));
+            assertTrue(((TextView) older.findViewById(R.id.TextView)).getText().toString().endsWith(", 1 piece"));
+            app.waitUntil(() -> ((ImageView) newer.findViewById(R.id.ImageView)).getDrawable() != null
+                    && ((ImageView) older.findViewById(R.id.ImageView)).getDrawable() != null, 5000);
+            list.performItemClick(null, 1, 1);
+        });
+        app.waitUntil(() -> app.pieces().size() == 1, 5000);
+        assertEquals(saved, app.activity.fileManager.getCurrentFile());
     }
 }
