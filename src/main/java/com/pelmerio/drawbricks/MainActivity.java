@@ -588,6 +588,7 @@ public class MainActivity extends BaseActivity implements
 
 		if (resetAll) {
 			fileManager.setCurrentFile(null);
+			setWorldSize(0);
 			visualGrid.expand();
 
 			if (orbitControls != null) {
@@ -1206,6 +1207,7 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		terrainManager = new TerrainManager(this, heightMap, colors, size, maxHeight, showWater, scatterMeshes);
+		setWorldSize(0);
 		historyManager.save(R.string.terrain_generator);
 	}
 }
