@@ -101,7 +101,7 @@ public abstract class ConfigurablePiece extends Piece implements BaseConfigurabl
      * NumberPickers edit numbers, CheckBoxes booleans and SelectableButtonGroups the index of the
      * selected child.
      */
-    protected void setupConfigurableFields(ContentDialog dialog, int[] viewIds, ContentValues values, Runnable onChange) {
+    protected static void setupConfigurableFields(ContentDialog dialog, int[] viewIds, ContentValues values, Runnable onChange) {
         for (int id : viewIds) bindFields(dialog.findViewById(id), values, onChange);
         onChange.run();
     }

@@ -17,6 +17,9 @@ import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.objects.Sprite;
+import com.pelmerio.bricks3dengine.widget.NumberPicker;
+import com.pelmerio.bricks3dphysics.constraints.HingeConstraint;
+import com.pelmerio.bricks3dphysics.constraints.SliderConstraint;
 import com.pelmerio.bricks3dphysics.objects.AerialVehicle;
 import com.pelmerio.bricks3dphysics.objects.SeaVehicle;
 import com.pelmerio.bricks3dphysics.objects.VehicleWheel;
@@ -26,12 +29,19 @@ import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
 import com.pelmerio.drawbricks.piece.Piece;
 import com.pelmerio.drawbricks.piece.PieceView;
+import com.pelmerio.drawbricks.piece.PistonPiece;
+import com.pelmerio.drawbricks.piece.RotatorPiece;
+import com.pelmerio.drawbricks.piece.ShockAbsorberPiece;
+import com.pelmerio.drawbricks.widget.ActivationButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleJobsTest {
@@ -233,5 +243,66 @@ public class VehicleJobsTest {
         assertTrue(app.pieces().isEmpty());
         assertEquals(BuildingsActivity.class.getName(),
                 shadowOf(app.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /**
+     * An engine with a brick in front of it and four wheels, the engine's top at y 64 over x 0..64
+     * and z 0..64, the brick's over z 64..128.
+     */
+    private static void buildCar(AppDriver builder) {
+        builder.pickPiece("model-vehicle_engine").tapGrid(0, 0);
+        builder.pickPiece("brick-2x2x2").tapGrid(0, 2);
+        builder.pickPiece("model-vehicle_wheel").tapGrid(-1, 0).tapGrid(2, 0).tapGrid(-1, 2).tapGrid(2, 2);
+    }
+
+    /**
+     * The connection of the driven vehicle whose connector is a piece of the class.
+     */
+    private static VehicleConnection connection(AppDriver app, Class<?> type) {
+        for (VehicleControl control : manager(app).vehicleControlList.vehicleControls) {
+            for (VehicleConnection connection : control.group.vehicleConnections) {
+                if (connection.connectorPiece.piece.getClass() == type) return connection;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pistonsRotatorsAndShockAbsorbersTestDriveAndMoveByActivationGroup() {
+        AppDriver app = testDrive("LandVehicle", 0, builder -> {
+            buildCar(builder);
+            builder.pickPiece("model-piston").tap(new Vector3(48, 64, 16));
+            builder.pickPiece("model-shock_absorber").tap(new Vector3(16, 64, 112));
+            builder.pickPiece("model-rotator").tap(new Vector3(48, 64, 112));
+            // A brick on the piston and on the shock absorber, and one in front of the rotator.
+            builder.pickPiece("brick-1x2x1").tap(new Vector3(48, 128, 16)).tap(new Vector3(16, 128, 112)).tap(new Vector3(48, 80, 128));
+            // The piston goes to activation group 2 and the rotator keeps group 1, each through
+            // the settings sprite above it.
+            builder.tool("settings").tap(new Vector3(48, 152, 16));
+            NumberPicker group = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("group");
+            assertTrue(((ViewGroup) group).getChildAt(2).performClick());
+            assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.BTConfirm).performClick());
+            builder.tap(new Vector3(48, 120, 112));
+            assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.BTConfirm).performClick());
+        });
+        ActivationButton button = manager(app).getViewHolder().activationButton;
+        assertEquals(new TreeSet<>(Arrays.asList(1, 2)), button.groupSet);
+        assertEquals("Spring", connection(app, ShockAbsorberPiece.class).type);
+        HingeConstraint rotator = (HingeConstraint) connection(app, RotatorPiece.class).constraint;
+        VehicleConnection pistonConnection = connection(app, PistonPiece.class);
+        SliderConstraint piston = (SliderConstraint) pistonConnection.constraint;
+
+        // Group 1 turns the rotator to its 90 degree limit; the piston stays.
+        touch(button, MotionEvent.ACTION_DOWN, button.getWidth() - 1, 1);
+        app.waitUntil(() -> rotator.getCurrentAngle() > 1.5f, 20000);
+        touch(button, MotionEvent.ACTION_UP, button.getWidth() - 1, 1);
+        assertEquals(0, piston.getCurrentPosition(), 1);
+        // The middle of the button selects group 2, which pushes the piston rod out by a brick.
+        touch(button, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, 1);
+        touch(button, MotionEvent.ACTION_UP, button.getWidth() / 2f, 1);
+        touch(button, MotionEvent.ACTION_DOWN, button.getWidth() - 1, 1);
+        app.waitUntil(() -> piston.getCurrentPosition() > 31, 20000);
+        Object3D rod = pistonConnection.connectorPiece.getAnimationObjectAt(0);
+        app.waitUntil(() -> rod.position.y > 31, 5000);
     }
 }
