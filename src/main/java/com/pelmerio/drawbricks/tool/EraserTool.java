@@ -25,10 +25,11 @@ public class EraserTool extends Tool {
     }
 
     /**
-     * Removes the view from the scene, the activity's objects and its piece.
+     * Removes the view from the scene, the activity's objects, the physics world and its piece.
      */
     public void erase(PieceView pieceView) {
         activity.objects.remove(pieceView.colliderMesh);
+        if (pieceView.body != null) pieceView.body.remove();
         activity.getPieceHelper().removeFromScene(pieceView);
         pieceView.piece.onDestroy(pieceView);
     }

@@ -4,6 +4,7 @@ import static com.pelmerio.drawbricks.AppDriver.touch;
 import static com.pelmerio.drawbricks.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.GridView;
 
 import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.objects.Sprite;
 import com.pelmerio.bricks3dengine.widget.NumberPicker;
@@ -304,5 +306,80 @@ public class VehicleJobsTest {
         app.waitUntil(() -> piston.getCurrentPosition() > 31, 20000);
         Object3D rod = pistonConnection.connectorPiece.getAnimationObjectAt(0);
         app.waitUntil(() -> rod.position.y > 31, 5000);
+    }
+
+    /**
+     * The bomb model's mesh that a released bomb adds to the scene, or null.
+     */
+    private static Object3D releasedBomb(AppDriver app, PieceView bombPiece) {
+        for (Object3D object : app.activity.getScene().getChildren()) {
+            if (object instanceof Mesh && object != bombPiece.viewMesh
+                    && ((Mesh) object).getGeometry() == bombPiece.piece.getGeometry()) return object;
+        }
+        return null;
+    }
+
+    @Test
+    public void aBombReleasedAtSpeedFallsBeforeItExplodes() {
+        AppDriver app = testDrive("LandVehicle", 0, builder -> {
+            buildCar(builder);
+            // It hangs on the front of the car, half a brick above the ground.
+            builder.pickPiece("model-vehicle_gun_bomb").tap(new Vector3(32, 48, 128));
+        });
+        VehicleControl main = manager(app).getMainVehicleControl();
+        ViewHolder hud = manager(app).getViewHolder();
+        PieceView bombPiece = null;
+        for (PieceView pieceView : main.group.pieces) {
+            if (pieceView.piece.getName().equals("model-vehicle_gun_bomb")) bombPiece = pieceView;
+        }
+        PieceView bombView = bombPiece;
+        // Only a bomb that hits something faster than 1500 goes off.
+        touch(hud.accelerateButton, MotionEvent.ACTION_DOWN, 1, 1);
+        app.waitUntil(() -> main.getVehicleBody().linearVelocity.length() > 1700, 20000);
+        touch(hud.accelerateButton, MotionEvent.ACTION_UP, 1, 1);
+        touch(hud.shootButton, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(hud.shootButton, MotionEvent.ACTION_UP, 1, 1);
+        app.waitUntil(() -> releasedBomb(app, bombView) != null, 5000);
+        // The bomb takes the piece's place: the piece has left the scene and the world.
+        assertTrue(bombView.isDestroyed());
+        assertNull(bombView.body.getWorld());
+        float releaseY = releasedBomb(app, bombView).position.y;
+        float[] lastY = {releaseY};
+        app.waitUntil(() -> {
+            Object3D bomb = releasedBomb(app, bombView);
+            if (bomb != null) lastY[0] = bomb.position.y;
+            return bomb == null;
+        }, 20000);
+        assertTrue(lastY[0] + " after " + releaseY, lastY[0] < releaseY - 16);
+    }
+
+    private static int stageBricksAt(AppDriver app, float z) {
+        int count = 0;
+        for (PieceView pieceView : app.pieces()) {
+            if (pieceView.colliderMesh.position.z == z) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void aBrickDestroyedByRocketsNoLongerStopsThem() {
+        AppDriver app = testDrive("LandVehicle", 2, builder -> {
+            // A bar of bricks with a rocket pod at each end, which the "air" stage puts in line
+            // with its two rows of bricks, at x -320 and 320.
+            builder.pickPiece("brick-4x2x1").tapGrid(-10, 0).tapGrid(-6, 0).tapGrid(-2, 0).tapGrid(2, 0).tapGrid(6, 0);
+            builder.pickPiece("model-vehicle_gun_rocket_pod").tapGrid(9, 0).tapGrid(-12, 0);
+            builder.pickPiece("model-vehicle_engine").tap(new Vector3(-48, 32, 32));
+        });
+        ViewHolder hud = manager(app).getViewHolder();
+        assertEquals(2, stageBricksAt(app, 640));
+        assertEquals(2, stageBricksAt(app, 1920));
+        // The first rockets blow up the nearest bricks of the rows, the next ones fly on through
+        // their place to the bricks behind them.
+        touch(hud.shootButton, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(hud.shootButton, MotionEvent.ACTION_UP, 1, 1);
+        app.waitUntil(() -> stageBricksAt(app, 640) == 0, 10000);
+        touch(hud.shootButton, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(hud.shootButton, MotionEvent.ACTION_UP, 1, 1);
+        app.waitUntil(() -> stageBricksAt(app, 1920) == 0, 10000);
     }
 }

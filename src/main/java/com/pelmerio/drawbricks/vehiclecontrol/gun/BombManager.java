@@ -8,6 +8,7 @@ import com.pelmerio.bricks3dphysics.objects.Body;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
 import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.piece.VehicleGunPiece;
+import com.pelmerio.drawbricks.tool.EraserTool;
 import com.pelmerio.drawbricks.vehiclecontrol.VehicleControl;
 import com.pelmerio.drawbricks.vehiclecontrol.VehicleControlList;
 
@@ -50,6 +51,9 @@ public class BombManager extends GunManager {
 		Geometry geometry = piece.getGeometry();
 
 		vehicleControlList.destroyPiece(gunPiece, 0);
+		// The bomb built below takes the piece's place, so the broken-off piece goes at once
+		// rather than staying as a second copy that the bomb would hit.
+		((EraserTool) vehicleControlList.manager.activity.tools.get("eraser")).erase(gunPiece);
 
 		// the bomb is a physics body; collision handled by contacts
 		bullet.object = new Mesh(geometry, gunPiece.viewMesh.getMaterial());
