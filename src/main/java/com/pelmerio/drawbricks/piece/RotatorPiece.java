@@ -37,6 +37,7 @@ public class RotatorPiece extends ModelPiece implements BaseConfigurablePiece {
 
     @Override
     public void onDestroy(PieceView pieceView) {
+        super.onDestroy(pieceView);
         // The arrow is created, updated and destroyed under the same condition as the settings
         // tool.
         if (isUseSettingsTool()) {
@@ -46,6 +47,7 @@ public class RotatorPiece extends ModelPiece implements BaseConfigurablePiece {
 
     @Override
     public void onCreate(PieceView pieceView) {
+        super.onCreate(pieceView);
         if (isUseSettingsTool()) {
             ArrowHelper.create(pieceView);
         }
