@@ -4,6 +4,7 @@ import static com.pelmerio.drawbricks.AppDriver.touch;
 import static com.pelmerio.drawbricks.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,12 @@ import android.widget.GridView;
 
 import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.objects.Sprite;
+import com.pelmerio.bricks3dengine.widget.NumberPicker;
+import com.pelmerio.bricks3dphysics.constraints.HingeConstraint;
+import com.pelmerio.bricks3dphysics.constraints.SliderConstraint;
 import com.pelmerio.bricks3dphysics.objects.AerialVehicle;
 import com.pelmerio.bricks3dphysics.objects.SeaVehicle;
 import com.pelmerio.bricks3dphysics.objects.VehicleWheel;
@@ -26,12 +31,19 @@ import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
 import com.pelmerio.drawbricks.piece.Piece;
 import com.pelmerio.drawbricks.piece.PieceView;
+import com.pelmerio.drawbricks.piece.PistonPiece;
+import com.pelmerio.drawbricks.piece.RotatorPiece;
+import com.pelmerio.drawbricks.piece.ShockAbsorberPiece;
+import com.pelmerio.drawbricks.widget.ActivationButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleJobsTest {
@@ -233,5 +245,141 @@ public class VehicleJobsTest {
         assertTrue(app.pieces().isEmpty());
         assertEquals(BuildingsActivity.class.getName(),
                 shadowOf(app.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /**
+     * An engine with a brick in front of it and four wheels, the engine's top at y 64 over x 0..64
+     * and z 0..64, the brick's over z 64..128.
+     */
+    private static void buildCar(AppDriver builder) {
+        builder.pickPiece("model-vehicle_engine").tapGrid(0, 0);
+        builder.pickPiece("brick-2x2x2").tapGrid(0, 2);
+        builder.pickPiece("model-vehicle_wheel").tapGrid(-1, 0).tapGrid(2, 0).tapGrid(-1, 2).tapGrid(2, 2);
+    }
+
+    /**
+     * The connection of the driven vehicle whose connector is a piece of the class.
+     */
+    private static VehicleConnection connection(AppDriver app, Class<?> type) {
+        for (VehicleControl control : manager(app).vehicleControlList.vehicleControls) {
+            for (VehicleConnection connection : control.group.vehicleConnections) {
+                if (connection.connectorPiece.piece.getClass() == type) return connection;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pistonsRotatorsAndShockAbsorbersTestDriveAndMoveByActivationGroup() {
+        AppDriver app = testDrive("LandVehicle", 0, builder -> {
+            buildCar(builder);
+            builder.pickPiece("model-piston").tap(new Vector3(48, 64, 16));
+            builder.pickPiece("model-shock_absorber").tap(new Vector3(16, 64, 112));
+            builder.pickPiece("model-rotator").tap(new Vector3(48, 64, 112));
+            // A brick on the piston and on the shock absorber, and one in front of the rotator.
+            builder.pickPiece("brick-1x2x1").tap(new Vector3(48, 128, 16)).tap(new Vector3(16, 128, 112)).tap(new Vector3(48, 80, 128));
+            // The piston goes to activation group 2 and the rotator keeps group 1, each through
+            // the settings sprite above it.
+            builder.tool("settings").tap(new Vector3(48, 152, 16));
+            NumberPicker group = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("group");
+            assertTrue(((ViewGroup) group).getChildAt(2).performClick());
+            assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.BTConfirm).performClick());
+            builder.tap(new Vector3(48, 120, 112));
+            assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.BTConfirm).performClick());
+        });
+        ActivationButton button = manager(app).getViewHolder().activationButton;
+        assertEquals(new TreeSet<>(Arrays.asList(1, 2)), button.groupSet);
+        assertEquals("Spring", connection(app, ShockAbsorberPiece.class).type);
+        HingeConstraint rotator = (HingeConstraint) connection(app, RotatorPiece.class).constraint;
+        VehicleConnection pistonConnection = connection(app, PistonPiece.class);
+        SliderConstraint piston = (SliderConstraint) pistonConnection.constraint;
+
+        // Group 1 turns the rotator to its 90 degree limit; the piston stays.
+        touch(button, MotionEvent.ACTION_DOWN, button.getWidth() - 1, 1);
+        app.waitUntil(() -> rotator.getCurrentAngle() > 1.5f, 20000);
+        touch(button, MotionEvent.ACTION_UP, button.getWidth() - 1, 1);
+        assertEquals(0, piston.getCurrentPosition(), 1);
+        // The middle of the button selects group 2, which pushes the piston rod out by a brick.
+        touch(button, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, 1);
+        touch(button, MotionEvent.ACTION_UP, button.getWidth() / 2f, 1);
+        touch(button, MotionEvent.ACTION_DOWN, button.getWidth() - 1, 1);
+        app.waitUntil(() -> piston.getCurrentPosition() > 31, 20000);
+        Object3D rod = pistonConnection.connectorPiece.getAnimationObjectAt(0);
+        app.waitUntil(() -> rod.position.y > 31, 5000);
+    }
+
+    /**
+     * The bomb model's mesh that a released bomb adds to the scene, or null.
+     */
+    private static Object3D releasedBomb(AppDriver app, PieceView bombPiece) {
+        for (Object3D object : app.activity.getScene().getChildren()) {
+            if (object instanceof Mesh && object != bombPiece.viewMesh
+                    && ((Mesh) object).getGeometry() == bombPiece.piece.getGeometry()) return object;
+        }
+        return null;
+    }
+
+    @Test
+    public void aBombReleasedAtSpeedFallsBeforeItExplodes() {
+        AppDriver app = testDrive("LandVehicle", 0, builder -> {
+            buildCar(builder);
+            // It hangs on the front of the car, half a brick above the ground.
+            builder.pickPiece("model-vehicle_gun_bomb").tap(new Vector3(32, 48, 128));
+        });
+        VehicleControl main = manager(app).getMainVehicleControl();
+        ViewHolder hud = manager(app).getViewHolder();
+        PieceView bombPiece = null;
+        for (PieceView pieceView : main.group.pieces) {
+            if (pieceView.piece.getName().equals("model-vehicle_gun_bomb")) bombPiece = pieceView;
+        }
+        PieceView bombView = bombPiece;
+        // Only a bomb that hits something faster than 1500 goes off.
+        touch(hud.accelerateButton, MotionEvent.ACTION_DOWN, 1, 1);
+        app.waitUntil(() -> main.getVehicleBody().linearVelocity.length() > 1700, 20000);
+        touch(hud.accelerateButton, MotionEvent.ACTION_UP, 1, 1);
+        touch(hud.shootButton, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(hud.shootButton, MotionEvent.ACTION_UP, 1, 1);
+        app.waitUntil(() -> releasedBomb(app, bombView) != null, 5000);
+        // The bomb takes the piece's place: the piece has left the scene and the world.
+        assertTrue(bombView.isDestroyed());
+        assertNull(bombView.body.getWorld());
+        float releaseY = releasedBomb(app, bombView).position.y;
+        float[] lastY = {releaseY};
+        app.waitUntil(() -> {
+            Object3D bomb = releasedBomb(app, bombView);
+            if (bomb != null) lastY[0] = bomb.position.y;
+            return bomb == null;
+        }, 20000);
+        assertTrue(lastY[0] + " after " + releaseY, lastY[0] < releaseY - 16);
+    }
+
+    private static int stageBricksAt(AppDriver app, float z) {
+        int count = 0;
+        for (PieceView pieceView : app.pieces()) {
+            if (pieceView.colliderMesh.position.z == z) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void aBrickDestroyedByRocketsNoLongerStopsThem() {
+        AppDriver app = testDrive("LandVehicle", 2, builder -> {
+            // A bar of bricks with a rocket pod at each end, which the "air" stage puts in line
+            // with its two rows of bricks, at x -320 and 320.
+            builder.pickPiece("brick-4x2x1").tapGrid(-10, 0).tapGrid(-6, 0).tapGrid(-2, 0).tapGrid(2, 0).tapGrid(6, 0);
+            builder.pickPiece("model-vehicle_gun_rocket_pod").tapGrid(9, 0).tapGrid(-12, 0);
+            builder.pickPiece("model-vehicle_engine").tap(new Vector3(-48, 32, 32));
+        });
+        ViewHolder hud = manager(app).getViewHolder();
+        assertEquals(2, stageBricksAt(app, 640));
+        assertEquals(2, stageBricksAt(app, 1920));
+        // The first rockets blow up the nearest bricks of the rows, the next ones fly on through
+        // their place to the bricks behind them.
+        touch(hud.shootButton, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(hud.shootButton, MotionEvent.ACTION_UP, 1, 1);
+        app.waitUntil(() -> stageBricksAt(app, 640) == 0, 10000);
+        touch(hud.shootButton, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(hud.shootButton, MotionEvent.ACTION_UP, 1, 1);
+        app.waitUntil(() -> stageBricksAt(app, 1920) == 0, 10000);
     }
 }
