@@ -503,8 +503,10 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             PerspectiveCamera childCamera = new PerspectiveCamera(cameraRef);
             childCamera.setParent(cameraView.viewMesh);
             // Each piece camera sits at half the piece's height and depth from its mesh origin. It
-            // is then turned 180° about Y.
+            // drops the rotation copied from the editor camera and is then turned 180° about Y, to
+            // look along the piece's lens.
             childCamera.position.set(0, (cameraView.piece.getHeight() / 2), (cameraView.piece.getDepth() / 2));
+            childCamera.quaternion.identity();
             childCamera.rotateY(3.1415927f);
             vehicleCameras.add(childCamera);
         }

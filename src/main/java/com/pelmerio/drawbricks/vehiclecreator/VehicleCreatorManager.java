@@ -80,10 +80,14 @@ public class VehicleCreatorManager {
         setCurrentVehicleClass(VEHICLE_CLASSES[0]);
         activity.clear();
         updateButtons(true);
+        // As on the main scene, the scene the creator starts from is the first entry of the
+        // history, the one its first action is undone back to.
         if (filename == null) {
+            activity.historyManager.save(R.string.new_scene);
             showVehicleClassDialog();
         } else {
             activity.fileManager.openAsync(filename, !new File(filename).isFile(), success -> {
+                activity.historyManager.save(R.string.open);
                 updateButtons(true);
                 if (temporaryTest) {
                     startTest(stageId);
@@ -106,6 +110,7 @@ public class VehicleCreatorManager {
         activity.clear();
         if (previousScene != null) activity.fileManager.open(previousScene);
         activity.fileManager.setCurrentFile(previousFile);
+        activity.historyManager.save(previousScene != null ? R.string.open : R.string.new_scene);
     }
 
     public void setFilename(String filename) {
@@ -142,6 +147,7 @@ public class VehicleCreatorManager {
         activity.clear();
         activity.fileManager.open(vehicleJSON);
         activity.fileManager.setCurrentFile(vehicleFile);
+        activity.historyManager.save(R.string.open);
     }
 
     public VehicleClass getCurrentVehicleClass() {
@@ -202,9 +208,15 @@ public class VehicleCreatorManager {
                     case R.id.MIExitVehicleCreator:
                         activity.setVehicleCreatorManager(null);
                         break;
+                    case R.id.BTUndo:
+                        activity.historyManager.undo();
+                        break;
+                    case R.id.BTRedo:
+                        activity.historyManager.redo();
+                        break;
                 }
             };
-            for (int id : new int[]{R.id.MIVehicleClass, R.id.MITestVehicle, R.id.MISaveVehicle, R.id.MIExitVehicleCreator}) {
+            for (int id : new int[]{R.id.BTUndo, R.id.BTRedo, R.id.MIVehicleClass, R.id.MITestVehicle, R.id.MISaveVehicle, R.id.MIExitVehicleCreator}) {
                 menu.findViewById(id).setOnClickListener(listener);
             }
         }

@@ -49,12 +49,18 @@ public class SteeringButton extends View {
         return true;
     }
 
+    /**
+     * Draws a translucent dark track and knob, the colour of the HUD buttons and D-pad, so they
+     * show on a light scene, with a white centre on the knob at the drag offset.
+     */
     @Override
     protected void onDraw(Canvas canvas) {
         float cy = getHeight() / 2f, r = cy * 0.8f;
-        paint.setColor(0x55FFFFFF);
+        paint.setColor(0x99212121);
         canvas.drawRect(0, cy - r / 3, getWidth(), cy + r / 3, paint);
-        paint.setColor(0xAAFFFFFF);
-        canvas.drawCircle(getWidth() / 2f * (1 - deltaX * 0.8f), cy, r, paint);
+        float x = getWidth() / 2f * (1 - deltaX * 0.8f);
+        canvas.drawCircle(x, cy, r, paint);
+        paint.setColor(0xCCFFFFFF);
+        canvas.drawCircle(x, cy, r * 0.6f, paint);
     }
 }

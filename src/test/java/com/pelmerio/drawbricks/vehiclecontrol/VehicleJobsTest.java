@@ -258,6 +258,53 @@ public class VehicleJobsTest {
     }
 
     /**
+     * Leaves a test drive with the pause menu's exit, back to the creator.
+     */
+    private static void exitTest(AppDriver app) {
+        assertTrue(manager(app).getViewHolder().pauseButton.performClick());
+        app.idle();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.MIExitMode).performClick());
+        app.waitUntil(() -> !app.activity.isCharacterControlMode(), 20000);
+        app.idle();
+    }
+
+    @Test
+    public void theFirstActionInTheCreatorAfterATestAndAfterItIsUndone() {
+        AppDriver app = testDrive("LandVehicle", 0, builder -> {
+            builder.pickPiece("model-vehicle_engine").tapGrid(0, 0);
+            builder.menu(R.id.BTUndo);
+            assertTrue(builder.pieces().isEmpty());
+            buildCar(builder);
+        });
+        exitTest(app);
+        assertEquals(6, app.pieces().size());
+        app.tapGrid(4, 4);
+        app.menu(R.id.BTUndo);
+        assertEquals(6, app.pieces().size());
+        // Leaving the creator puts back the empty scene the app started with.
+        app.menu(R.id.MIExitVehicleCreator);
+        app.tapGrid(0, 0);
+        app.menu(R.id.BTUndo);
+        assertTrue(app.pieces().isEmpty());
+    }
+
+    @Test
+    public void theCameraPieceLooksAlongItsLens() {
+        AppDriver app = testDrive("LandVehicle", 0, builder -> {
+            buildCar(builder);
+            builder.pickPiece("model-camera").tap(new Vector3(16, 64, 16));
+        });
+        VehicleControlManager manager = manager(app);
+        assertTrue(manager.getViewHolder().cameraButton.performClick());
+        app.waitUntil(() -> !(app.activity.getRenderer().getCamera() instanceof com.pelmerio.bricks3dengine.camera.TargetCamera), 5000);
+        app.idle();
+        // The camera looks down its -z; in the car's axes that is the car's forward, +z.
+        Vector3 look = app.activity.getRenderer().getCamera().getWorldDirection().negate()
+                .applyQuaternion(manager.getMainVehicleControl().vehicleMesh.quaternion.clone().inverse());
+        assertEquals(1, look.z, 0.02);
+    }
+
+    /**
      * The connection of the driven vehicle whose connector is a piece of the class.
      */
     private static VehicleConnection connection(AppDriver app, Class<?> type) {
