@@ -176,7 +176,11 @@ public class PhysicsManager {
         groundBody.addShape(groundShape);
 
         if (activity.hasTerrain()) {
-            groundBody.position.y = 530;
+            // The floor lies at the terrain's lowest point, under the heightfield and around it.
+            groundBody.position.y = Float.MAX_VALUE;
+            for (float height : activity.getTerrainManager().getHeightMapAsFloatArray()) {
+                groundBody.position.y = Math.min(groundBody.position.y, height);
+            }
         }
 
         groundBody.quaternion.rotateX((float) -Math.PI / 2);

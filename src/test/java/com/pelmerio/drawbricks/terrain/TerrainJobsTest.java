@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 
 import com.pelmerio.bricks3dengine.core.RaycastHit;
 import com.pelmerio.bricks3dengine.core.Raycaster;
@@ -35,9 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class TerrainJobsTest {
 
     private static AppDriver generate() {
+        return generate(10);
+    }
+
+    private static AppDriver generate(int heightBar) {
         AppDriver app = AppDriver.launch();
-        app.menu(R.id.MITerrainGenerator).result(TerrainGeneratorActivity.class,
-                generator -> assertTrue(generator.findViewById(R.id.BTCreate).performClick()));
+        app.menu(R.id.MITerrainGenerator).result(TerrainGeneratorActivity.class, generator -> {
+            ((SeekBar) generator.findViewById(R.id.SBHeight)).setProgress(heightBar);
+            assertTrue(generator.findViewById(R.id.BTCreate).performClick());
+        });
         TerrainManager terrain = app.activity.getTerrainManager();
         assertNotNull(terrain);
         app.waitUntil(() -> terrain.getMesh().scale.y == 1, 10000);
@@ -122,6 +129,25 @@ public class TerrainJobsTest {
         float standing = player.colliderMesh.position.y;
         assertTrue(hud.jumpButton.performClick());
         app.waitUntil(() -> player.colliderMesh.position.y > standing + 10, 5000);
+    }
+
+    @Test
+    public void aCharacterStandsOnTheGroundOfALowTerrain() {
+        AppDriver app = generate(2);
+        TerrainManager terrain = app.activity.getTerrainManager();
+        float ground = centreHeight(terrain) * terrain.getMaxHeight() / 255f;
+        app.pickPiece("character-character").tap(new Vector3(16, ground, 16));
+        PieceView player = app.pieces().get(0);
+        app.tool("character_control");
+        ShadowDialog.getLatestDialog().dismiss();
+        app.tap(new Vector3(16, ground + 80, 16));
+        app.waitUntil(() -> app.activity.getCharacterControl() != null
+                && app.activity.getCharacterControl().getState() == CharacterControl.State.PLAYING, 10000);
+
+        // Play neither flings it up nor stands it on a floor above the ground seen.
+        long start = System.currentTimeMillis();
+        app.waitUntil(() -> System.currentTimeMillis() > start + 1000 && Math.abs(player.body.linearVelocity.y) < 1, 10000);
+        assertEquals(ground, player.colliderMesh.position.y - player.height / 2f, 5);
     }
 
     @Test
