@@ -131,7 +131,7 @@ public class DevelopmentMenuTest {
     public void generatesAConnectedMaze() {
         AppDriver app = AppDriver.launch();
         developmentMenu(app, R.id.MIGenerateMaze);
-        app.waitUntil(() -> !app.activity.historyManager.isEmpty(), 20000);
+        app.waitUntil(() -> app.activity.historyManager.getIndex() == 1, 20000);
 
         // 17 x 17 blocks: 64 cells, 63 passages, an entrance and an exit are open, the rest walls.
         List<PieceView> pieces = app.pieces();
