@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -381,5 +382,30 @@ public class VehicleJobsTest {
         touch(hud.shootButton, MotionEvent.ACTION_DOWN, 1, 1);
         touch(hud.shootButton, MotionEvent.ACTION_UP, 1, 1);
         app.waitUntil(() -> stageBricksAt(app, 1920) == 0, 10000);
+    }
+
+    @Test
+    public void theCatalogueCarDrivesForwardOnItsWheels() {
+        AppDriver app = AppDriver.launch();
+        assertTrue(withText(app.activity.getWindow().getDecorView(), "Buildings").performClick());
+        app.result(BuildingsActivity.class, screen -> {
+            // The Vehicles category, third in the dropdown, shows the car first.
+            assertTrue(screen.findViewById(R.id.CBCategory).performClick());
+            ((ListView) shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 2);
+            ((GridView) screen.findViewById(R.id.GridView)).performItemClick(null, 0, 0);
+            View testVehicle = screen.findViewById(R.id.BTTestVehicle);
+            app.waitUntil(() -> testVehicle.getVisibility() == View.VISIBLE, 10000);
+            assertTrue(testVehicle.performClick());
+            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.LLContentList)).getChildAt(0).performClick();
+        });
+        app.waitUntil(() -> driving(app), 20000);
+        Object3D car = manager(app).getMainVehicleControl().vehicleMesh;
+        Vector3 start = car.position.clone();
+        // Go held: it drives 1000 forward (+z) and stays on its wheels, tilted less than 10 degrees.
+        touch(manager(app).getViewHolder().accelerateButton, MotionEvent.ACTION_DOWN, 1, 1);
+        app.waitUntil(() -> {
+            assertTrue("tilted", new Vector3(0, 1, 0).applyQuaternion(car.quaternion).y > 0.985f);
+            return car.position.z > start.z + 1000;
+        }, 20000);
     }
 }
