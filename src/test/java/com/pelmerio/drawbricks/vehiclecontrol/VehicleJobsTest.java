@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -223,8 +222,10 @@ public class VehicleJobsTest {
         app.waitUntil(() -> main.vehicleMesh.position.y > start.y + 100, 20000);
     }
 
-    @Test
-    public void testsAVehicleFromTheBuildingsScreenAndGoesBackThere() {
+    /**
+     * Test-drives the catalogue car, third on the buildings screen, on the land stage.
+     */
+    private static AppDriver testCatalogueCar() {
         AppDriver app = AppDriver.launch();
         assertTrue(withText(app.activity.getWindow().getDecorView(), "Buildings").performClick());
         app.result(BuildingsActivity.class, screen -> {
@@ -235,6 +236,12 @@ public class VehicleJobsTest {
             ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.LLContentList)).getChildAt(0).performClick();
         });
         app.waitUntil(() -> driving(app), 20000);
+        return app;
+    }
+
+    @Test
+    public void testsAVehicleFromTheBuildingsScreenAndGoesBackThere() {
+        AppDriver app = testCatalogueCar();
         assertTrue(app.activity.getVehicleCreatorManager().isTemporaryTest());
         assertEquals(7, manager(app).getMainVehicleControl().group.pieces.size());
         assertEquals(4, manager(app).getMainVehicleControl().getVehicle().getWheels().size());
@@ -433,19 +440,7 @@ public class VehicleJobsTest {
 
     @Test
     public void theCatalogueCarDrivesForwardOnItsWheels() {
-        AppDriver app = AppDriver.launch();
-        assertTrue(withText(app.activity.getWindow().getDecorView(), "Buildings").performClick());
-        app.result(BuildingsActivity.class, screen -> {
-            // The Vehicles category, third in the dropdown, shows the car first.
-            assertTrue(screen.findViewById(R.id.CBCategory).performClick());
-            ((ListView) shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 2);
-            ((GridView) screen.findViewById(R.id.GridView)).performItemClick(null, 0, 0);
-            View testVehicle = screen.findViewById(R.id.BTTestVehicle);
-            app.waitUntil(() -> testVehicle.getVisibility() == View.VISIBLE, 10000);
-            assertTrue(testVehicle.performClick());
-            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.LLContentList)).getChildAt(0).performClick();
-        });
-        app.waitUntil(() -> driving(app), 20000);
+        AppDriver app = testCatalogueCar();
         Object3D car = manager(app).getMainVehicleControl().vehicleMesh;
         Vector3 start = car.position.clone();
         // Go held: it drives 1000 forward (+z) and stays on its wheels, tilted less than 10 degrees.
