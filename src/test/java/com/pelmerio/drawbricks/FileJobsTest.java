@@ -104,6 +104,9 @@ public class FileJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.BTConfirm).performClick());
         app.idle().tapGrid(0, 0).tapGrid(3, 0);
         int toasts = ShadowToast.shownToastCount();
+        // A new file is named after the second it is saved in.
+        long nextSecond = saved.lastModified() + 1000;
+        app.waitUntil(() -> System.currentTimeMillis() > nextSecond, 5000);
         app.menu(R.id.MISave);
         app.waitUntil(() -> ShadowToast.shownToastCount() > toasts, 10000);
         assertEquals(2, gallery.list().length);
