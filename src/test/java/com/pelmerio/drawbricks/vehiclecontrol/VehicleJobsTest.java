@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.pelmerio.bricks3dengine.camera.TargetCamera;
 import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Mesh;
@@ -277,7 +278,7 @@ public class VehicleJobsTest {
     }
 
     @Test
-    public void theFirstActionInTheCreatorAfterATestAndAfterItIsUndone() {
+    public void undoesTheFirstActionInTheCreatorAfterATestAndAfterLeaving() {
         AppDriver app = testDrive("LandVehicle", 0, builder -> {
             builder.pickPiece("model-vehicle_engine").tapGrid(0, 0);
             builder.menu(R.id.BTUndo);
@@ -304,7 +305,7 @@ public class VehicleJobsTest {
         });
         VehicleControlManager manager = manager(app);
         assertTrue(manager.getViewHolder().cameraButton.performClick());
-        app.waitUntil(() -> !(app.activity.getRenderer().getCamera() instanceof com.pelmerio.bricks3dengine.camera.TargetCamera), 5000);
+        app.waitUntil(() -> !(app.activity.getRenderer().getCamera() instanceof TargetCamera), 5000);
         app.idle();
         // The camera looks down its -z; in the car's axes that is the car's forward, +z.
         Vector3 look = app.activity.getRenderer().getCamera().getWorldDirection().negate()
