@@ -156,12 +156,12 @@ public class Animation implements Cloneable<Animation> {
     }
 
     /**
-     * Start the animation.
+     * Start the animation, from its end when the time scale is negative.
      *
      * @return This object for chaining.
      */
     public Animation play() {
-        this.elapsedTime = 0;
+        this.elapsedTime = timeScale < 0 ? duration : 0;
         this.weightFactor = 1;
         this.playing = true;
         this.reset();
@@ -185,14 +185,15 @@ public class Animation implements Cloneable<Animation> {
     }
 
     /**
-     * Resets the state of all the included AnimationObjects to the first keyframe.
+     * Resets the state of all the included AnimationObjects to the first keyframe (the last one
+     * when the time scale is negative).
      */
     public void reset() {
         if (animationObjects == null) return;
 
         for (AnimationObject animationObject : animationObjects) {
             // Every AnimationObject needs at least one keyframe, or indexing the first one throws.
-            animationObject.currentKeyframe = animationObject.keyframes[0];
+            animationObject.currentKeyframe = animationObject.keyframes[timeScale < 0 ? animationObject.keyframes.length - 1 : 0];
         }
     }
 
@@ -239,8 +240,8 @@ public class Animation implements Cloneable<Animation> {
                     elapsedTime += duration;
                 }
 
-                // The keyframe cursor only steps one keyframe per update, so after wrapping it
-                // must restart from the first keyframe.
+                // The keyframe cursor only moves in the playing direction, so after wrapping it
+                // must restart from the first keyframe (the last one when running backwards).
                 reset();
             } else {
                 // A stopped animation still applies its pose for this frame, with lerpFactor
@@ -260,17 +261,20 @@ public class Animation implements Cloneable<Animation> {
             Bone sceneBone = animationSet.bones[animationObject.index];
             AnimationKeyframe currentKeyframe = animationObject.currentKeyframe;
 
-            // Move to the next keyframe.
-            if (timeScale > 0 && currentKeyframe.next.time <= elapsedTime) {
+            // Move to the last keyframe that elapsedTime has reached, as many as it passed, but
+            // not round the ring past the last keyframe (the first when running backwards).
+            while (timeScale > 0 && currentKeyframe.next != animationObject.keyframes[0] && currentKeyframe.next.time <= elapsedTime) {
                 currentKeyframe = currentKeyframe.next;
                 animationObject.currentKeyframe = currentKeyframe;
-            } else if (timeScale < 0 && currentKeyframe.previous.time >= elapsedTime) {
+            }
+            while (timeScale < 0 && currentKeyframe != animationObject.keyframes[0] && currentKeyframe.previous.time >= elapsedTime) {
                 currentKeyframe = currentKeyframe.previous;
                 animationObject.currentKeyframe = currentKeyframe;
             }
 
-            // Calculate the progress between the two keyframes.
-            AnimationKeyframe nextKeyframe = timeScale > 0 ? currentKeyframe.next : currentKeyframe.previous;
+            // Calculate the progress between the two keyframes. A zero timeScale keeps the forward
+            // pair, so a paused pose holds where it is.
+            AnimationKeyframe nextKeyframe = timeScale >= 0 ? currentKeyframe.next : currentKeyframe.previous;
             // Example: keyframes at 1s and 2s with elapsedTime 1.25 gives 0.25. The result is
             // clamped to [0, 1].
             float lerpFactor = Mathf.clamp01((elapsedTime - currentKeyframe.time) / (nextKeyframe.time - currentKeyframe.time));

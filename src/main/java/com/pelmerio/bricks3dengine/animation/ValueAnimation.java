@@ -82,10 +82,10 @@ public class ValueAnimation<T> extends Animation {
             float end = ((Number) endValue).floatValue();
 
             Number value;
-            // Non-negative, decreasing ranges are eased mirrored against start. Either way the
-            // result is clamped into the start-end range below.
+            // Non-negative, decreasing ranges are eased mirrored between start and end. Either way
+            // the result is clamped into the start-end range below.
             if (start >= 0 && end >= 0 && start > end) {
-                value = start - easing.calculate(this.elapsedTime, end, start, this.duration);
+                value = start + end - easing.calculate(this.elapsedTime, end, start, this.duration);
             } else {
                 value = easing.calculate(this.elapsedTime, start, end, this.duration);
             }

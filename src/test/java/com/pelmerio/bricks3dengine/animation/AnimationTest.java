@@ -44,6 +44,9 @@ public class AnimationTest {
         ValueAnimation<Float> falling = animation(1f, 0f, 2000);
         falling.play();
         assertEquals(0.75f, falling.update(0.5f), 1e-5f);
+        ValueAnimation<Float> fading = animation(5f, 2f, 1000);
+        fading.play();
+        assertEquals(3.5f, fading.update(0.5f), 1e-5f);
 
         Vector3 end = new Vector3(10, 20, 0);
         ValueAnimation<Vector3> moving = animation(new Vector3(), end, 1000);
@@ -96,5 +99,40 @@ public class AnimationTest {
         assertTrue(idle.isPlaying());
         assertEquals(1, idle.getWeight(), 0);
         assertEquals(0, bone.position.x, 1e-4f);
+    }
+
+    @Test
+    public void keyframesKeepUpWithLongStepsHoldTheLastPoseAndPlayBackwards() {
+        // x = 0, 1, 4, 9 every 0.25 s; the last keyframe comes before the 1 s end.
+        AnimationKeyframe[] keyframes = new AnimationKeyframe[4];
+        for (int i = 0; i < 4; i++) {
+            keyframes[i] = new AnimationKeyframe();
+            keyframes[i].setTime(i * 0.25f);
+            keyframes[i].position.set(i * i, 0, 0);
+            keyframes[i].setUsePosition(true);
+        }
+        AnimationObject object = new AnimationObject();
+        object.setKeyframes(keyframes);
+        Animation steps = new Animation().setName("steps").setDuration(1000L);
+        steps.setAnimationObjects(object);
+        AnimationSet set = new AnimationSet(new Animation[]{steps}, new Bone[]{new Bone()});
+        Bone bone = set.getBones()[0];
+        Animation animation = set.get("steps");
+        animation.play();
+        // One frame passes two keyframes.
+        set.update(0.6f);
+        assertEquals(6, bone.position.x, 1e-4f);
+        // Past the last keyframe the pose holds there.
+        set.update(0.2f);
+        set.update(0.1f);
+        assertEquals(9, bone.position.x, 1e-4f);
+
+        // Backwards it starts from the end.
+        animation.setTimeScale(-1).play();
+        set.update(0.1f);
+        assertTrue(animation.isPlaying());
+        assertEquals(9, bone.position.x, 1e-4f);
+        set.update(0.3f);
+        assertEquals(6, bone.position.x, 1e-4f);
     }
 }
