@@ -80,7 +80,7 @@ public class InstancedGeometry extends Geometry {
 
     @Override
     public Geometry clone() {
-        return new InstancedGeometry(baseGeometry).copy(this);
+        return new InstancedGeometry(baseGeometry, transforms != null).copy(this);
     }
 
     @Override
@@ -89,10 +89,12 @@ public class InstancedGeometry extends Geometry {
         if (!(source instanceof InstancedGeometry))
             return this;
         InstancedGeometry i = (InstancedGeometry) source;
-        // Transforms are cloned, not shared, and the instance count is carried over.
-        if (i.transforms != null && !i.transforms.isEmpty())
+        // Transforms are cloned, not shared, and the instance count is carried over. A geometry
+        // with per-instance vertices has no transforms to fill.
+        if (transforms != null && i.transforms != null && !i.transforms.isEmpty())
             this.transforms.put(i.transforms.array().clone());
-        transforms.setNeedsUpdate(true);
+        if (transforms != null)
+            transforms.setNeedsUpdate(true);
         this.instancedCount = i.instancedCount;
         return this;
     }

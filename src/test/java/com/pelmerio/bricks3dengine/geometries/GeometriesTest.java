@@ -2,6 +2,7 @@ package com.pelmerio.bricks3dengine.geometries;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmerio.bricks3dengine.extras.SVGPathParser;
@@ -76,6 +77,16 @@ public class GeometriesTest {
         check(new TubeGeometry(line, 1, 4, 8), 45, 64, new float[]{0, -1, -1, 10, 1, 1}, 0, i -> new Vector3(i / 9 * 2.5f, 0, 0));
         QuadraticBezierCurve3 bent = new QuadraticBezierCurve3(new Vector3(), new Vector3(5, 8, 0), new Vector3(10, 0, 5));
         check(new TubeGeometry(bent, 0.5f, 6, 8), 63, 96, null, 0.5f, i -> bent.getPoint(i / 9 / 6f, new Vector3()));
+    }
+
+    @Test
+    public void instancedGeometryWithPerInstanceVerticesClonesAsOne() {
+        InstancedGeometry points = new InstancedGeometry(new BoxGeometry(1, 1, 1), false);
+        points.setVertices(new float[]{1, 2, 3, 4, 5, 6});
+        InstancedGeometry clone = (InstancedGeometry) points.clone();
+        assertNull(clone.transforms);
+        assertEquals(1, clone.vertices.getDivisor());
+        assertEquals(2, clone.vertices.count());
     }
 
     @Test
