@@ -75,7 +75,7 @@ public class GridHelper {
         // divisions 4 the step is 5, lines sit at -10, -5, 0, 5 and 10, and index 2 is at 0.
         final int center = divisions / 2;
         final float step = size * 2.0f / divisions;
-        int k = -size;
+        float k = -size;
         // Each pass adds two segments: one along x at z = k and one along z at x = k.
         for (int i = 0; i <= divisions; i++, k += step) {
             final ArrayList<Vector3> line;

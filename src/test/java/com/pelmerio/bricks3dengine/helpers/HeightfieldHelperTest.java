@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelmerio.bricks3dengine.core.FloatArrayBuffer;
 import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.objects.Object3D;
 
 import org.junit.Test;
 
@@ -43,5 +45,14 @@ public class HeightfieldHelperTest {
         helper.getIndexAt(1.5f, -0.2f, index);
         assertArrayEquals(new short[]{0, 1}, index);
         assertEquals(11, helper.halfExtents.y, 0);
+    }
+
+    @Test
+    public void gridLinesAreEvenlySpacedToTheEdge() {
+        // Size 10 in 3 divisions: lines at -10, -10/3 (the centre one), 10/3 and 10.
+        Object3D grid = new GridHelper(10, 3).create();
+        FloatArrayBuffer lines = grid.getChildAt(0).getGeometry().vertices;
+        assertEquals(10 / 3f, lines.getZ(4), 1e-4f);
+        assertEquals(10, lines.getZ(lines.count() - 4), 1e-4f);
     }
 }
