@@ -134,6 +134,7 @@ public class ParticleEmitter {
         this.position.copy(source.position);
         this.positionSpread.copy(source.positionSpread);
         this.acceleration.copy(source.acceleration);
+        this.accelerationSpread.copy(source.accelerationSpread);
         this.velocity.copy(source.velocity);
         this.velocitySpread.copy(source.velocitySpread);
         this.radius = source.radius;
@@ -150,7 +151,7 @@ public class ParticleEmitter {
         this.usePool = source.usePool;
         this.angle = source.angle;
         this.angleSpread = source.angleSpread;
-        this.discDirection.copy(source.discDirection);
+        this.discDirection = source.discDirection.clone();
         return this;
     }
 

@@ -68,4 +68,15 @@ public class ParticleSystemTest {
         system.triggerEmitter("spark", new Vector3(), record);
         assertSame(offered.get(0), offered.get(2));
     }
+
+    @Test
+    public void aClonedEmitterKeepsItsDiscDirectionAndAccelerationSpread() {
+        ParticleEmitter emitter = new ParticleEmitter();
+        emitter.setDiscDirection(new Vector3(1, 0, 0));
+        emitter.accelerationSpread.set(2, 3, 4);
+        ParticleEmitter clone = emitter.clone();
+        assertEquals(0, clone.discDirection.distanceTo(new Vector3(1, 0, 0)), 0);
+        assertEquals(0, new ParticleEmitter().discDirection.distanceTo(new Vector3(0, 1, 0)), 0);
+        assertEquals(0, clone.accelerationSpread.distanceTo(new Vector3(2, 3, 4)), 0);
+    }
 }
