@@ -133,7 +133,7 @@ public class Agent {
 
     /**
      * Faces the target at once. The initial orientation is applied after the look rotation, then
-     * the parent's world rotation is premultiplied.
+     * the result is converted into the parent's local space.
      */
     public void lookAt(Vector3 target) {
         Vector3 direction = Vector3Pool.get();
@@ -143,7 +143,7 @@ public class Agent {
             quaternion.multiply(initialOrientation);
         }
         if (parent != null) {
-            quaternion.premultiply(parent.getWorldQuaternion());
+            Transform.worldQuaternionToLocal(parent.getWorldQuaternion(), quaternion);
         }
         Vector3Pool.free(direction);
     }
@@ -153,7 +153,7 @@ public class Agent {
     }
 
     /**
-     * Unlike lookAt, the target rotation is converted into the parent's local space. The turn is
+     * Like lookAt, the target rotation is converted into the parent's local space. The turn is
      * limited to maxTurnRate * deltaTime within tolerance.
      */
     public void rotateTo(Vector3 target, float deltaTime, float tolerance) {
