@@ -126,8 +126,8 @@ public class FontParser {
         for (GlyphPoint point : points) {
             GlyphPoint transformedPoint = new GlyphPoint();
             transformedPoint.x = (short) (point.x * component.xScale
-                    + point.y * component.scale01 + component.dx);
-            transformedPoint.y = (short) (point.x * component.scale10
+                    + point.y * component.scale10 + component.dx);
+            transformedPoint.y = (short) (point.x * component.scale01
                     + point.y * component.yScale + component.dy);
             transformedPoint.onCurve = point.onCurve;
             transformedPoint.lastPointOfContour = point.lastPointOfContour;
@@ -328,13 +328,13 @@ public class FontParser {
 
                 component.glyphIndex = dais.readUnsignedShort();
 
-                // Bit 0 selects signed 16-bit offsets; otherwise they are read as unsigned bytes.
+                // Bit 0 selects signed 16-bit offsets; otherwise they are read as signed bytes.
                 if ((flags & 1) > 0) {
                     component.dx = dais.readShort();
                     component.dy = dais.readShort();
                 } else {
-                    component.dx = dais.readUnsignedByte();
-                    component.dy = dais.readUnsignedByte();
+                    component.dx = (byte) dais.readUnsignedByte();
+                    component.dy = (byte) dais.readUnsignedByte();
                 }
 
                 if ((flags & 0x08) > 0) {

@@ -1,8 +1,8 @@
 package com.pelmerio.bricks3dengine.extras.font;
 
 /**
- * Maps a component point to (x*xScale + y*scale01 + dx, x*scale10 + y*yScale + dy); the defaults
- * are the identity.
+ * Maps a component point to (x*xScale + y*scale10 + dx, x*scale01 + y*yScale + dy), as the font
+ * format defines scale01 and scale10; the defaults are the identity.
  */
 public class GlyphComponent {
     protected int glyphIndex;

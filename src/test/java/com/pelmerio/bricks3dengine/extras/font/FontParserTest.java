@@ -41,5 +41,7 @@ public class FontParserTest {
         assertEquals(2, contours);
         assertTrue(umlaut.points.size() > a.points.size());
         assertEquals(1870, highest);
+        // '\u01c3' is '!' moved 108 units left by a one-byte offset.
+        assertEquals(font.getGlyphAt('!').points.get(0).x - 108, font.getGlyphAt('\u01c3').points.get(0).x);
     }
 }
