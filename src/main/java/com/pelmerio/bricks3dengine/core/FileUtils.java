@@ -243,14 +243,12 @@ public class FileUtils {
 
     public static boolean copy(@NonNull File src, @NonNull File dst) {
         if (!src.exists()) return false;
-        try {
-            final FileChannel inChannel = new FileInputStream(src).getChannel();
-            final FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        // The channels close, with their streams, whether or not the copy fails.
+        try (FileChannel inChannel = new FileInputStream(src).getChannel();
+             FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
             // Copies the whole source in one transferTo call; success is judged only by dst
             // existing afterwards.
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inChannel.close();
-            outChannel.close();
             return dst.exists();
         } catch (IOException e) {
             return false;
