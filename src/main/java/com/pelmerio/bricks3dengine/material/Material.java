@@ -189,10 +189,10 @@ public class Material implements com.pelmerio.bricks3dengine.core.Cloneable<Mate
      */
     public Material setTransparency(Transparency value) {
         // Transparency feeds both the hash and a shader define, so a change in style marks the
-        // material for recompilation.
+        // material for recompilation. The same style keeps a recompilation already pending.
         boolean changed = value != transparency;
         transparency = value;
-        needsUpdate = changed;
+        needsUpdate |= changed;
         return this;
     }
 
@@ -587,6 +587,7 @@ public class Material implements com.pelmerio.bricks3dengine.core.Cloneable<Mate
         fog = source.fog;
         _boneCount = source._boneCount;
         _useSkinWeights = source._useSkinWeights;
+        _useShadowMap = source._useShadowMap;
         return this;
     }
 

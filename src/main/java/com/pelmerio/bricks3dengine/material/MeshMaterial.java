@@ -70,6 +70,8 @@ public class MeshMaterial extends Material {
      */
     public void setEnvironmentTexture(Texture value) {
         environmentTexture = value;
+        // Its presence decides USE_ENVIRONMENT_MAP and a hash flag, as with the texture.
+        needsUpdate = true;
     }
 
     /**

@@ -79,6 +79,8 @@ public class MeshPhongMaterial extends MeshMaterial {
 
     public void setNormalTexture(Texture normalTexture) {
         this.normalTexture = normalTexture;
+        // Its presence decides USE_NORMAL_MAP and a hash flag, so a change needs recompilation.
+        needsUpdate = true;
     }
 
     @Override
@@ -116,6 +118,7 @@ public class MeshPhongMaterial extends MeshMaterial {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         if (normalTexture != null)
             normalTexture.onDestroy();
     }

@@ -86,12 +86,13 @@ public class MultiMaterial extends Material {
         int index = Integer.MIN_VALUE;
         int faceCount = geometry.groups.count();
         int start = 0, count;
-        for (int i = 0; i < faceCount; i++) {
-            int faceIndex = (int) geometry.groups.get(i);
-            // Close the current group when the index changes or the last entry is reached.
-            if (faceIndex != index || i == faceCount - 1) {
+        for (int i = 0; i <= faceCount; i++) {
+            // One step past the last entry, MIN_VALUE closes the group still open.
+            int faceIndex = i < faceCount ? (int) geometry.groups.get(i) : Integer.MIN_VALUE;
+            // Close the current group when the index changes or the entries end.
+            if (faceIndex != index) {
                 if (index >= 0) {
-                    count = Math.max(0, i - start + 1);
+                    count = Math.max(0, i - start);
                     // An index past the end of materials reuses the last material.
                     multiMaterial.add(materials[Math.min(index, materials.length - 1)], index, start, count);
                 }

@@ -43,6 +43,8 @@ public class PointsMaterial extends Material {
 
     public void setTexture(Texture texture) {
         this.texture = texture;
+        // Texture presence decides USE_MAP and a hash flag, so a change needs recompilation.
+        needsUpdate = true;
     }
 
     public float getSize() {
@@ -79,6 +81,12 @@ public class PointsMaterial extends Material {
     @Override
     public String getFragmentShader(Context context) {
         return FileUtils.readTextFile(context, R.raw.points_material_frag);
+    }
+
+    @Override
+    public String hashValue() {
+        // Texture presence toggles USE_MAP, so it must be part of the hash.
+        return super.hashValue() + (texture != null ? "t" : "f");
     }
 
     @Override
