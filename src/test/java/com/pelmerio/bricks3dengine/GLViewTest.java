@@ -2,6 +2,8 @@ package com.pelmerio.bricks3dengine;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -13,6 +15,7 @@ import android.graphics.Bitmap;
 import android.widget.LinearLayout;
 
 import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
+import com.pelmerio.bricks3dengine.core.FloatArrayBuffer;
 import com.pelmerio.bricks3dengine.core.Side;
 import com.pelmerio.bricks3dengine.geometries.BoxGeometry;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
@@ -252,6 +255,67 @@ public class GLViewTest {
         renderer.getFrustumAt(1).setCullDistance(600);
         renderer.drawFrame(scene, camera, null);
         assertEquals(List.of(near, beyondCullDistance, withinFarPlane, notCulled, boxCulled), drawn);
+    }
+
+    @Test
+    public void rebuildsTheProgramOfAMaterialChangedAfterItsFirstFrameAndReleasesItsTextures() {
+        GLRenderer renderer = new GLRenderer(activity);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 100, 50);
+        Scene scene = new Scene();
+        MeshLambertMaterial colored = new MeshLambertMaterial(0xFF0000);
+        MeshPhongMaterial phong = new MeshPhongMaterial(texture());
+        PointsMaterial points = new PointsMaterial(0xFFFFFF);
+        List<Material> materials = List.of(colored, phong, points);
+        for (Material material : materials) mesh(scene, material, -50, 0);
+        renderer.drawFrame(scene, camera, null);
+        List<GLProgram> programs = new ArrayList<>();
+        for (Material material : materials) programs.add(material._program);
+
+        // Setting the style a material already has keeps the recompilation its colours asked for.
+        colored.setColors(0xFF0000, 0x00FF00);
+        colored.setTransparent(false);
+        phong.setEnvironmentTexture(cubeTexture());
+        points.setTexture(texture());
+        renderer.drawFrame(scene, camera, null);
+        for (int i = 0; i < materials.size(); i++) {
+            assertNotSame(materials.get(i).hashValue(), programs.get(i), materials.get(i)._program);
+        }
+
+        assertNotEquals(0, phong.getTexture().id);
+        assertNotEquals(0, phong.getEnvironmentTexture().id);
+        phong.onDestroy();
+        assertEquals(0, phong.getTexture().id);
+        assertEquals(0, phong.getEnvironmentTexture().id);
+    }
+
+    @Test
+    public void groupsEachRunOfFacesOfOneIndexUnderItsMaterial() {
+        Material red = new MeshLambertMaterial(0xFF0000), green = new MeshLambertMaterial(0x00FF00);
+        MultiMaterial multi = MultiMaterial.createFromGeometry(new Geometry().setGroups(new float[]{0, 0, 1, 1, 0}), red, green);
+        List<String> groups = new ArrayList<>();
+        for (MultiMaterial.Group group : multi.getGroups()) {
+            groups.add(group.index + ":" + group.drawStart + "+" + group.drawCount + (group.material == red ? " red" : " green"));
+        }
+        assertEquals(List.of("0:0+2 red", "1:2+2 green", "0:4+1 red"), groups);
+    }
+
+    @Test
+    public void drawsAnArcOfLessThanAQuarterTurnAtRealPoints() {
+        List<Float> points = new ArrayList<>();
+        GLRenderer renderer = new GLRenderer(activity) {
+            @Override
+            public void bindVertexAttribute(int location, FloatArrayBuffer buffer) {
+                for (float value : buffer.array(0, buffer.count())) points.add(value);
+                super.bindVertexAttribute(location, buffer);
+            }
+        };
+        renderer.onSurfaceCreated(null, null);
+        GLCanvas canvas = new GLCanvas(32, 32);
+        canvas.drawArc(16, 16, 16, 0, (float) Math.PI / 4);
+        canvas.render(renderer);
+        assertFalse(points.isEmpty());
+        assertFalse(points.toString(), points.contains(Float.NaN));
     }
 
     private static Object3D mesh(Scene scene, Material material, float z, int cullDistanceIndex) {

@@ -1302,8 +1302,8 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
 
     /**
      * Lines need a single segment, full ellipses get four times the base, and arcs get the base
-     * times the number of whole quarter turns (π/2) they span. Example: base 8 and a 180° arc
-     * gives 16. The result is made positive and capped at 64.
+     * times the number of whole quarter turns (π/2) they span, at least once. Example: base 8 and a
+     * 180° arc gives 16, and a 45° arc gives 8. The result is made positive and capped at 64.
      */
     private static int parseCurveSegments(Curve curve, int divisions) {
         if (curve instanceof LineCurve) {
@@ -1311,7 +1311,7 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         } else if (curve instanceof EllipseCurve) {
             divisions *= 4;
         } else if (curve instanceof ArcCurve) {
-            divisions *= Mathf.floor(((ArcCurve) curve).getDeltaAngle() / 1.5707964f);
+            divisions *= Math.max(1, Mathf.floor(Math.abs(((ArcCurve) curve).getDeltaAngle()) / 1.5707964f));
         }
         return Math.min(Math.abs(divisions), 64);
     }
