@@ -17,7 +17,7 @@ import com.pelmerio.bricks3dengine.R;
 
 /**
  * Text view that shows the selected item's label and, when clicked, opens a list popup of all
- * items. The popup is built on the first click from the items set at that time.
+ * items. The popup is built on the first click after items are set, from those items.
  */
 public class ComboBox extends AppCompatTextView implements View.OnClickListener {
     private ListPopupWindow popupWindow;
@@ -35,7 +35,7 @@ public class ComboBox extends AppCompatTextView implements View.OnClickListener 
     }
 
     public ComboBox(final Context context, final AttributeSet attrs) {
-        this(context, attrs, attrs != null ? attrs.getStyleAttribute() : 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public ComboBox(final Context context, final AttributeSet attrs, final int defStyle) {
@@ -127,9 +127,10 @@ public class ComboBox extends AppCompatTextView implements View.OnClickListener 
     }
 
     public void setItems(DropdownItem[] items) {
-        // selectedPosition is kept, not reset. A popup that was already created keeps the adapter
-        // built from the earlier array.
+        // selectedPosition is kept, not reset. A popup that was already created is dropped, so the
+        // next click builds it from this array.
         this.items = items;
+        popupWindow = null;
 
         updateDropdownLabel();
     }
@@ -213,6 +214,11 @@ public class ComboBox extends AppCompatTextView implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
+        // Without items there is nothing to list.
+        if (items == null) {
+            return;
+        }
+
         if (popupWindow == null) {
             createPopupWindow();
         }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -69,5 +71,21 @@ public class WidgetTest {
         picker.setValue(-3);
         assertEquals(0, picker.getValue(), 0);
         assertEquals(3, reported.size());
+    }
+
+    @Test
+    public void comboBoxOpensBeforeItHasItemsAndListsTheItemsSetLast() {
+        ComboBox box = new ComboBox(activity);
+        activity.setContentView(box);
+        box.performClick();
+        box.setItems(new ComboBox.DropdownItem[]{new ComboBox.DropdownItem("Red", 1)});
+        box.performClick();
+        box.setItems(new ComboBox.DropdownItem[]{new ComboBox.DropdownItem("Green", 2), new ComboBox.DropdownItem("Blue", 3)});
+        box.performClick();
+        ListView list = find(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        assertEquals(2, list.getCount());
+        list.performItemClick(null, 1, 1);
+        assertEquals("Blue", box.getText().toString());
+        assertEquals(3, box.getSelectedItem().id);
     }
 }
