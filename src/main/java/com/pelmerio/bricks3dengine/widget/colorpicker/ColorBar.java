@@ -53,6 +53,8 @@ public class ColorBar extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        // An image of another size is dropped, so the next draw builds one to fit.
+        if (width != getWidth() || height != getHeight()) image = null;
         width = getWidth();
         height = getHeight();
         invalidate();
@@ -100,7 +102,7 @@ public class ColorBar extends View {
         if (colorPicker == null || width == 0 || height == 0)
             return;
 
-        // The bitmap is built only on the first draw with a nonzero size.
+        // The bitmap is built only on the first draw at each nonzero size.
         if (image == null) {
             createImage();
         }

@@ -61,6 +61,8 @@ public class ColorMap extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        // An image of another size is dropped, so the next createImage or draw builds one to fit.
+        if (width != getWidth() || height != getHeight()) image = null;
         width = getWidth();
         height = getHeight();
         invalidate();
@@ -122,7 +124,8 @@ public class ColorMap extends View {
             }
         }
 
-        // An existing bitmap is reused, and setPixels overwrites every pixel of it.
+        // An existing bitmap, always of the current size, is reused, and setPixels overwrites every
+        // pixel of it.
         if (image == null) {
             image = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         }

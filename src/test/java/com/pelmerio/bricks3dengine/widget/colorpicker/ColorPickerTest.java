@@ -59,5 +59,15 @@ public class ColorPickerTest {
         picker.findViewById(R.id.BTConfirm).performClick();
         assertEquals(0, picker.getSecondaryColor());
         assertEquals(0xFF00FFFF, picker.getCurrentColor());
+
+        // Laid out again larger, the map is rebuilt at its new size.
+        picker.show();
+        map.getLayoutParams().height += 40;
+        map.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(bar, MotionEvent.ACTION_DOWN, 1, bar.getHeight() * 2 / 3f);
+        touch(map, MotionEvent.ACTION_DOWN, map.getWidth(), 0);
+        picker.findViewById(R.id.BTConfirm).performClick();
+        assertEquals(0xFF00FF00, confirmed[0]);
     }
 }
