@@ -212,8 +212,9 @@ public class ShadowMapRenderer implements EventListeners.OnDestroyListener {
         if (this.light == null)
             return;
 
-        // Saved so it can be restored after the pass, which clears with -1 and without background.
+        // Saved so they can be restored after the pass, which clears with -1 and without background.
         int clearColor = renderer.getClearColor();
+        boolean backgroundEnabled = renderer.isBackgroundEnabled();
 
         renderer.setBackgroundEnabled(false);
         renderer.setClearColor(-1);
@@ -266,7 +267,7 @@ public class ShadowMapRenderer implements EventListeners.OnDestroyListener {
         scene.setOverrideMaterial(null);
         // Restores the state changed at the start, in the same pass.
         renderer.setClearColor(clearColor);
-        renderer.setBackgroundEnabled(true);
+        renderer.setBackgroundEnabled(backgroundEnabled);
     }
 
     /**

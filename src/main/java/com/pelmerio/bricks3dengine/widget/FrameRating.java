@@ -222,9 +222,9 @@ public class FrameRating {
             }
 
             if (this.enabled) {
-                // Scales to 0–255, e.g. 60 FPS out of 100 gives 153. Above maxValue, the cast
-                // keeps only the low 8 bits, e.g. 120 FPS gives 306, which is stored as 50.
-                this.graph.add((byte) (value / this.maxValue * 255));
+                // Scales to 0–255, e.g. 60 FPS out of 100 gives 153. Above maxValue it stays at
+                // 255, e.g. 120 FPS, so the cast to a byte never wraps.
+                this.graph.add((byte) (Math.min(value, this.maxValue) / this.maxValue * 255));
             }
         }
     }
