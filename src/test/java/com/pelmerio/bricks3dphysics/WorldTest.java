@@ -24,6 +24,7 @@ import com.pelmerio.bricks3dphysics.shapes.PolyhedronShape;
 import com.pelmerio.bricks3dphysics.shapes.Shape;
 import com.pelmerio.bricks3dphysics.shapes.SphereShape;
 import com.pelmerio.bricks3dphysics.shapes.TrimeshShape;
+import com.pelmerio.bricks3dphysics.solver.PGSSolver;
 
 import org.junit.Test;
 
@@ -186,6 +187,24 @@ public class WorldTest {
         assertEquals(20f, piston.position.x, 0.01f);
         assertEquals(0f, piston.quaternion.angleTo(new Quaternion()), 0.01f);
         assertEquals(2 * -9.81f / stiffness, spring.getCurrentPosition(), 0.01f);
+    }
+
+    @Test(timeout = 10000)
+    public void solverRunsMoreThan127Iterations() {
+        World world = new World();
+        Body anchor = body(world, new BoxShape(0.2f, 0.2f, 0.2f), 0, 0, 0, 0);
+        Body pendulum = body(world, new BoxShape(0.2f, 0.2f, 0.2f), 1, 0, -1, 0);
+        pendulum.linearVelocity.set(0, -2, 0);
+        ArrayList<PointToPointConstraint> joints = new ArrayList<>();
+        joints.add(new PointToPointConstraint(anchor, new Vector3(), pendulum, new Vector3(0, 1, 0)));
+        PGSSolver solver = new PGSSolver(world);
+        solver.setMaxIterations(200);
+        for (Body body : world.getBodies()) body.onPreStep(1f / 60f, new Vector3());
+        solver.addAllConstraints(joints);
+        solver.preSolve(1f / 60f);
+        solver.solve();
+        solver.postSolve();
+        assertEquals(0f, pendulum.linearVelocity.length(), 0.01f);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class LandVehicle extends Vehicle {
     }
 
     public void setSteeringInput(float steeringInput) {
-        this.steeringInput = steeringInput;
+        this.steeringInput = Mathf.clamp(steeringInput, -1, 1);
     }
 
     public float getMaxSteering() {

@@ -93,7 +93,7 @@ public class PGSSolver {
     public void solve() {
         // Projected Gauss-Seidel. Every row's change is written into solveProperties at once, so
         // later rows in the same pass see it.
-        for (byte i = 0; i < maxIterations; i++) {
+        for (int i = 0; i < maxIterations; i++) {
             for (Constraint constraint : constraints) {
                 for (ConstraintRow row : constraint.rows) {
                     if (!row.enabled) {
