@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.pelmerio.drawbricks.building.Building;
 import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.vehiclecontrol.ControllableVehicle;
 
@@ -88,6 +89,8 @@ public class BuildingJobsTest {
         // With the manager gone, a tap is the pencil's again.
         app.tapGrid(6, 6);
         assertEquals(6, app.pieces().size());
+        // A file named with a dash and nothing after it is no catalogue building.
+        assertNull(Building.getBuildingJSONObject(app.activity, "house-.brk"));
     }
 
     @Test

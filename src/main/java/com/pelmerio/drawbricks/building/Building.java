@@ -256,7 +256,7 @@ public class Building {
             if (!filename.contains("-")) return null;
 
             JSONArray jsonArray = FileUtils.readJSONArrayFile(context, R.raw.buildings);
-            String[] tokens = filename.replace(".brk", "").split("\\-");
+            String[] tokens = filename.replace(".brk", "").split("\\-", -1);
             String category = tokens[0];
             int id = Integer.parseInt(tokens[1]);
 

@@ -27,6 +27,7 @@ import com.pelmerio.drawbricks.piece.PieceView;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,7 +40,8 @@ import java.util.concurrent.Executors;
 public class AIManager {
     private final CharacterControl characterControl;
     private final ArrayList<PieceView> characterPieces = new ArrayList<>();
-    private final ArrayList<Group> groups = new ArrayList<>();
+    // Filled on the worker by init and read by update on the render thread.
+    private final List<Group> groups = Collections.synchronizedList(new ArrayList<>());
 
     private final Vector3 offset = new Vector3();
     private ExecutorService executor;

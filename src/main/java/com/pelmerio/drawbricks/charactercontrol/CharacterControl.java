@@ -278,6 +278,8 @@ public class CharacterControl implements AsyncLoader.OnLoadListener, EventListen
     private final Runnable setVehicleButtonVisibility = new Runnable() {
         @Override
         public void run() {
+            // Read once: the render thread may clear the field while this runs.
+            ControllableVehicle controllableVehicle = CharacterControl.this.controllableVehicle;
             if (controllableVehicle != null) {
                 viewHolder.vehicleButton.setImageResource(controllableVehicle.getVehicleClass().getButton());
                 viewHolder.vehicleButton.setVisibility(View.VISIBLE);
@@ -498,7 +500,8 @@ public class CharacterControl implements AsyncLoader.OnLoadListener, EventListen
     }
 
     /**
-     * From any state other than vehicle or minigame use, the button requests a full exit.
+     * From any state other than vehicle or minigame use, the button requests a full exit. While
+     * loading, or while a vehicle or minigame is being left, it does nothing.
      */
     public void onExitButtonClick() {
         final CrossfadeView crossfadeView = activity.getCrossfadeView();
@@ -519,6 +522,8 @@ public class CharacterControl implements AsyncLoader.OnLoadListener, EventListen
                 state = State.LOADING;
                 runnable = () -> state = State.EXIT_MINIGAME;
                 crossfadeView.animateIn(runnable);
+                break;
+            case LOADING:
                 break;
             default:
                 state = State.EXIT;

@@ -394,18 +394,20 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
             if (!condition.contains(vehicleControl.vehicleMesh.id)) {
                 for (VehicleConnection vehicleConnection : reference.group.vehicleConnections) {
                     if (vehicleConnection.isConnectedWith(vehicleControl.group)) {
-                        // Only the first connected, unvisited neighbour is followed. Its result,
-                        // null included, is returned without trying the others.
+                        // A neighbour without a vehicle is searched in turn; when nothing is found
+                        // through it, the other neighbours are tried.
                         if (vehicleControl.vehicle != null) return vehicleControl;
                         condition.put(vehicleControl.vehicleMesh.id);
-                        return findClosestConnectedVehicle(vehicleControlList, vehicleControl, condition);
+                        VehicleControl found = findClosestConnectedVehicle(vehicleControlList, vehicleControl, condition);
+                        if (found != null) return found;
                     }
                 }
                 for (VehicleConnection vehicleConnection : vehicleControl.group.vehicleConnections) {
                     if (vehicleConnection.isConnectedWith(reference.group)) {
                         if (vehicleControl.vehicle != null) return vehicleControl;
                         condition.put(vehicleControl.vehicleMesh.id);
-                        return findClosestConnectedVehicle(vehicleControlList, vehicleControl, condition);
+                        VehicleControl found = findClosestConnectedVehicle(vehicleControlList, vehicleControl, condition);
+                        if (found != null) return found;
                     }
                 }
             }

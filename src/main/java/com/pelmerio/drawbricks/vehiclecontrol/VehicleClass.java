@@ -81,11 +81,13 @@ public class VehicleClass {
 
     /**
      * Creates the vehicle by reflection, which needs an accessible no-argument constructor. It
-     * returns null if instantiation throws.
+     * returns null for an unknown name or if instantiation throws.
      */
     public Vehicle newInstance() {
         try {
-            return (Vehicle) getRefClass(className).newInstance();
+            Class refClass = getRefClass(className);
+            if (refClass == null) return null;
+            return (Vehicle) refClass.newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
         }

@@ -197,6 +197,8 @@ public class VehicleControl {
                     && pieceAABB.max.x > wingWidthMax) {
                 rightWingAABB.union(pieceAABB);
                 rightWingPieces.add(pieceView);
+            } else {
+                continue;
             }
 
             //Marks this piece as a wing piece.

@@ -531,6 +531,8 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         soundHandler.stopAll();
         characterControl.showCharacter();
         vehicleCameras.clear();
+        // The next vehicle starts on its main camera, which createCameras puts at index 0.
+        currentCameraIndex = 0;
         showCharacterHUD();
         // The list stays on its ControllableVehicle, so update keeps stepping the parked vehicle.
         vehicleControlList = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dphysics.objects.LandVehicle;
 import com.pelmerio.drawbricks.AppDriver;
 import com.pelmerio.drawbricks.piece.PieceHelper;
 import com.pelmerio.drawbricks.piece.PieceView;
@@ -56,5 +57,12 @@ public class VehicleControlListTest {
         // The pivot and axis follow the connector's marker in the piece's pose.
         assertEquals(0, connection.getLocalPivot().distanceTo(new Vector3(0, 32, 52)), 0.01);
         assertEquals(0, connection.getAxis().distanceTo(Vector3.forward), 0.01);
+
+        // The search for a connected vehicle passes a neighbour without one that leads nowhere.
+        VehicleConnection toLoose = new VehicleConnection();
+        toLoose.frontPiece = loose;
+        rear.vehicleConnections.add(toLoose);
+        list.vehicleControls[2].vehicle = new LandVehicle();
+        assertSame(list.vehicleControls[2], ConstraintManager.findClosestConnectedVehicle(list, list.vehicleControls[1]));
     }
 }

@@ -13,9 +13,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.pelmerio.bricks3dengine.camera.TargetCamera;
 import com.pelmerio.bricks3dengine.core.ContentValues;
+import com.pelmerio.bricks3dengine.core.FileUtils;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
@@ -29,7 +31,9 @@ import com.pelmerio.bricks3dphysics.objects.VehicleWheel;
 import com.pelmerio.drawbricks.AppDriver;
 import com.pelmerio.drawbricks.BuildingsActivity;
 import com.pelmerio.drawbricks.R;
+import com.pelmerio.drawbricks.UserGalleryActivity;
 import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
+import com.pelmerio.drawbricks.file.FileManager;
 import com.pelmerio.drawbricks.piece.Piece;
 import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.piece.PistonPiece;
@@ -37,12 +41,15 @@ import com.pelmerio.drawbricks.piece.RotatorPiece;
 import com.pelmerio.drawbricks.piece.ShockAbsorberPiece;
 import com.pelmerio.drawbricks.widget.ActivationButton;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -311,6 +318,46 @@ public class VehicleJobsTest {
         Vector3 look = app.activity.getRenderer().getCamera().getWorldDirection().negate()
                 .applyQuaternion(manager.getMainVehicleControl().vehicleMesh.quaternion.clone().inverse());
         assertEquals(1, look.z, 0.02);
+    }
+
+    @Test
+    public void aVehicleEnteredAgainInPlayStartsOnItsMainCamera() throws Exception {
+        AppDriver app = AppDriver.launch();
+        app.pickPiece("character-character").tapGrid(-3, 1);
+        buildCar(app);
+        app.pickPiece("model-camera").tap(new Vector3(16, 64, 16));
+        // Saved with the car's pieces as one vehicle, the way a built catalogue vehicle is kept.
+        app.menu(R.id.MISave);
+        File gallery = FileManager.getGalleryDir(app.activity);
+        app.waitUntil(() -> gallery.list().length == 1 && !app.activity.preloaderDialog.isShowing(), 10000);
+        JSONObject json = FileUtils.readJSONObjectFile(gallery.listFiles()[0]);
+        JSONArray pieces = json.getJSONArray("pieces");
+        for (int i = 1; i < pieces.length(); i++) pieces.getJSONObject(i).put("buildingID", "vehicle-1-1");
+        json.put("vehicles", new JSONArray().put(new JSONObject().put("id", "vehicle-1-1").put("class", "LandVehicle")));
+        FileUtils.writeJSONObjectFile(gallery.listFiles()[0], json);
+        app.menu(R.id.MIOpen).result(UserGalleryActivity.class, gallery1 ->
+                ((ListView) ((ViewGroup) gallery1.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0));
+        app.waitUntil(() -> app.activity.controllableVehicles.size() == 1 && app.pieces().size() == 8, 5000);
+
+        app.tool("character_control");
+        ShadowDialog.getLatestDialog().dismiss();
+        app.tap(app.pieces().get(0).colliderMesh.position);
+        app.waitUntil(() -> app.activity.getCharacterControl() != null
+                && app.activity.getCharacterControl().getState() == CharacterControl.State.PLAYING, 10000);
+        CharacterControl control = app.activity.getCharacterControl();
+        for (int i = 0; i < 2; i++) {
+            View vehicleButton = control.getViewHolder().vehicleButton;
+            app.waitUntil(() -> vehicleButton.getVisibility() == View.VISIBLE, 5000);
+            assertTrue(vehicleButton.performClick());
+            app.waitUntil(() -> driving(app), 20000);
+            // The camera button turns from the main camera to the camera piece's.
+            assertTrue(manager(app).getViewHolder().cameraButton.performClick());
+            app.waitUntil(() -> !(app.activity.getRenderer().getCamera() instanceof TargetCamera), 5000);
+            assertTrue(manager(app).getViewHolder().pauseButton.performClick());
+            app.idle();
+            assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.MIExitMode).performClick());
+            app.waitUntil(() -> control.getState() == CharacterControl.State.PLAYING, 10000);
+        }
     }
 
     /**

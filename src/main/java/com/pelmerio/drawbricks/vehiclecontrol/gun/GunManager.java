@@ -91,6 +91,11 @@ public class GunManager implements EventListeners.OnDestroyListener, Bullet.OnIm
             bullet.object.setVisible(false);
             scene.removeChild(bullet.object);
             activeBullets.remove(bullet);
+
+            if (bullet.body != null) {
+                bullet.body.remove();
+                vehicleControlList.manager.physicsManager.world.removeEventListener(bullet);
+            }
         }
 
         if (bulletPool != null) {

@@ -82,7 +82,7 @@ public class Sprite implements com.pelmerio.bricks3dengine.core.Cloneable<Sprite
         float max = 0;
         Vector2 vector = new Vector2();
         for (int i = 0; i < points.length; i++) {
-            for (int j = 0; j < points[i].length; j += 2) {
+            for (int j = 0; j + 1 < points[i].length; j += 2) {
                 vector.set(points[i][j + 0], points[i][j + 1]);
                 max = Math.max(max, vector.lengthSq());
             }
@@ -150,7 +150,7 @@ public class Sprite implements com.pelmerio.bricks3dengine.core.Cloneable<Sprite
 
         for (int i = 0; i < points.length; i++) {
             int index = 0;
-            for (int j = 0; j < points[i].length; j += 2) {
+            for (int j = 0; j + 1 < points[i].length; j += 2) {
                 transformedPoints[i][index++].set(points[i][j], points[i][j + 1]).applyMatrix3(matrix);
             }
         }

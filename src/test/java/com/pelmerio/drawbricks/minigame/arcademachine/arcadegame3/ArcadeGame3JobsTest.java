@@ -3,6 +3,7 @@ package com.pelmerio.drawbricks.minigame.arcademachine.arcadegame3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelmerio.drawbricks.AppDriver;
@@ -70,6 +71,19 @@ public class ArcadeGame3JobsTest {
         TextView exit = ShadowDialog.getLatestDialog().findViewById(R.id.MIExitMode);
         assertEquals("Leave the game", exit.getText().toString());
         exit.performClick();
-        app.waitUntil(() -> !app.activity.isCharacterControlMode(), 5000);
+        // A second exit while the cover fades in is ignored: the game is left once, and the cover
+        // fades away after it.
+        control.getViewHolder().pauseButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.MIExitMode).performClick();
+        app.waitUntil(() -> !app.activity.isCharacterControlMode()
+                && app.view(R.id.CrossfadeView).getVisibility() == View.GONE, 5000);
+    }
+
+    @Test
+    public void aPolylineDropsATrailingOddByte() {
+        Sprite sprite = new Sprite(null, new byte[]{3, 4, 0, 0, 1, 1, 9});
+        assertEquals(5, sprite.boundingRadius, 0);
+        sprite.updateMatrix();
+        sprite.transformPoints();
     }
 }
