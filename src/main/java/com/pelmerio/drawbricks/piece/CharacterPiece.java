@@ -122,7 +122,9 @@ public class CharacterPiece extends Piece {
             material.setTransparent(true);
         } else {
             if (texture == null) {
-                // replace swaps every "json" in the name, so "hero.json" becomes "hero.png".
+                // replace swaps every "json" in the name, so "hero.json" becomes "hero.png". A name
+                // that getGeometry replaced with character.json takes that model's skin.
+                String filename = this.filename.endsWith(".json") ? this.filename : "character.json";
                 texture = new Texture(helper.context, "textures/character/" + filename.replace("json", "png"));
                 texture.setFilter(Filter.NEAREST);
             }

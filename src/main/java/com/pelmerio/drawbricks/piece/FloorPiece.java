@@ -254,10 +254,11 @@ public class FloorPiece extends ConfigurablePiece {
                 // Turning by 22.5° puts flat edges on the axes, which changes the bounding box.
                 // The next two lines rescale back to the pre-rotation size. For example, if
                 // vertices first lie on the axes, a width of 2r shrinks to about 1.85r, so the
-                // scale is about 1.08.
+                // scale is about 1.08. The turn keeps the height, which a flat floor has none of,
+                // so Y keeps scale 1.
                 geometry.rotateY(Mathf.toRadians(22.5f));
                 Vector3 sizeResult = geometrySize.divide(geometryBox.setFromArray(vertexArray).getSize());
-                geometry.scale(sizeResult.x, sizeResult.y, sizeResult.z).computeVertexNormals();
+                geometry.scale(sizeResult.x, 1, sizeResult.z).computeVertexNormals();
                 break;
             case 3: // circle
                 if (scl[1] > 0) {

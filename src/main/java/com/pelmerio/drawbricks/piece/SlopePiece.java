@@ -68,6 +68,7 @@ public class SlopePiece extends Piece {
         super.copy(source);
         this.indentation = ((SlopePiece) source).indentation;
         this.bevelStart = ((SlopePiece) source).bevelStart;
+        this.bevelEnd = ((SlopePiece) source).bevelEnd;
         return this;
     }
 

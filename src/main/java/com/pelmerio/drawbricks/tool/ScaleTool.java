@@ -202,11 +202,12 @@ public class ScaleTool extends TransformControlsTool {
                 scaleAxes = localNormal.set((boolean) button.tag ? 1 : -1);
                 break;
             case HORIZONTAL_UNIFORM:
-                boolean x = normal.isAlmostEquals(Vector3.left)
-                        || normal.isAlmostEquals(Vector3.right);
+                boolean x = localNormal.isAlmostEquals(Vector3.left)
+                        || localNormal.isAlmostEquals(Vector3.right);
                 scaleAxes = localNormal;
                 // Copies the clicked horizontal component into both x and z, so width and depth
-                // change together. The x test uses the world-space normal.
+                // change together. The x test uses the piece's own axes, as a turned piece's
+                // world x is its local z.
                 scaleAxes.x = x ? localNormal.x : localNormal.z;
                 scaleAxes.z = x ? localNormal.x : localNormal.z;
                 break;

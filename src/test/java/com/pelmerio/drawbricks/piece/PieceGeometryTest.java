@@ -216,4 +216,16 @@ public class PieceGeometryTest {
         MeshMaterial material = (MeshMaterial) piece.createMaterial(0xff0000);
         assertEquals(piece.getTileIndex() * tile % 1, material.getTexture().offset.x, 1e-5f);
     }
+
+    @Test
+    public void aCopiedSlopeKeepsItsBevelsAndACharacterOfAnotherNameTakesTheModelsSkin() {
+        SlopePiece slope = (SlopePiece) byType("slope").clone();
+        slope.setBevelEnd(false);
+        assertEquals(slope.getName(), slope.clone().getName());
+
+        // A name that isn't a model's falls back to the character model and its skin.
+        Piece hero = byType("character").clone();
+        hero.setFilename("hero");
+        assertNotNull(((MeshMaterial) hero.createMaterial(0xff0000)).getTexture().getBitmap());
+    }
 }

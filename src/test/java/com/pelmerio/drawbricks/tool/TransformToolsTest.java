@@ -22,6 +22,7 @@ import com.pelmerio.drawbricks.AppDriver;
 import com.pelmerio.drawbricks.BuildingsActivity;
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.contentdialog.ScalablePieceDialog;
+import com.pelmerio.drawbricks.piece.Piece;
 import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.piece.RawGeometryPiece;
 
@@ -138,6 +139,22 @@ public class TransformToolsTest {
         assertEquals(96, slope.height);
         assertEquals(128, slope.width);
         assertAt(slope, 32, 48, 32);
+    }
+
+    @Test
+    public void scaleButtonsResizeATurnedHorizontallyUniformPieceOnBothAxes() {
+        AppDriver app = AppDriver.launch();
+        // As a catalogue entry with "scaleMode": "HORIZONTAL_UNIFORM" sets it.
+        app.activity.getPieceHelper().getPieceByName("brick-4x2x1").setScaleMode(Piece.ScaleMode.HORIZONTAL_UNIFORM);
+        app.pickPiece("brick-4x2x1");
+        app.tap(new Vector3(72, 0, 40));
+        PieceView brick = app.pieces().get(0);
+        app.tool("rotate").tap(new Vector3(64, 32, 32));
+        app.tool("scale").tap(new Vector3(64, 32, 32));
+        // The right button faces the brick's local z once it is turned.
+        press(app, (ScaleTool) app.activity.tools.get("scale"), Side.RIGHT);
+        assertEquals(brick.width + "x" + brick.depth, 32, Math.abs(brick.width - 128));
+        assertEquals(brick.width - 128, brick.depth - 64);
     }
 
     @Test
