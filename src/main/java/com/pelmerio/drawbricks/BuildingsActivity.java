@@ -35,6 +35,7 @@ import com.pelmerio.drawbricks.piece.PieceHelper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -60,7 +61,7 @@ public class BuildingsActivity extends BaseActivity implements View.OnTouchListe
     private float prevTouchX;
     /**
      * -1 means nothing has been loaded yet. Whenever this differs from the adapter's selection,
-     * the next frame starts a load.
+     * the next frame with no load running starts a load.
      */
     private int selectedPosition = -1;
     private float elapsedTime = 0;
@@ -72,7 +73,7 @@ public class BuildingsActivity extends BaseActivity implements View.OnTouchListe
      * Set on the GL thread when a load starts and cleared on the worker thread when it ends. While
      * it is set, new loads are skipped and the container stays hidden.
      */
-    private boolean loadingBuilding = false;
+    private volatile boolean loadingBuilding = false;
     private final PreloaderDialog preloaderDialog = new PreloaderDialog(this, true);
     private boolean premiumPack1Purchased = false;
 
@@ -234,7 +235,7 @@ public class BuildingsActivity extends BaseActivity implements View.OnTouchListe
 
     @Override
     public void onDrawFrame(Clock clock) {
-        if (initialized && selectedPosition != adapter.getSelectedPosition()) {
+        if (initialized && !loadingBuilding && selectedPosition != adapter.getSelectedPosition()) {
             selectedPosition = adapter.getSelectedPosition();
             loadBuildingAsync();
         }
@@ -268,12 +269,14 @@ public class BuildingsActivity extends BaseActivity implements View.OnTouchListe
         // Hidden while the worker rebuilds the children, so a half-built model is never drawn.
         container.setVisible(false);
 
-        // Each load runs on a new single-thread executor. loadBuilding catches its own exceptions,
-        // so the flag is cleared after any Exception.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Each load runs on a new single-thread executor, shut down so its thread ends with the
+        // load. loadBuilding catches its own exceptions, so the flag is cleared after any Exception.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             loadBuilding();
             loadingBuilding = false;
         });
+        executor.shutdown();
     }
 
     /**

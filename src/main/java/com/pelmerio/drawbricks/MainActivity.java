@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements
 	private boolean initialized;
 	private boolean characterControlMode;
 	private int nextBuildingID;
-	private boolean requestClosePreloaderDialog;
+	private volatile boolean requestClosePreloaderDialog;
 
 	public MainActivity() {
 		preloaderDialog = new PreloaderDialog(this);
@@ -736,6 +736,7 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	public void onBTEnablePanClick(View view) {
+		if (orbitControls == null) return;
 		// While the button is selected, pan is on, and clicking it switches back to rotate.
 		setEnableRotate(view.isSelected());
 		view.setSelected(orbitControls.isEnablePan());
@@ -1024,19 +1025,18 @@ public class MainActivity extends BaseActivity implements
 		renderer.getFrustumAt(2).setCullDistance(20000.0f);
 
 		if (size > 0) {
-			// If the grid already has this size, the defaults above stay in effect even for sizes
-			// under 60000.
+			// The grid is rebuilt only for a new size, but the effects shrink again for any size.
 			if (visualGrid.getSize() != size) {
 				visualGrid.setSize(size);
 				visualGrid.update();
+			}
 
-				// Update visual effects
-				if (size < 60000) {
-					fog.setStart(size);
-					fog.setEnd(size * 1.35f);
-					renderer.getFrustumAt(1).setCullDistance(size);
-					renderer.getFrustumAt(2).setCullDistance((int) (size * 0.25f));
-				}
+			// Update visual effects
+			if (size < 60000) {
+				fog.setStart(size);
+				fog.setEnd(size * 1.35f);
+				renderer.getFrustumAt(1).setCullDistance(size);
+				renderer.getFrustumAt(2).setCullDistance((int) (size * 0.25f));
 			}
 		} else {
 			// A size of zero or less picks 116608 when terrain exists and 512 otherwise.

@@ -102,11 +102,14 @@ public class PieceImageGeneratorActivity extends BaseActivity implements GLRende
         GLTextures.uploadTexture(pieceHelper.bricksTexture, 0);
         GLTextures.uploadTexture(pieceHelper.tilemapTexture, 0);
 
-        scene.addChild(new AmbientLight(0x606060));
+        // The lights go in on the first surface only, so a later change does not add more.
+        if (renderer.getCamera() == null) {
+            scene.addChild(new AmbientLight(0x606060));
 
-        HemisphereLight hemisphereLight = new HemisphereLight(0xFFFFFF, 0x000000, 0.8f);
-        hemisphereLight.position.copy(SceneUtils.lightPosition);
-        scene.addChild(hemisphereLight);
+            HemisphereLight hemisphereLight = new HemisphereLight(0xFFFFFF, 0x000000, 0.8f);
+            hemisphereLight.position.copy(SceneUtils.lightPosition);
+            scene.addChild(hemisphereLight);
+        }
 
         renderer.setCamera(camera);
     }

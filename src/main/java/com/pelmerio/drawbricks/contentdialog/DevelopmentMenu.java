@@ -76,6 +76,8 @@ public class DevelopmentMenu extends ContentDialog implements FileManager.OnFile
                         DevelopmentUtils.generateMaze(activity);
                         preloaderDialog.closeOnUiThread();
                     });
+                    // The thread ends once the maze is generated.
+                    single.shutdown();
                     break;
                 }
             }

@@ -594,6 +594,7 @@ public class FileManager {
                             activity.getString(R.string.processed_files) + ": " + 0;
                     activity.runOnUiThread(() -> {
                         activity.preloaderDialog.close();
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         ContentDialog.show(activity, ContentDialog.Type.ALERT, finalMessage);
                     });
                     return;
@@ -631,6 +632,7 @@ public class FileManager {
 
                 activity.runOnUiThread(() -> {
                     activity.preloaderDialog.close();
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     ContentDialog.show(activity, ContentDialog.Type.ALERT, finalMessage);
                 });
             } catch (Exception exception) {
@@ -642,6 +644,7 @@ public class FileManager {
 
                 activity.runOnUiThread(() -> {
                     activity.preloaderDialog.close();
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     ContentDialog.show(activity, ContentDialog.Type.ALERT, finalMessage);
                 });
             } catch (Throwable throwable) {
@@ -652,6 +655,7 @@ public class FileManager {
 
                 activity.runOnUiThread(() -> {
                     activity.preloaderDialog.close();
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     ContentDialog.show(activity, ContentDialog.Type.ALERT, finalMessage);
                 });
                 // After the dialog is scheduled, errors that are not Exceptions are rethrown on

@@ -852,7 +852,7 @@ public class PieceHelper {
         float mapHeight = tilemap.getHeight();
 
         dst.x = x % mapWidth / (normalize ? mapWidth : 1f);
-        dst.y = (float) Mathf.floor(x / mapHeight) * 16f / (normalize ? mapHeight : 1f);
+        dst.y = (float) Mathf.floor(x / mapWidth) * 16f / (normalize ? mapHeight : 1f);
     }
 
     /**

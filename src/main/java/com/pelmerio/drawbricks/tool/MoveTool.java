@@ -33,6 +33,8 @@ public class MoveTool extends TransformControlsTool implements NumberPicker.OnVa
 	private final Vector3 offset = new Vector3();
 	private final Vector3 size = new Vector3();
 	private float step = 1.0f;
+	// Whether the current gesture dragged the active object.
+	private boolean dragged;
 
 	public MoveTool(MainActivity activity) {
 		super(activity, new Button[]{
@@ -196,6 +198,7 @@ public class MoveTool extends TransformControlsTool implements NumberPicker.OnVa
 	@Override
 	public void onActionDown(Raycaster raycaster) {
 		super.onActionDown(raycaster);
+		dragged = false;
 
 		// Dragging works only with exactly one active object, and only when the press lands on it.
 		Object3D activeObject = activeObjects != null && activeObjects.size() == 1 ? activeObjects.get(0) : null;
@@ -241,6 +244,7 @@ public class MoveTool extends TransformControlsTool implements NumberPicker.OnVa
 
 		if (hit.hasHit) {
 			PieceView pieceView = (PieceView) activeObject.getTag();
+			dragged = true;
 			// Placed one unit above the hit point, minus the grab offset, then snapped to the step
 			// grid.
 			activeObject.position.subVectors(hit.point, offset).add(Vector3.up);
@@ -261,9 +265,9 @@ public class MoveTool extends TransformControlsTool implements NumberPicker.OnVa
 		super.onActionUp(raycaster);
 
 		Object3D activeObject = activeObjects != null && activeObjects.size() == 1 ? activeObjects.get(0) : null;
-		if (activeObject != null) {
+		if (activeObject != null && dragged) {
 			PieceView pieceView = (PieceView) activeObject.getTag();
-			// Snapping on release also runs for a drag that hit nothing.
+			// Only a release that ends a drag of the object snaps it and saves a history entry.
 			PieceHelper.snapToClosestObject(activity, pieceView);
 
 			activity.historyManager.save(R.string.move_tool_title);
