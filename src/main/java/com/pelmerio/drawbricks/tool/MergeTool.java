@@ -166,7 +166,7 @@ public class MergeTool extends Tool {
 				pieceView.instancedMesh.getSubMeshTransform(pieceView.subMeshId, tmp.position, tmp.quaternion, tmp.scale);
 				tmp.updateMatrix();
 
-				InstancedGeometry instancedGeometry = (InstancedGeometry) pieceView.instancedMesh.getGeometry();
+				InstancedGeometry instancedGeometry = pieceView.instancedMesh.getGeometry();
 				// Cloned so the base geometry shared by the instanced mesh is not the one
 				// transformed below.
 				baseGeometry = instancedGeometry.getBaseGeometry().clone();
