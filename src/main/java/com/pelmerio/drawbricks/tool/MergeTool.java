@@ -82,9 +82,9 @@ public class MergeTool extends Tool {
 		if (pieceView.viewMesh != null) {
 			// A false result is treated as "already selected". The tap then toggles the piece off,
 			// dropping it from both the list and the outline.
-			added = outlinePass.addSelectedObject(pieceView.viewMesh, 16776960);
+			added = outlinePass.addSelectedObject(pieceView.viewMesh, 0xFFFF00);
 		} else {
-			added = outlinePass.addSelectedObject(pieceView.instancedMesh, pieceView.subMeshId, 16776960);
+			added = outlinePass.addSelectedObject(pieceView.instancedMesh, pieceView.subMeshId, 0xFFFF00);
 		}
 
 		if (added) {
@@ -93,9 +93,9 @@ public class MergeTool extends Tool {
 			selectedPieces.remove(pieceView);
 
 			if (pieceView.viewMesh != null) {
-				outlinePass.removeSelectedObject(pieceView.viewMesh, 16776960);
+				outlinePass.removeSelectedObject(pieceView.viewMesh, 0xFFFF00);
 			} else {
-				outlinePass.removeSelectedObject(pieceView.instancedMesh, pieceView.subMeshId, 16776960);
+				outlinePass.removeSelectedObject(pieceView.instancedMesh, pieceView.subMeshId, 0xFFFF00);
 			}
 		}
 	}
@@ -125,9 +125,9 @@ public class MergeTool extends Tool {
 		boolean added;
 
 		if (pieceView.viewMesh != null) {
-			added = outlinePass.addSelectedObject(pieceView.viewMesh, 16776960);
+			added = outlinePass.addSelectedObject(pieceView.viewMesh, 0xFFFF00);
 		} else {
-			added = outlinePass.addSelectedObject(pieceView.instancedMesh, pieceView.subMeshId, 16776960);
+			added = outlinePass.addSelectedObject(pieceView.instancedMesh, pieceView.subMeshId, 0xFFFF00);
 		}
 
 		if (added) {
@@ -136,9 +136,9 @@ public class MergeTool extends Tool {
 			selectedPieces.remove(pieceView);
 
 			if (pieceView.viewMesh != null) {
-				outlinePass.removeSelectedObject(pieceView.viewMesh, 16776960);
+				outlinePass.removeSelectedObject(pieceView.viewMesh, 0xFFFF00);
 			} else {
-				outlinePass.removeSelectedObject(pieceView.instancedMesh, pieceView.subMeshId, 16776960);
+				outlinePass.removeSelectedObject(pieceView.instancedMesh, pieceView.subMeshId, 0xFFFF00);
 			}
 		}
 	}
