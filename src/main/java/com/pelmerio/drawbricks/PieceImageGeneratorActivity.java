@@ -197,9 +197,9 @@ public class PieceImageGeneratorActivity extends BaseActivity implements GLRende
                     setLogMessage("Processing piece " + i + " of " + pieces.size());
 
                     Piece piece = pieces.get(i);
-                    // Ids of 10000 and above get no image. An id of -1 stops the whole run and
-                    // reports the piece's name.
-                    if (piece.getId() >= 10000) continue;
+                    // Ids of MAX_PIECE_ID (10000) and above get no image. An id of -1 stops the
+                    // whole run and reports the piece's name.
+                    if (piece.getId() >= PieceHelper.MAX_PIECE_ID) continue;
                     if (piece.getId() == -1) throw new RuntimeException("Invalid piece ID\n\n" + piece.getName());
 
                     // Light grey by default. chess_board needs a second color, and a few names or

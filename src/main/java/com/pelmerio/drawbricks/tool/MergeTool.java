@@ -258,8 +258,8 @@ public class MergeTool extends Tool {
 		}
 
 		PieceHelper pieceHelper = activity.getPieceHelper();
-		// Piece id 10000 must be a RawGeometryPiece, otherwise this cast throws.
-		RawGeometryPiece rawGeometryPiece = (RawGeometryPiece) pieceHelper.getPieceById(10000);
+		// Piece id MAX_PIECE_ID must be a RawGeometryPiece, otherwise this cast throws.
+		RawGeometryPiece rawGeometryPiece = (RawGeometryPiece) pieceHelper.getPieceById(PieceHelper.MAX_PIECE_ID);
 		Vector3 size = new Vector3(), center = new Vector3();
 		// Also writes the merged geometry's size into size and its centre into center.
 		ContentValues config = RawGeometryPiece.fromGeometries(geometries, size, center);
