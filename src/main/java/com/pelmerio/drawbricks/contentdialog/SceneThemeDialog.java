@@ -221,19 +221,19 @@ public class SceneThemeDialog extends ContentDialog {
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         int itemsPerRow = 5;
-        int psr = 0;
+        int tileCount = 0;
 
         for (SceneTheme sceneTheme : sceneThemes) {
-            // psr counts the tiles added so far, and a new row starts at 0, 5, 10 and so on. The
-            // first pass always creates a row, so linearLayout is never null when the view is
+            // tileCount counts the tiles added so far, and a new row starts at 0, 5, 10 and so on.
+            // The first pass always creates a row, so linearLayout is never null when the view is
             // added to it.
-            if (psr % itemsPerRow == 0) {
+            if (tileCount % itemsPerRow == 0) {
                 linearLayout = new LinearLayout(activity);
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayoutList.addView(linearLayout, linearLayoutParams);
             }
 
-            psr++;
+            tileCount++;
 
             View view = inflater.inflate(R.layout.scene_theme_list_item, linearLayoutList, false);
             ImageView imageView = view.findViewById(R.id.ImageView);
