@@ -254,15 +254,15 @@ public class MainActivity extends BaseActivity implements
 
 		// The counter stops at 101. Launch 100 stores 101, and later launches read 101 and skip
 		// the write. So the rating prompt fires once each on the 10th, 50th and 100th launch.
-		int dialogCount = preferences.getInt("app_used_count", 0);
-		if (dialogCount <= 100) {
-			preferences.edit().putInt("app_used_count", ++dialogCount).apply();
+		int appUsedCount = preferences.getInt("app_used_count", 0);
+		if (appUsedCount <= 100) {
+			preferences.edit().putInt("app_used_count", ++appUsedCount).apply();
 		}
 
 		// When a permission request is pending, the help dialog is deferred to
 		// onRequestPermissionsResult. The rating prompt is skipped on that launch.
 		if (!requestAppPermissions()) {
-			if (dialogCount == 10 || dialogCount == 50 || dialogCount == 100) {
+			if (appUsedCount == 10 || appUsedCount == 50 || appUsedCount == 100) {
 				ContentDialog.show(this, ContentDialog.Type.APP_RATING, R.string.msg_ask_to_rate_the_app);
 			} else {
 				AppHelpDialog.show(this, "tool_button");
