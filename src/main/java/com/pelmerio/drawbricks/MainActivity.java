@@ -1039,8 +1039,8 @@ public class MainActivity extends BaseActivity implements
 				renderer.getFrustumAt(2).setCullDistance((int) (size * 0.25f));
 			}
 		} else {
-			// A size of zero or less picks 116608 when terrain exists and 512 otherwise.
-			visualGrid.setSize(hasTerrain() ? 116608 : 512);
+			// A size of zero or less picks 116608 when terrain exists and the default 512 otherwise.
+			visualGrid.setSize(hasTerrain() ? 116608 : VisualGrid.DEFAULT_SIZE);
 			visualGrid.update();
 		}
 	}
