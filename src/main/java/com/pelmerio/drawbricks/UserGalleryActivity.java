@@ -71,8 +71,8 @@ public class UserGalleryActivity extends BaseActivity {
         StringBuilder text = new StringBuilder(fileInfo.getDisplayName(this)).append('\n')
                 .append(DateUtils.formatDateTime(this, fileInfo.lastModified, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME))
                 .append(", ").append(getResources().getQuantityString(R.plurals.piece_count, fileInfo.itemCount, fileInfo.itemCount));
-        int vehicleClass = fileInfo.vehicleClass != null ? VehicleClass.getText(fileInfo.vehicleClass) : 0;
-        if (vehicleClass != 0) text.append(", ").append(getString(vehicleClass));
+        int vehicleClassText = fileInfo.vehicleClass != null ? VehicleClass.getText(fileInfo.vehicleClass) : 0;
+        if (vehicleClassText != 0) text.append(", ").append(getString(vehicleClassText));
         if (fileInfo.hasTerrain) text.append(", ").append(getString(R.string.terrain));
         ((TextView) row.findViewById(R.id.TextView)).setText(text);
         return row;
