@@ -294,9 +294,6 @@ public class FileManager {
         String result = null;
 
         try {
-            activity.getVisualGrid();
-            activity.getScene();
-            activity.getCamera();
             final int size = 320;
 
             Bitmap bitmap = activity.getGLView().generateBitmap(size, 0);
