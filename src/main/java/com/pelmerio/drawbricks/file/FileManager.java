@@ -95,7 +95,7 @@ public class FileManager {
             }
 
             // Pieces
-            int buildingIDCount = 1;
+            int nextBuildingID = 1;
             for (int i = 0, l = pieces.length(); i < l; i++) {
                 JSONObject pieceJson = pieces.getJSONObject(i);
                 Piece piece = helper.getPiece(pieceJson);
@@ -161,9 +161,9 @@ public class FileManager {
                         // an integer throws NumberFormatException, which ends the whole load at
                         // the outer catch.
                         String[] values = value.split("\\-");
-                        int count = Integer.parseInt(values[values.length - 1]);
-                        if (count >= buildingIDCount) {
-                            buildingIDCount = count + 1;
+                        int number = Integer.parseInt(values[values.length - 1]);
+                        if (number >= nextBuildingID) {
+                            nextBuildingID = number + 1;
                         }
                     }
 
@@ -185,7 +185,7 @@ public class FileManager {
             }
             // Meshes queued by addToScene are flushed once, after every piece has been created.
             pieceHelper.addPendingMeshesToScene();
-            activity.setNextBuildingID(buildingIDCount);
+            activity.setNextBuildingID(nextBuildingID);
 
             // Terrain
             final TerrainManager terrainManager;
