@@ -188,7 +188,6 @@ public class FileManager {
             activity.setNextBuildingID(nextBuildingID);
 
             // Terrain
-            final TerrainManager terrainManager;
             if (json.has("terrain")) {
                 // When "__history__" is true, the last TerrainManager argument is false.
                 final boolean history = json.optBoolean("__history__", false);
@@ -199,7 +198,7 @@ public class FileManager {
                 int elementSize = terrainJSON.optInt("element_size", 512);
                 int maxHeight = terrainJSON.optInt("max_height", 12000);
                 boolean waterEnabled = terrainJSON.optBoolean("show_water", true);
-                activity.setTerrainManager(terrainManager = new TerrainManager(activity, heightMap, colors, elementSize, maxHeight, waterEnabled, !history));
+                activity.setTerrainManager(new TerrainManager(activity, heightMap, colors, elementSize, maxHeight, waterEnabled, !history));
             }
 
             if (json.has("scene_theme")) {
