@@ -179,9 +179,9 @@ public class MoveTool extends TransformControlsTool implements NumberPicker.OnVa
 				ArrayList<Object3D> selected = new ArrayList<>();
 				for (Object3D object3D : activity.objects) {
 					if (PieceHelper.isPiece(object3D)) {
-						PieceView tmp = (PieceView) object3D.getTag();
-						if (tmp.hasAttribute("buildingID")
-								&& tmp.getAttribute("buildingID").equals(buildingID)) {
+						PieceView otherPieceView = (PieceView) object3D.getTag();
+						if (otherPieceView.hasAttribute("buildingID")
+								&& otherPieceView.getAttribute("buildingID").equals(buildingID)) {
 							selected.add(object3D);
 						}
 					}
