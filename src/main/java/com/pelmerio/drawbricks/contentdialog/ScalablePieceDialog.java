@@ -15,6 +15,7 @@ import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.piece.ConfigurablePieceDisplay;
 import com.pelmerio.drawbricks.piece.Piece;
+import com.pelmerio.drawbricks.piece.PieceHelper;
 import com.pelmerio.drawbricks.piece.PieceView;
 
 /**
@@ -131,20 +132,20 @@ public class ScalablePieceDialog extends ContentDialog {
         npScaleY.setOnValueChangeListener(pickerListener);
         npScaleZ.setOnValueChangeListener(pickerListener);
 
-        // 0.03125 is 1/32, so the pickers count in units of 32. For example, a width of 64 shows
-        // as 2.
-        npScaleX.setValue(pieceView.width * 0.03125f);
-        npScaleY.setValue(pieceView.height * 0.03125f);
-        npScaleZ.setValue(pieceView.depth * 0.03125f);
+        // INV_SCALE is 1/32, so the pickers count in units of 32. For example, a width of 64
+        // shows as 2.
+        npScaleX.setValue(pieceView.width * PieceHelper.INV_SCALE);
+        npScaleY.setValue(pieceView.height * PieceHelper.INV_SCALE);
+        npScaleZ.setValue(pieceView.depth * PieceHelper.INV_SCALE);
 
         View btConfirm = findViewById(R.id.BTConfirm);
         btConfirm.setOnClickListener(view -> {
             Vector3 scale = new Vector3();
             // Divides by the piece view's own piece, not the resized clone. For example, a picker
             // value of 3 with a width of 32 gives a scale of 3 × 32 / 32 = 3.
-            scale.x = (npScaleX.getValue() * 32.0f) / pieceView.piece.getWidth();
-            scale.y = (npScaleY.getValue() * 32.0f) / pieceView.piece.getHeight();
-            scale.z = (npScaleZ.getValue() * 32.0f) / pieceView.piece.getDepth();
+            scale.x = (npScaleX.getValue() * PieceHelper.SCALE) / pieceView.piece.getWidth();
+            scale.y = (npScaleY.getValue() * PieceHelper.SCALE) / pieceView.piece.getHeight();
+            scale.z = (npScaleZ.getValue() * PieceHelper.SCALE) / pieceView.piece.getDepth();
 
             // With no listener the dialog just closes. A listener returning false keeps it open.
             if (onConfirmListener == null || onConfirmListener.onConfirm(scale)) {

@@ -107,7 +107,7 @@ public class MoveTool extends TransformControlsTool implements NumberPicker.OnVa
 		// The move scales with camera distance: ceil(d / 32000). For d = 50000 and step 1 that is
 		// 2 × 32 = 64 units. A midpoint at the camera gives 0.
 		int distanceFromCamera = Mathf.ceil(midpoint().distanceTo(activity.getCamera().position) / 32000.0f);
-		float distance = (step * 32.0f) * distanceFromCamera;
+		float distance = (step * PieceHelper.SCALE) * distanceFromCamera;
 
 		offset.copy(button.side.getDirection()).multiply(distance);
 
@@ -248,7 +248,7 @@ public class MoveTool extends TransformControlsTool implements NumberPicker.OnVa
 			// Placed one unit above the hit point, minus the grab offset, then snapped to the step
 			// grid.
 			activeObject.position.subVectors(hit.point, offset).add(Vector3.up);
-			GridHelper.snapToGrid(activeObject.position, step * 32.0f, size);
+			GridHelper.snapToGrid(activeObject.position, step * PieceHelper.SCALE, size);
 
 			activity.simpleCollisionDetector.detectCollision(activeObject);
 			pieceView.piece.onTransform(pieceView);

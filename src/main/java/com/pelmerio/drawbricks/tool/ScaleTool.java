@@ -62,7 +62,7 @@ public class ScaleTool extends TransformControlsTool {
         Object3D activeObject = activeObjects.get(0);
         PieceView pieceComponent = (PieceView) activeObject.getTag();
         // Piece dimensions are in units of 1/32. For example, a width of 64 gives 2.0.
-        Vector3 pieceSize = new Vector3(pieceComponent.width, pieceComponent.height, pieceComponent.depth).multiply(0.03125f);
+        Vector3 pieceSize = new Vector3(pieceComponent.width, pieceComponent.height, pieceComponent.depth).multiply(PieceHelper.INV_SCALE);
         Vector3 localNormal = new Vector3();
 
         int colorAccent = ContextCompat.getColor(activity, R.color.colorAccent);
@@ -237,7 +237,7 @@ public class ScaleTool extends TransformControlsTool {
                 pieceComponent.width,
                 pieceComponent.height,
                 pieceComponent.depth
-        ).multiply(0.03125f);
+        ).multiply(PieceHelper.INV_SCALE);
         // multiply changes localNormal in place. For example, size 2, axis +1 and step 1 give 3,
         // then the result is clamped to the piece limits.
         size.add(scaleAxes.multiply(step)).clamp(minScale, maxScale);
@@ -251,9 +251,9 @@ public class ScaleTool extends TransformControlsTool {
 
         // Turns the size into a factor of the base dimension. For example, a size of 3 with a base
         // width of 32 gives 3 * 32 / 32 = 3.
-        size.x = size.x * 32f / pieceComponent.piece.getWidth();
-        size.y = size.y * 32f / pieceComponent.piece.getHeight();
-        size.z = size.z * 32f / pieceComponent.piece.getDepth();
+        size.x = size.x * PieceHelper.SCALE / pieceComponent.piece.getWidth();
+        size.y = size.y * PieceHelper.SCALE / pieceComponent.piece.getHeight();
+        size.z = size.z * PieceHelper.SCALE / pieceComponent.piece.getDepth();
 
         ContentValues newContent = null;
         if (pieceComponent.piece instanceof ConfigurablePiece) {
