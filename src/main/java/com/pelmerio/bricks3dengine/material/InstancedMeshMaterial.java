@@ -69,8 +69,8 @@ public class InstancedMeshMaterial extends MeshMaterial {
     }
 
     @Override
-    public MaterialAttributes getMaterialAttributes(int slot) {
-        return new InstancedMeshMaterialAttributes(slot);
+    public MaterialAttributes getMaterialAttributes(int program) {
+        return new InstancedMeshMaterialAttributes(program);
     }
 
     @Override

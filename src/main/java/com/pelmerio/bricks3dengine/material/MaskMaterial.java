@@ -42,8 +42,8 @@ public class MaskMaterial extends Material {
     }
 
     @Override
-    public MaterialAttributes getMaterialAttributes(int slot) {
-        return new MaskMaterialAttributes(slot);
+    public MaterialAttributes getMaterialAttributes(int program) {
+        return new MaskMaterialAttributes(program);
     }
 
     @Override

@@ -630,22 +630,22 @@ public class Material implements com.pelmerio.bricks3dengine.core.Cloneable<Mate
     /**
      * Returns a block of standard uniforms for this material.
      *
-     * @param maxLights The max light count used to initialize the uniform arrays.
+     * @param program The linked program whose uniform locations the block reads.
      * @return The standard uniforms for this material.
      */
-    public MaterialUniforms getMaterialUniforms(int maxLights) {
-        // maxLights sizes the light arrays. Subclasses return their own uniform block type.
-        return new MaterialUniforms(maxLights);
+    public MaterialUniforms getMaterialUniforms(int program) {
+        // Subclasses return their own uniform block type.
+        return new MaterialUniforms(program);
     }
 
     /**
      * Returns a block of standard attributes for this material.
      *
-     * @param maxLights The max light count used to initialize the attributes arrays.
+     * @param program The linked program whose attribute locations the block reads.
      * @return The standard attributes for this material.
      */
-    public MaterialAttributes getMaterialAttributes(int maxLights) {
-        return new MaterialAttributes(maxLights);
+    public MaterialAttributes getMaterialAttributes(int program) {
+        return new MaterialAttributes(program);
     }
 
     /**

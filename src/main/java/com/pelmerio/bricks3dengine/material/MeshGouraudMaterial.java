@@ -70,9 +70,9 @@ public class MeshGouraudMaterial extends MeshMaterial {
     }
 
     @Override
-    public MaterialUniforms getMaterialUniforms(int maxLights) {
+    public MaterialUniforms getMaterialUniforms(int program) {
         // Returns the Gouraud uniform block in place of the base mesh block.
-        return new MeshGouraudMaterialUniforms(maxLights);
+        return new MeshGouraudMaterialUniforms(program);
     }
 
     @Override

@@ -165,8 +165,8 @@ public class MeshMaterial extends Material {
     }
 
     @Override
-    public MaterialUniforms getMaterialUniforms(int maxLights) {
-        return new MeshMaterialUniforms(maxLights);
+    public MaterialUniforms getMaterialUniforms(int program) {
+        return new MeshMaterialUniforms(program);
     }
 
     @Override

@@ -84,9 +84,9 @@ public class MeshPhongMaterial extends MeshMaterial {
     }
 
     @Override
-    public MaterialUniforms getMaterialUniforms(int maxLights) {
+    public MaterialUniforms getMaterialUniforms(int program) {
         // Returns the Phong uniform block in place of the base mesh block.
-        return new MeshPhongMaterialUniforms(maxLights);
+        return new MeshPhongMaterialUniforms(program);
     }
 
     @Override

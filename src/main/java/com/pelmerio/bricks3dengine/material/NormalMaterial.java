@@ -40,8 +40,8 @@ public class NormalMaterial extends Material {
     }
 
     @Override
-    public MaterialAttributes getMaterialAttributes(int slot) {
-        return new NormalMaterialAttributes(slot);
+    public MaterialAttributes getMaterialAttributes(int program) {
+        return new NormalMaterialAttributes(program);
     }
 
     @Override

@@ -81,13 +81,13 @@ public class ParticleMaterial extends PointsMaterial {
     }
 
     @Override
-    public MaterialUniforms getMaterialUniforms(int slot) {
-        return new ParticleMaterialUniforms(slot);
+    public MaterialUniforms getMaterialUniforms(int program) {
+        return new ParticleMaterialUniforms(program);
     }
 
     @Override
-    public MaterialAttributes getMaterialAttributes(int slot) {
-        return new ParticleMaterialAttributes(slot);
+    public MaterialAttributes getMaterialAttributes(int program) {
+        return new ParticleMaterialAttributes(program);
     }
 
     @Override

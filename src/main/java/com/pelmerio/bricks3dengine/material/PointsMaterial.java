@@ -64,13 +64,13 @@ public class PointsMaterial extends Material {
     }
 
     @Override
-    public MaterialUniforms getMaterialUniforms(int slot) {
-        return new PointsMaterialUniforms(slot);
+    public MaterialUniforms getMaterialUniforms(int program) {
+        return new PointsMaterialUniforms(program);
     }
 
     @Override
-    public MaterialAttributes getMaterialAttributes(int slot) {
-        return new PointsMaterialAttributes(slot);
+    public MaterialAttributes getMaterialAttributes(int program) {
+        return new PointsMaterialAttributes(program);
     }
 
     @Override

@@ -155,13 +155,13 @@ public class ShaderMaterial extends Material {
     }
 
     @Override
-    public MaterialUniforms getMaterialUniforms(int slot) {
-        return new ShaderMaterialUniforms(slot);
+    public MaterialUniforms getMaterialUniforms(int program) {
+        return new ShaderMaterialUniforms(program);
     }
 
     @Override
-    public MaterialAttributes getMaterialAttributes(int slot) {
-        return new ShaderMaterialAttributes(slot);
+    public MaterialAttributes getMaterialAttributes(int program) {
+        return new ShaderMaterialAttributes(program);
     }
 
     @Override

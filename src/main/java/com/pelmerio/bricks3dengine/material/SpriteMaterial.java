@@ -67,13 +67,13 @@ public class SpriteMaterial extends Material {
     }
 
     @Override
-    public MaterialUniforms getMaterialUniforms(int slot) {
-        return new SpriteMaterialUniforms(slot);
+    public MaterialUniforms getMaterialUniforms(int program) {
+        return new SpriteMaterialUniforms(program);
     }
 
     @Override
-    public MaterialAttributes getMaterialAttributes(int slot) {
-        return new SpriteMaterialAttributes(slot);
+    public MaterialAttributes getMaterialAttributes(int program) {
+        return new SpriteMaterialAttributes(program);
     }
 
     @Override
