@@ -857,7 +857,7 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         }
 
         final float opacity = Color.alpha(renderable.color) * (1 / 255f);
-        int size;
+        int size, index;
 
         if (renderable.paintStyle == PaintStyle.FILL) {
             Uniform uniform = fillMaterial.uniform("offsetScale");
@@ -871,8 +871,8 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
             // box paints the result.
             beginStencilTest(renderer);
 
-            for (size = glyphGroups.size(), xOffset = 0; xOffset < size; xOffset++) {
-                GlyphGroup group = glyphGroups.valueAt((int) xOffset);
+            for (size = glyphGroups.size(), index = 0; index < size; index++) {
+                GlyphGroup group = glyphGroups.valueAt(index);
                 if (group.offsets.isEmpty()) continue;
 
                 renderer.state.initAttributes();
@@ -916,8 +916,8 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
             strokeMaterial.uniform("feather").value = antialias ? feather / strokeWidth : 0f;
             setCurrentMaterial(renderer, strokeMaterial);
 
-            for (size = glyphGroups.size(), xOffset = 0; xOffset < size; xOffset++) {
-                GlyphGroup group = glyphGroups.valueAt((int) xOffset);
+            for (size = glyphGroups.size(), index = 0; index < size; index++) {
+                GlyphGroup group = glyphGroups.valueAt(index);
                 if (group.offsets.isEmpty()) continue;
 
                 for (FloatArrayBuffer buffer : group.strokeVertices) {
