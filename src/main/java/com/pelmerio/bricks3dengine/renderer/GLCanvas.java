@@ -1130,8 +1130,7 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
      */
     public synchronized float getTextHeight(Object text) {
         if (font == null) return 0;
-        text = String.valueOf(text);
-        font.computeBoundingBox((String) text, currentContext.textSize, boundingBox);
+        font.computeBoundingBox(String.valueOf(text), currentContext.textSize, boundingBox);
         return boundingBox.max.y - boundingBox.min.y;
     }
 
@@ -1289,10 +1288,9 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         // shape's edge and not beyond it.
         float scaleX = width / (width + feather);
         float scaleY = height / (height + feather);
-        int iStart = pointsStart;
         int iEnd = pointsStart + pointsCount;
         float x, y;
-        for (int i = iStart; i < iEnd; i += 2) {
+        for (int i = pointsStart; i < iEnd; i += 2) {
             x = points.get(i + 0);
             y = points.get(i + 1);
             points.set(i + 0, (x - centerX) * scaleX + centerX);
