@@ -66,7 +66,6 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
     }
 
     public GLCanvas(int width, int height, boolean offscreen) {
-        currentContext = new CanvasContext();
         fillMaterial = createFillMaterial();
         strokeMaterial = createStrokeMaterial();
         imageMaterial = createImageMaterial();
