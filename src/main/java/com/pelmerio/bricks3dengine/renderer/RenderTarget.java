@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dengine.renderer;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.pelmerio.bricks3dengine.texture.DepthTexture;
 import com.pelmerio.bricks3dengine.texture.Texture;
@@ -85,8 +86,8 @@ public class RenderTarget extends Texture {
                 GLES20.glGenRenderbuffers(1, ids, 0);
                 renderbuffer = ids[0];
                 GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer);
-                // 0x88F0 is DEPTH24_STENCIL8 (GLES 3 and OES_packed_depth_stencil).
-                GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, depth && useStencilBuffer ? 0x88F0
+                // DEPTH24_STENCIL8 is in GLES 3 and OES_packed_depth_stencil.
+                GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, depth && useStencilBuffer ? GLES30.GL_DEPTH24_STENCIL8
                         : depth ? GLES20.GL_DEPTH_COMPONENT16 : GLES20.GL_STENCIL_INDEX8, width, height);
                 if (depth) {
                     GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer);
