@@ -66,7 +66,6 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
     }
 
     public GLCanvas(int width, int height, boolean offscreen) {
-        currentContext = new CanvasContext();
         fillMaterial = createFillMaterial();
         strokeMaterial = createStrokeMaterial();
         imageMaterial = createImageMaterial();
@@ -857,7 +856,7 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         }
 
         final float opacity = Color.alpha(renderable.color) * (1 / 255f);
-        int size;
+        int size, index;
 
         if (renderable.paintStyle == PaintStyle.FILL) {
             Uniform uniform = fillMaterial.uniform("offsetScale");
@@ -871,8 +870,8 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
             // box paints the result.
             beginStencilTest(renderer);
 
-            for (size = glyphGroups.size(), xOffset = 0; xOffset < size; xOffset++) {
-                GlyphGroup group = glyphGroups.valueAt((int) xOffset);
+            for (size = glyphGroups.size(), index = 0; index < size; index++) {
+                GlyphGroup group = glyphGroups.valueAt(index);
                 if (group.offsets.isEmpty()) continue;
 
                 renderer.state.initAttributes();
@@ -916,8 +915,8 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
             strokeMaterial.uniform("feather").value = antialias ? feather / strokeWidth : 0f;
             setCurrentMaterial(renderer, strokeMaterial);
 
-            for (size = glyphGroups.size(), xOffset = 0; xOffset < size; xOffset++) {
-                GlyphGroup group = glyphGroups.valueAt((int) xOffset);
+            for (size = glyphGroups.size(), index = 0; index < size; index++) {
+                GlyphGroup group = glyphGroups.valueAt(index);
                 if (group.offsets.isEmpty()) continue;
 
                 for (FloatArrayBuffer buffer : group.strokeVertices) {
@@ -1130,8 +1129,7 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
      */
     public synchronized float getTextHeight(Object text) {
         if (font == null) return 0;
-        text = String.valueOf(text);
-        font.computeBoundingBox((String) text, currentContext.textSize, boundingBox);
+        font.computeBoundingBox(String.valueOf(text), currentContext.textSize, boundingBox);
         return boundingBox.max.y - boundingBox.min.y;
     }
 
@@ -1289,10 +1287,9 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         // shape's edge and not beyond it.
         float scaleX = width / (width + feather);
         float scaleY = height / (height + feather);
-        int iStart = pointsStart;
         int iEnd = pointsStart + pointsCount;
         float x, y;
-        for (int i = iStart; i < iEnd; i += 2) {
+        for (int i = pointsStart; i < iEnd; i += 2) {
             x = points.get(i + 0);
             y = points.get(i + 1);
             points.set(i + 0, (x - centerX) * scaleX + centerX);
