@@ -99,28 +99,27 @@ public class PGSSolver {
                     if (!row.enabled) {
                         continue;
                     }
-                    float maxJ;
+                    float deltaImpulse;
                     float dVelocity = row.linearAxisJA.dot(constraint.bodyA.solveProperties.linearVelocity)
                             + row.linearAxisJB.dot(constraint.bodyB.solveProperties.linearVelocity)
-                            + 0f
                             + row.angularAxisJA.dot(constraint.bodyA.solveProperties.angularVelocity)
                             + row.angularAxisJB.dot(constraint.bodyB.solveProperties.angularVelocity);
                     // Clamps the running total rather than the step. With total 2, step -3 and
                     // minImpulse 0, only -2 is applied and the total ends at 0.
                     dVelocity = row.rhs - dVelocity * row.invJD;
                     if ((row.totalImpulse + dVelocity) < row.minImpulse) {
-                        maxJ = row.minImpulse - row.totalImpulse;
+                        deltaImpulse = row.minImpulse - row.totalImpulse;
                     } else if ((row.totalImpulse + dVelocity) > row.maxImpulse) {
-                        maxJ = row.maxImpulse - row.totalImpulse;
+                        deltaImpulse = row.maxImpulse - row.totalImpulse;
                     } else {
-                        maxJ = dVelocity;
+                        deltaImpulse = dVelocity;
                     }
-                    row.totalImpulse += maxJ;
+                    row.totalImpulse += deltaImpulse;
 
-                    constraint.bodyA.solveProperties.linearVelocity.multiplyAdd(maxJ, row.iMJlA);
-                    constraint.bodyB.solveProperties.linearVelocity.multiplyAdd(maxJ, row.iMJlB);
-                    constraint.bodyA.solveProperties.angularVelocity.multiplyAdd(maxJ, row.iMJaA);
-                    constraint.bodyB.solveProperties.angularVelocity.multiplyAdd(maxJ, row.iMJaB);
+                    constraint.bodyA.solveProperties.linearVelocity.multiplyAdd(deltaImpulse, row.iMJlA);
+                    constraint.bodyB.solveProperties.linearVelocity.multiplyAdd(deltaImpulse, row.iMJlB);
+                    constraint.bodyA.solveProperties.angularVelocity.multiplyAdd(deltaImpulse, row.iMJaA);
+                    constraint.bodyB.solveProperties.angularVelocity.multiplyAdd(deltaImpulse, row.iMJaB);
 
                     constraint.onAfterIterate(row);
                 }
