@@ -24,8 +24,8 @@ public final class QuaternionPool {
     /**
      * Returns the quaternion to the pool; the returned pool allows chained frees.
      */
-    public static synchronized QuaternionPool free(Quaternion vector) {
-        free.add(vector);
+    public static synchronized QuaternionPool free(Quaternion quaternion) {
+        free.add(quaternion);
         return INSTANCE;
     }
 }
