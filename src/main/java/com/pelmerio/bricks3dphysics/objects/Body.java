@@ -373,12 +373,12 @@ public class Body {
      * Called by the world after the solver: integrates forces into velocities and velocities into
      * the pose, applies damping (the share of velocity lost per second) and clears the forces. A
      * body that allows sleep falls asleep after SLEEP_TIME seconds below the world's sleep speed
-     * limit. Last, the visual object is placed at physicsInterpolatorTime between the previous
+     * limit. Last, the visual object is placed at interpolationFactor between the previous
      * and the new pose.
      *
      * @param time The world's time after this step.
      */
-    public void onPostStep(float deltaTime, float time, float physicsInterpolatorTime) {
+    public void onPostStep(float deltaTime, float time, float interpolationFactor) {
         if (type == Type.DYNAMIC && !sleeping) {
             linearVelocity.multiplyAdd(invMass * deltaTime, force);
             Matrix3.integrate(solveProperties.invInertiaWorld, deltaTime, torque, angularVelocity);
@@ -406,6 +406,6 @@ public class Body {
                 slowSince = -1f;
             }
         }
-        updateVisualObject(physicsInterpolatorTime);
+        updateVisualObject(interpolationFactor);
     }
 }

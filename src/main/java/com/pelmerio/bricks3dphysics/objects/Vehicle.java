@@ -48,8 +48,8 @@ public class Vehicle {
         }
 
         @Override
-        public void onPostStep(float deltaTime, float time, float physicsInterpolatorTime) {
-            super.onPostStep(deltaTime, time, physicsInterpolatorTime);
+        public void onPostStep(float deltaTime, float time, float interpolationFactor) {
+            super.onPostStep(deltaTime, time, interpolationFactor);
             // Speed is limited after the body's post-step has updated its velocity.
             clampVelocity();
         }
