@@ -426,11 +426,11 @@ public class AerialVehicle extends Vehicle {
     }
 
     @Override
-    protected void onUpdateVisualObject(float delta) {
-        super.onUpdateVisualObject(delta);
+    protected void onUpdateVisualObject(float interpolationFactor) {
+        super.onUpdateVisualObject(interpolationFactor);
 
         for (VehicleEngine engine : engines) {
-            engine.updateVisualObject(delta);
+            engine.updateVisualObject(interpolationFactor);
         }
     }
 

@@ -247,25 +247,25 @@ public class VehicleWheel {
     private void updateRotation(float deltaTime) {
         if (isOnGround()) {
             Vector3 velocity = Vector3Pool.get();
-            Vector3 relative = Vector3Pool.get();
-            relative.crossVectors(upAxis, rightAxis).applyQuaternion(chassisBody.quaternion);
+            Vector3 forward = Vector3Pool.get();
+            forward.crossVectors(upAxis, rightAxis).applyQuaternion(chassisBody.quaternion);
             chassisBody.getVelocityAtWorldPoint(position, velocity);
-            relative.multiplyAdd(-relative.dot(raycastHit.normal), raycastHit.normal);
-            deltaRotation = -relative.dot(velocity) * deltaTime / radius;
-            Vector3Pool.free(velocity).free(relative);
+            forward.multiplyAdd(-forward.dot(raycastHit.normal), raycastHit.normal);
+            deltaRotation = -forward.dot(velocity) * deltaTime / radius;
+            Vector3Pool.free(velocity).free(forward);
         }
         rotation += deltaRotation;
         deltaRotation *= 0.99f;
     }
 
     /**
-     * elapsedTime is a 0..1 blend between the previous and current step values. Without
-     * canUpdateSteering the visual wheel never steers, but it still spins.
+     * interpolationFactor is a 0..1 blend between the previous and current step values.
+     * Without canUpdateSteering the visual wheel never steers, but it still spins.
      */
-    public void updateVisualObject(float elapsedTime) {
+    public void updateVisualObject(float interpolationFactor) {
         if (visualObject != null) {
-            float steering = canUpdateSteering ? Mathf.lerp(previousSteering, this.steering, elapsedTime) : 0f;
-            float rotation = Mathf.lerp(previousRotation, this.rotation, elapsedTime);
+            float steering = canUpdateSteering ? Mathf.lerp(previousSteering, this.steering, interpolationFactor) : 0f;
+            float rotation = Mathf.lerp(previousRotation, this.rotation, interpolationFactor);
             Quaternion quaternion = QuaternionPool.get();
             visualObject.quaternion.setFromAxisAngle(upAxis, steering);
             visualObject.quaternion.multiply(quaternion.setFromAxisAngle(rightAxis, rotation))
