@@ -299,7 +299,7 @@ public class AerialVehicle extends Vehicle {
         boolean onGround = isOnGround();
         Vector3 forward = Vector3Pool.get();
         Vector3 vehicleAxis = Vector3Pool.get();
-        Vector3 referenceAxis = Vector3Pool.get();
+        Vector3 lever = Vector3Pool.get();
         Vector3 force = Vector3Pool.get();
 
         if (onGround) {
@@ -317,36 +317,36 @@ public class AerialVehicle extends Vehicle {
         }
 
         for (VehicleEngine engine : engines) {
-            // referenceAxis becomes the engine's world-space offset from the body origin, the
-            // lever arm for the applied force.
-            engine.localPosition.transform(body.position, body.quaternion, referenceAxis);
-            referenceAxis.sub(body.position);
+            // lever becomes the engine's world-space offset from the body origin, the arm of the
+            // applied force.
+            engine.localPosition.transform(body.position, body.quaternion, lever);
+            lever.sub(body.position);
 
             float engineRotationFactor = engine.getRotationFactor();
 
             if (engine.hover) {
                 // Hover thrust is full unless throttle input is negative, which scales it down and
                 // reverses it.
-                float value = engine.engineForce * 2f * engineRotationFactor * (throttleInput < 0 ? throttleInput : 1f);
-                float pitchFactor = Math.max(0, -getPitchAngle());
+                float thrust = engine.engineForce * 2f * engineRotationFactor * (throttleInput < 0 ? throttleInput : 1f);
+                float diveForce = Math.max(0, -getPitchAngle());
                 // Nose-down pitch as a fraction of the pitch limit. With the default limit this is
                 // near zero.
-                pitchFactor = Mathf.inverseLerp(0, Mathf.toRadians(maxPitchDegrees), pitchFactor) * value;
+                diveForce = Mathf.inverseLerp(0, Mathf.toRadians(maxPitchDegrees), diveForce) * thrust;
 
                 forward.copy(engine.forwardAxis).applyQuaternion(body.quaternion);
-                force.copy(forward).multiply(value);
-                body.applyForce(force, referenceAxis);
+                force.copy(forward).multiply(thrust);
+                body.applyForce(force, lever);
 
                 vehicleAxis.copy(forwardAxis).applyQuaternion(body.quaternion);
                 force.subVectors(forward, vehicleAxis).multiply(0.5f).add(vehicleAxis);
-                force.multiply(pitchFactor);
+                force.multiply(diveForce);
 
                 // Applied without a lever arm, so this forward push adds no torque.
                 body.applyForce(force);
             } else {
                 force.copy(engine.forwardAxis).applyQuaternion(body.quaternion);
                 // Reverse throttle on the ground ignores the rotation factor.
-                body.applyForce(force.multiply(engine.engineForce * (throttle < 0 && onGround ? throttle : throttle * engineRotationFactor)), referenceAxis);
+                body.applyForce(force.multiply(engine.engineForce * (throttle < 0 && onGround ? throttle : throttle * engineRotationFactor)), lever);
             }
         }
 
@@ -372,15 +372,15 @@ public class AerialVehicle extends Vehicle {
 
                 // Lift = Cl * ½ * 1.225 * v² * area. For Cl 0.6225 (5°), v 50 and area 10 this is
                 // about 9532.
-                float value = lift * 0.5f * 1.225f * forwardSpeed * forwardSpeed * wing.getArea();
+                float liftForce = lift * 0.5f * 1.225f * forwardSpeed * forwardSpeed * wing.getArea();
 
                 // Skips the wing when an unnormalisable lift direction or angle yields NaN.
-                if (!Float.isNaN(value)) {
-                    wing.localPosition.transform(body.position, body.quaternion, referenceAxis);
-                    referenceAxis.sub(body.position);
+                if (!Float.isNaN(liftForce)) {
+                    wing.localPosition.transform(body.position, body.quaternion, lever);
+                    lever.sub(body.position);
                     force.copy(liftDirection).applyQuaternion(lookAt);
 
-                    body.applyForce(force.multiply(value), referenceAxis);
+                    body.applyForce(force.multiply(liftForce), lever);
                 }
             }
 
@@ -388,7 +388,7 @@ public class AerialVehicle extends Vehicle {
             QuaternionPool.free(lookAt);
         }
 
-        Vector3Pool.free(referenceAxis).free(force);
+        Vector3Pool.free(lever).free(force);
     }
 
     public float getDragChangeFactor() {
