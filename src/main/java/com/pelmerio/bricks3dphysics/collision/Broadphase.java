@@ -150,14 +150,14 @@ public class Broadphase implements DynamicTree.OnQueryListener {
         tree.query(aabb, listener);
     }
 
-    public void query(Vector3 rayOrigin, float rayLength, List<Body> result) {
+    public void query(Vector3 center, float radius, List<Body> result) {
         updateMovableBodies();
-        tree.query(rayOrigin, rayLength, result);
+        tree.query(center, radius, result);
     }
 
-    public void query(Vector3 rayOrigin, float rayLength, DynamicTree.OnQueryListener listener) {
+    public void query(Vector3 center, float radius, DynamicTree.OnQueryListener listener) {
         updateMovableBodies();
-        tree.query(rayOrigin, rayLength, listener);
+        tree.query(center, radius, listener);
     }
 
     /**
