@@ -2,6 +2,7 @@ package com.pelmerio.bricks3dphysics;
 
 import com.pelmerio.bricks3dengine.core.EventListeners;
 import com.pelmerio.bricks3dengine.core.RaycastHit;
+import com.pelmerio.bricks3dengine.core.Raycaster;
 import com.pelmerio.bricks3dengine.core.TupleDictionary;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -151,7 +152,7 @@ public class World {
         queryResult.clear();
         broadphase.query(rayBox, queryResult);
         for (Body body : queryResult) {
-            if (!body.layers.isSet(27)) narrowphase.raycast(body, start, end, result);
+            if (!body.layers.isSet(Raycaster.IGNORED_LAYER)) narrowphase.raycast(body, start, end, result);
         }
     }
 

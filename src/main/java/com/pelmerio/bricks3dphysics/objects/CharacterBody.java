@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dphysics.objects;
 
 import com.pelmerio.bricks3dengine.core.RaycastHit;
+import com.pelmerio.bricks3dengine.core.Raycaster;
 import com.pelmerio.bricks3dengine.math.Matrix3;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.core.Vector3Pool;
@@ -111,9 +112,9 @@ public class CharacterBody extends Body {
         end.copy(position);
         end.y = aabb.min.y - (aabb.max.y - aabb.min.y) * 0.1f;
         RaycastHit<Body> hit = new RaycastHit<>();
-        layers.set(27);
+        layers.set(Raycaster.IGNORED_LAYER);
         world.raycast(position, end, hit);
-        layers.unset(27);
+        layers.unset(Raycaster.IGNORED_LAYER);
         Vector3Pool.free(end);
         return hit.hasHit;
     }

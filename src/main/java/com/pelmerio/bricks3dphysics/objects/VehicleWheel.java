@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dphysics.objects;
 
 import com.pelmerio.bricks3dengine.core.RaycastHit;
+import com.pelmerio.bricks3dengine.core.Raycaster;
 import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Transform;
@@ -195,10 +196,10 @@ public class VehicleWheel {
                 .multiply(-(radius + radius * 0.09375f)).add(position);
         this.raycastHit.reset();
         // Temporarily put the chassis on layer 27 so the ray ignores it
-        this.chassisBody.layers.set(27);
+        this.chassisBody.layers.set(Raycaster.IGNORED_LAYER);
         this.chassisBody.world.raycast(position, end, this.raycastHit);
         // Unset right after the cast, so layer 27 only ever holds the chassis for this one query.
-        this.chassisBody.layers.unset(27);
+        this.chassisBody.layers.unset(Raycaster.IGNORED_LAYER);
         Vector3Pool.free(end);
     }
 
