@@ -6,7 +6,6 @@ import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Bone;
 import com.pelmerio.bricks3dengine.objects.Object3D;
-import com.pelmerio.bricks3dphysics.World;
 import com.pelmerio.bricks3dphysics.shapes.ShapeChild;
 
 import java.util.List;
@@ -137,15 +136,12 @@ public class VehicleEngine {
     private float calculateHoverRotationVelocity() {
         if (vehicleBody == null) return 0;
 
-        World world = vehicleBody.getWorld();
         // The rotation velocity at which thrust balances weight. Example: mass 2, gravity 9.81,
         // maximum 0.7 and force 20 give 2 * 9.81 * 0.7 / 40 ≈ 0.34. It is 0 when unpowered, when
         // force or maximum is not positive, or when there is no body.
-        float velocityVsGravity = powered && maxRotationVelocity > 0 && engineForce > 0
-                ? vehicleBody.getMass() * world.getGravityLength() * maxRotationVelocity / (engineForce * 2)
+        return powered && maxRotationVelocity > 0 && engineForce > 0
+                ? vehicleBody.getMass() * vehicleBody.getWorld().getGravityLength() * maxRotationVelocity / (engineForce * 2)
                 : 0;
-
-        return velocityVsGravity;
     }
 
     /**
@@ -166,10 +162,10 @@ public class VehicleEngine {
         // With useThrottle false both blocks run, and this lerp toward full velocity follows the
         // hover lerp.
         if (!useThrottle || throttle > 0) {
-            float velocityTurbos = powered ? maxRotationVelocity : 0;
+            float fullVelocity = powered ? maxRotationVelocity : 0;
             // Example: throttle 0.5 with a maximum of 0.7 gives a target of 0.35. Unpowered, the
             // target is 0 and the propeller spins down.
-            float velocity = velocityTurbos * (useThrottle ? throttle : 1);
+            float velocity = fullVelocity * (useThrottle ? throttle : 1);
             rotationVelocity = Mathf.lerp(rotationVelocity, velocity, deltaTime * rotationChangeSpeed);
         }
 
