@@ -45,10 +45,8 @@ public class CapsuleShape extends Shape implements ConvexShape {
 
     @Override
     public void computeLocalInertia(float mass, Vector3 target) {
-        final float radius = this.radius;
-        final float height = this.height * 0.5f;
-        // Inertia is approximated by a box with sides radius, half height, radius.
-        BoxShape.computeLocalInertia(new Vector3(radius, height, radius), mass, target);
+        // Inertia is approximated by a box with half extents radius, half height, radius.
+        BoxShape.computeLocalInertia(new Vector3(radius, height * 0.5f, radius), mass, target);
     }
 
     @Override
