@@ -135,10 +135,9 @@ public class LandVehicle extends Vehicle {
         // alone.
         if (Math.abs(Math.toDegrees(angle)) > 25) return;
 
-        float length = body.world.getGravityLength();
         // Torque grows with sin(roll). Example: 10 degrees, gravity 9.81, mass 1000 and force 1
         // give about 0.174 * 9810 ≈ 1700 around the world-space forward axis.
-        float force = (float) Math.sin(angle) * length * body.getMass() * autoLevelForce;
+        float force = (float) Math.sin(angle) * body.world.getGravityLength() * body.getMass() * autoLevelForce;
 
         Vector3 torque = Vector3Pool.get();
         torque.copy(forwardAxis).applyQuaternion(body.quaternion);
