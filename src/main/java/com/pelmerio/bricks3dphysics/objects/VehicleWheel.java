@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dphysics.objects;
 
 import com.pelmerio.bricks3dengine.core.RaycastHit;
+import com.pelmerio.bricks3dengine.core.Raycaster;
 import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Transform;
@@ -195,10 +196,10 @@ public class VehicleWheel {
                 .multiply(-(radius + radius * 0.09375f)).add(position);
         this.raycastHit.reset();
         // Temporarily put the chassis on layer 27 so the ray ignores it
-        this.chassisBody.layers.set(27);
+        this.chassisBody.layers.set(Raycaster.IGNORED_LAYER);
         this.chassisBody.world.raycast(position, end, this.raycastHit);
         // Unset right after the cast, so layer 27 only ever holds the chassis for this one query.
-        this.chassisBody.layers.unset(27);
+        this.chassisBody.layers.unset(Raycaster.IGNORED_LAYER);
         Vector3Pool.free(end);
     }
 
@@ -247,25 +248,25 @@ public class VehicleWheel {
     private void updateRotation(float deltaTime) {
         if (isOnGround()) {
             Vector3 velocity = Vector3Pool.get();
-            Vector3 relative = Vector3Pool.get();
-            relative.crossVectors(upAxis, rightAxis).applyQuaternion(chassisBody.quaternion);
+            Vector3 forward = Vector3Pool.get();
+            forward.crossVectors(upAxis, rightAxis).applyQuaternion(chassisBody.quaternion);
             chassisBody.getVelocityAtWorldPoint(position, velocity);
-            relative.multiplyAdd(-relative.dot(raycastHit.normal), raycastHit.normal);
-            deltaRotation = -relative.dot(velocity) * deltaTime / radius;
-            Vector3Pool.free(velocity).free(relative);
+            forward.multiplyAdd(-forward.dot(raycastHit.normal), raycastHit.normal);
+            deltaRotation = -forward.dot(velocity) * deltaTime / radius;
+            Vector3Pool.free(velocity).free(forward);
         }
         rotation += deltaRotation;
         deltaRotation *= 0.99f;
     }
 
     /**
-     * elapsedTime is a 0..1 blend between the previous and current step values. Without
-     * canUpdateSteering the visual wheel never steers, but it still spins.
+     * interpolationFactor is a 0..1 blend between the previous and current step values.
+     * Without canUpdateSteering the visual wheel never steers, but it still spins.
      */
-    public void updateVisualObject(float elapsedTime) {
+    public void updateVisualObject(float interpolationFactor) {
         if (visualObject != null) {
-            float steering = canUpdateSteering ? Mathf.lerp(previousSteering, this.steering, elapsedTime) : 0f;
-            float rotation = Mathf.lerp(previousRotation, this.rotation, elapsedTime);
+            float steering = canUpdateSteering ? Mathf.lerp(previousSteering, this.steering, interpolationFactor) : 0f;
+            float rotation = Mathf.lerp(previousRotation, this.rotation, interpolationFactor);
             Quaternion quaternion = QuaternionPool.get();
             visualObject.quaternion.setFromAxisAngle(upAxis, steering);
             visualObject.quaternion.multiply(quaternion.setFromAxisAngle(rightAxis, rotation))
