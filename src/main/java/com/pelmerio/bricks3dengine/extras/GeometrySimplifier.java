@@ -53,7 +53,7 @@ public class GeometrySimplifier {
             Vector3[] vertices = {a, b, c};
             for (int k = 0; k < 3; k++) {
                 Vector3 v = vertices[k];
-                long key = (long) cell(v.x - box.min.x, cellSize) << 42 | (long) cell(v.y - box.min.y, cellSize) << 21
+                long key = cell(v.x - box.min.x, cellSize) << 42 | cell(v.y - box.min.y, cellSize) << 21
                         | cell(v.z - box.min.z, cellSize);
                 Integer index = cells.get(key);
                 if (index == null) {

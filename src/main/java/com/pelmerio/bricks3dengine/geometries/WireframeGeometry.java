@@ -56,7 +56,7 @@ public class WireframeGeometry extends IndexedGeometry {
         }
         // Positions are copied so this geometry owns its vertex array; only the indices differ
         // from the source.
-        setVertices((float[]) geometry.vertices.array().clone());
+        setVertices(geometry.vertices.array().clone());
         setIndices(indices);
     }
 

@@ -150,8 +150,8 @@ public class ColorMap extends View {
         // Keeps the slider circle's centre at least half a slider size from each edge.
         float offset = sliderSize / 2.f;
         // Saturation scales to width. For example, 0.5 on a width of 300 gives x 150.
-        point.x = Math.max(offset, Math.min(width - offset, hsv[1] / 1.f * width));
-        point.y = (float) Math.max(offset, Math.min(height - offset, height - hsv[2] / 1.f * height));
+        point.x = Math.max(offset, Math.min(width - offset, hsv[1] * width));
+        point.y = Math.max(offset, Math.min(height - offset, height - hsv[2] * height));
 
         return point;
     }
