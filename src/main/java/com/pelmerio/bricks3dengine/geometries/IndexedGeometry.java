@@ -275,7 +275,7 @@ public class IndexedGeometry extends Geometry {
             }
         }
 
-        IntList interleavedIndices = new IntList();
+        IntList degenerateFaces = new IntList();
         for (int i = 0; i < indices.length(); i += 3) {
             indices.put(i, (short) indicesMap.get(indices.get(i)));
             indices.put(i + 1, (short) indicesMap.get(indices.get(i + 1)));
@@ -283,15 +283,15 @@ public class IndexedGeometry extends Geometry {
             // Faces with two equal corners are degenerate and get removed
             for (int a = 0, b = 1; a < 3; a++, b = (a + 1) % 3) {
                 if (indices.get(i + a) == indices.get(i + b)) {
-                    interleavedIndices.add(i);
+                    degenerateFaces.add(i);
                     break;
                 }
             }
         }
         // Offsets were recorded in ascending order before removal; each earlier removal shifts
         // later faces left by 3, so offset is subtracted.
-        for (int i = 0, offset = 0; i < interleavedIndices.size(); i++, offset += 3) {
-            indices.remove(interleavedIndices.get(i) - offset, 3);
+        for (int i = 0, offset = 0; i < degenerateFaces.size(); i++, offset += 3) {
+            indices.remove(degenerateFaces.get(i) - offset, 3);
         }
 
         setVertices(positionList.toArray());
@@ -340,11 +340,9 @@ public class IndexedGeometry extends Geometry {
             // Read before super.merge adds the source vertices; source indices are shifted by the
             // old count, for example with 4 existing vertices source index 2 becomes 6.
             int destVertexCount = vertices.count();
-            int destIndicesLength = destIndices.length;
             mergedIndices = Arrays.copyOf(destIndices, destIndices.length + sourceIndices.length);
             for (int i = 0; i < sourceIndices.length; i++) {
-                short spi = (short) (sourceIndices[i] + destVertexCount);
-                mergedIndices[destIndicesLength + i] = spi;
+                mergedIndices[destIndices.length + i] = (short) (sourceIndices[i] + destVertexCount);
             }
         }
         setIndices(mergedIndices);
