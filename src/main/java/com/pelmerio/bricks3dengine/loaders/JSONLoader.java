@@ -106,41 +106,41 @@ public abstract class JSONLoader {
                 break;
             }
             case 2: {
-                int value = index0 * itemSize;
+                int offset = index0 * itemSize;
                 outputList.add(
-                        (float) values.getDouble(value + 0),
-                        (float) values.getDouble(value + 1));
+                        (float) values.getDouble(offset + 0),
+                        (float) values.getDouble(offset + 1));
 
-                value = index1 * itemSize;
+                offset = index1 * itemSize;
                 outputList.add(
-                        (float) values.getDouble(value + 0),
-                        (float) values.getDouble(value + 1));
+                        (float) values.getDouble(offset + 0),
+                        (float) values.getDouble(offset + 1));
 
-                value = index2 * itemSize;
+                offset = index2 * itemSize;
                 outputList.add(
-                        (float) values.getDouble(value + 0),
-                        (float) values.getDouble(value + 1));
+                        (float) values.getDouble(offset + 0),
+                        (float) values.getDouble(offset + 1));
 
                 break;
             }
             case 3: {
-                int value = index0 * itemSize;
+                int offset = index0 * itemSize;
                 outputList.add(
-                        (float) values.getDouble(value + 0),
-                        (float) values.getDouble(value + 1),
-                        (float) values.getDouble(value + 2));
+                        (float) values.getDouble(offset + 0),
+                        (float) values.getDouble(offset + 1),
+                        (float) values.getDouble(offset + 2));
 
-                value = index1 * itemSize;
+                offset = index1 * itemSize;
                 outputList.add(
-                        (float) values.getDouble(value + 0),
-                        (float) values.getDouble(value + 1),
-                        (float) values.getDouble(value + 2));
+                        (float) values.getDouble(offset + 0),
+                        (float) values.getDouble(offset + 1),
+                        (float) values.getDouble(offset + 2));
 
-                value = index2 * itemSize;
+                offset = index2 * itemSize;
                 outputList.add(
-                        (float) values.getDouble(value + 0),
-                        (float) values.getDouble(value + 1),
-                        (float) values.getDouble(value + 2));
+                        (float) values.getDouble(offset + 0),
+                        (float) values.getDouble(offset + 1),
+                        (float) values.getDouble(offset + 2));
                 break;
             }
         }
@@ -204,8 +204,8 @@ public abstract class JSONLoader {
         // Parse vertex data.
         if (data.has("faces")) {
             JSONArray faces = data.getJSONArray("faces");
-            int faceCount = faces.length();
-            int nextVertexIndex = 0;
+            int facesLength = faces.length();
+            int offset = 0;
 
             int vertex1Index, vertex2Index, vertex3Index, vertex4Index;
             int faceType;
@@ -225,9 +225,9 @@ public abstract class JSONLoader {
             // Each face is a type word followed by its fields in a fixed order: vertex indices,
             // material index, UV indices, face normal index, vertex normal indices. The reads
             // below must keep this order, or every later face is read from the wrong position.
-            while (nextVertexIndex < faceCount) {
+            while (offset < facesLength) {
                 // get the type of the current face
-                faceType = faces.getInt(nextVertexIndex++);
+                faceType = faces.getInt(offset++);
                 // Bits 0, 1, 3, 4 and 5 of the type word are tested. For example, faceType 9 (bits
                 // 0 and 3) is a quad carrying UV indices, so 1 + 4 + 4 = 9 values are consumed.
                 isQuad = isBitSet(faceType, 0);
@@ -238,10 +238,10 @@ public abstract class JSONLoader {
 
                 if (isQuad) {
                     // A quad 1 2 3 4 is split into the triangles 1 2 4 and 2 3 4.
-                    vertex1Index = faces.getInt(nextVertexIndex++);
-                    vertex2Index = faces.getInt(nextVertexIndex++);
-                    vertex3Index = faces.getInt(nextVertexIndex++);
-                    vertex4Index = faces.getInt(nextVertexIndex++);
+                    vertex1Index = faces.getInt(offset++);
+                    vertex2Index = faces.getInt(offset++);
+                    vertex3Index = faces.getInt(offset++);
+                    vertex4Index = faces.getInt(offset++);
 
                     // The output is de-indexed: each triangle appends its own three corners, so
                     // shared vertices are duplicated. The corner order (1 2 4, 2 3 4) is repeated
@@ -255,14 +255,14 @@ public abstract class JSONLoader {
                     getFaceValues(skinIndices, skinIndicesList, vertex2Index, vertex3Index, vertex4Index, influencesPerVertex);
 
                     // The material index is skipped.
-                    if (hasMaterial) nextVertexIndex++;
+                    if (hasMaterial) offset++;
 
                     // Face UVs
                     if (hasFaceVertexUv) {
-                        int uvIndex0 = faces.getInt(nextVertexIndex++);
-                        int uvIndex1 = faces.getInt(nextVertexIndex++);
-                        int uvIndex2 = faces.getInt(nextVertexIndex++);
-                        int uvIndex3 = faces.getInt(nextVertexIndex++);
+                        int uvIndex0 = faces.getInt(offset++);
+                        int uvIndex1 = faces.getInt(offset++);
+                        int uvIndex2 = faces.getInt(offset++);
+                        int uvIndex3 = faces.getInt(offset++);
                         getFaceValues(uvs, uvArray, uvIndex0, uvIndex1, uvIndex3, 2);
                         getFaceValues(uvs, uvArray, uvIndex1, uvIndex2, uvIndex3, 2);
                     }
@@ -270,7 +270,7 @@ public abstract class JSONLoader {
                     // Face normals
                     if (hasNormal) {
                         // The normal index counts xyz triples: index 2 reads elements 6, 7 and 8.
-                        int faceNormalIndex = faces.getInt(nextVertexIndex++) * 3;
+                        int faceNormalIndex = faces.getInt(offset++) * 3;
                         if (normals != null && normals.length() > 0) {
                             n.set(
                                     (float) normals.getDouble(faceNormalIndex + 0),
@@ -286,36 +286,36 @@ public abstract class JSONLoader {
 
                     // Vertex normals
                     if (hasVertexNormals) {
-                        int normalIndex0 = faces.getInt(nextVertexIndex++);
-                        int normalIndex1 = faces.getInt(nextVertexIndex++);
-                        int normalIndex2 = faces.getInt(nextVertexIndex++);
-                        int normalIndex3 = faces.getInt(nextVertexIndex++);
+                        int normalIndex0 = faces.getInt(offset++);
+                        int normalIndex1 = faces.getInt(offset++);
+                        int normalIndex2 = faces.getInt(offset++);
+                        int normalIndex3 = faces.getInt(offset++);
                         getFaceValues(normals, normalArray, normalIndex0, normalIndex1, normalIndex3, 3);
                         getFaceValues(normals, normalArray, normalIndex1, normalIndex2, normalIndex3, 3);
                     }
                 } else {
-                    vertex1Index = faces.getInt(nextVertexIndex++);
-                    vertex2Index = faces.getInt(nextVertexIndex++);
-                    vertex3Index = faces.getInt(nextVertexIndex++);
+                    vertex1Index = faces.getInt(offset++);
+                    vertex2Index = faces.getInt(offset++);
+                    vertex3Index = faces.getInt(offset++);
 
                     getFaceValues(vertices, vertexArray, vertex1Index, vertex2Index, vertex3Index, 3);
                     getFaceValues(skinWeights, skinWeightsList, vertex1Index, vertex2Index, vertex3Index, influencesPerVertex);
                     getFaceValues(skinIndices, skinIndicesList, vertex1Index, vertex2Index, vertex3Index, influencesPerVertex);
 
                     // The material index is skipped.
-                    if (hasMaterial) nextVertexIndex++;
+                    if (hasMaterial) offset++;
 
                     // Face UVs
                     if (hasFaceVertexUv) {
-                        int uvIndex0 = faces.getInt(nextVertexIndex++);
-                        int uvIndex1 = faces.getInt(nextVertexIndex++);
-                        int uvIndex2 = faces.getInt(nextVertexIndex++);
+                        int uvIndex0 = faces.getInt(offset++);
+                        int uvIndex1 = faces.getInt(offset++);
+                        int uvIndex2 = faces.getInt(offset++);
                         getFaceValues(uvs, uvArray, uvIndex0, uvIndex1, uvIndex2, 2);
                     }
 
                     // Face normals
                     if (hasNormal) {
-                        int faceNormalIndex = faces.getInt(nextVertexIndex++) * 3;
+                        int faceNormalIndex = faces.getInt(offset++) * 3;
                         if (normals != null && normals.length() > 0) {
                             n.set(
                                     (float) normals.getDouble(faceNormalIndex + 0),
@@ -328,10 +328,10 @@ public abstract class JSONLoader {
 
                     // Vertex normals
                     if (hasVertexNormals) {
-                        int normalIndex0 = faces.getInt(nextVertexIndex++);
-                        int normalIndex1 = faces.getInt(nextVertexIndex++);
-                        int ni2 = faces.getInt(nextVertexIndex++);
-                        getFaceValues(normals, normalArray, normalIndex0, normalIndex1, ni2, 3);
+                        int normalIndex0 = faces.getInt(offset++);
+                        int normalIndex1 = faces.getInt(offset++);
+                        int normalIndex2 = faces.getInt(offset++);
+                        getFaceValues(normals, normalArray, normalIndex0, normalIndex1, normalIndex2, 3);
                     }
                 }
             }
@@ -509,10 +509,10 @@ public abstract class JSONLoader {
                 break;
             }
             case "MeshGouraudMaterial": {
-                MeshGouraudMaterial meshMonoMaterial = new MeshGouraudMaterial();
-                meshMonoMaterial.setShininess((float) data.getDouble("shininess"));
-                meshMonoMaterial.setSpecularColor(data.getInt("specularColor"));
-                material = meshMonoMaterial;
+                MeshGouraudMaterial meshGouraudMaterial = new MeshGouraudMaterial();
+                meshGouraudMaterial.setShininess((float) data.getDouble("shininess"));
+                meshGouraudMaterial.setSpecularColor(data.getInt("specularColor"));
+                material = meshGouraudMaterial;
                 break;
             }
             case "MeshMaterial":
