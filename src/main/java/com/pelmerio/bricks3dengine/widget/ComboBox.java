@@ -147,7 +147,7 @@ public class ComboBox extends AppCompatTextView implements View.OnClickListener 
     private static int measureContentWidth(BaseAdapter listAdapter, ViewGroup parent) {
         // Measures every row unconstrained and returns the widest one plus 20 dp. Any exception
         // stops the loop and returns the width found so far.
-        ViewGroup mMeasureParent = null;
+        ViewGroup measureParent = null;
         int maxWidth = 0;
         View itemView = null;
         int itemType = 0;
@@ -164,11 +164,11 @@ public class ComboBox extends AppCompatTextView implements View.OnClickListener 
                     itemView = null;
                 }
 
-                if (mMeasureParent == null) {
-                    mMeasureParent = parent;
+                if (measureParent == null) {
+                    measureParent = parent;
                 }
 
-                itemView = listAdapter.getView(i, itemView, mMeasureParent);
+                itemView = listAdapter.getView(i, itemView, measureParent);
                 itemView.measure(widthMeasureSpec, heightMeasureSpec);
 
                 final int itemWidth = itemView.getMeasuredWidth();

@@ -152,7 +152,7 @@ public class FrameRating {
 
         int x = width - padding;
         // 16 segments span the graph, which needs 17 points, hence the trim below.
-        final float speedGraphElementWidth = graphWidth / 16f;
+        final float graphElementWidth = graphWidth / 16f;
 
         canvas.beginPath();
         canvas.moveTo(x, height - padding);
@@ -168,11 +168,11 @@ public class FrameRating {
         for (int i = panel.graph.size() - 1; i >= 0; i--) {
             // & 0xff undoes the signed byte, e.g. a stored -56 becomes 200, which is about 0.78 of
             // the graph height.
-            final float index = (panel.graph.get(i) & 0xff) / 255f;
-            final float speedGraphElementY = index * graphHeight;
-            canvas.lineTo(x, height - padding - speedGraphElementY);
+            final float fraction = (panel.graph.get(i) & 0xff) / 255f;
+            final float graphElementY = fraction * graphHeight;
+            canvas.lineTo(x, height - padding - graphElementY);
             if (i == 0) canvas.lineTo(x, height - padding);
-            x -= speedGraphElementWidth;
+            x -= graphElementWidth;
         }
 
         canvas.drawPath();

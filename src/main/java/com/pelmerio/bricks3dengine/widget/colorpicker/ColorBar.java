@@ -111,11 +111,11 @@ public class ColorBar extends View {
 
         // Top edge of the slider bar, clamped so the whole bar stays inside the view. For example,
         // hue 270 lands 25% of the way down.
-        float drawHue = Math.max(0.f, Math.min(height - sliderSize, (360.f - colorPicker.getHSVColor()[0]) / 360.f * height));
+        float sliderY = Math.max(0.f, Math.min(height - sliderSize, (360.f - colorPicker.getHSVColor()[0]) / 360.f * height));
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xAA000000);
-        canvas.drawRect(0, drawHue, width, drawHue + sliderSize, paint);
+        canvas.drawRect(0, sliderY, width, sliderY + sliderSize, paint);
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(0xFF676767);
