@@ -12,7 +12,7 @@ import com.pelmerio.bricks3dengine.math.Vector3;
 public class HeightfieldHelper {
 
     public interface HeightfieldInterface {
-        float getHeightAt(int x, int z);
+        float getHeightAt(int row, int column);
 
         float getElementSize();
 
@@ -55,9 +55,9 @@ public class HeightfieldHelper {
         maxHeight = -Float.MAX_VALUE;
         final int width = heightfield.getWidth();
         final int depth = heightfield.getDepth();
-        for (int x = 0; x < depth; ++x)
-            for (int z = 0; z < width; ++z) {
-                final float h = heightfield.getHeightAt(x, z);
+        for (int row = 0; row < depth; ++row)
+            for (int column = 0; column < width; ++column) {
+                final float h = heightfield.getHeightAt(row, column);
                 if (h < minHeight) minHeight = h;
                 if (h > maxHeight) maxHeight = h;
             }
