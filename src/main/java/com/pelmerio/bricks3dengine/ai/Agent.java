@@ -29,7 +29,7 @@ public class Agent {
      * Pi. rotateTo turns at most maxTurnRate * deltaTime per call, so at deltaTime 0.016 a step is
      * about 0.05.
      */
-    protected float maxTurnRate = 3.1415927f;
+    protected float maxTurnRate = (float) Math.PI;
     private Quaternion initialOrientation;
     private Vector3 rotationAxis;
     private float[] rotationLimits;

@@ -220,8 +220,8 @@ public abstract class SteeringBehavior {
             // Detection length is five radii scaled by the speed fraction: radius 1 at half
             // maxSpeed gives 2.5. At zero speed the length is zero, so no obstacle passes the
             // range test.
-            float dynamicPushForce = agentRadius * 5f;
-            float dynamicLength = dynamicPushForce * (agent.velocity.length() / agent.maxSpeed);
+            float maxDetectionLength = agentRadius * 5f;
+            float dynamicLength = maxDetectionLength * (agent.velocity.length() / agent.maxSpeed);
             Vector3 localPos = Vector3Pool.get();
             Vector3 localInter = Vector3Pool.get();
             float nearestDistance = Float.MAX_VALUE;
@@ -236,11 +236,9 @@ public abstract class SteeringBehavior {
                 // Only obstacles ahead, within detection length and laterally within the combined
                 // radius count. The nearest intersection along forward decides the push.
                 if (localPos.z > 0 && Math.abs(localPos.z) < dynamicLength) {
-                    float closetRadius = sphere.radius + agentRadius;
-                    if (Math.abs(localPos.x) < closetRadius) {
-                        Vector3 zero = Vector3.zero;
-                        Vector3 forward = Vector3.forward;
-                        Vector3 intersection = Ray.intersectSphere(zero, forward, localPos, closetRadius, localInter);
+                    float combinedRadius = sphere.radius + agentRadius;
+                    if (Math.abs(localPos.x) < combinedRadius) {
+                        Vector3 intersection = Ray.intersectSphere(Vector3.zero, Vector3.forward, localPos, combinedRadius, localInter);
                         if (intersection != null && localInter.z < nearestDistance) {
                             nearestDistance = localInter.z;
                             // Push in opposite direction
@@ -283,7 +281,7 @@ public abstract class SteeringBehavior {
             radius = 1f;
             angleChangeFactor = 5f;
             // The starting angle is random in [-pi, pi].
-            currentAngle = Mathf.randomFloat(-3.1415927f, 3.1415927f);
+            currentAngle = Mathf.randomFloat(-(float) Math.PI, (float) Math.PI);
         }
 
         public void setDistance(float value) {
