@@ -457,8 +457,8 @@ public class PieceHelper {
         }
     }
 
-    protected void mergeStudGeometry(Geometry geometry, short gridWidth, short gridHeight, short gridDepth, int ofsset) {
-        mergeStudGeometry(geometry, gridWidth, gridHeight, gridDepth, ofsset, 0);
+    protected void mergeStudGeometry(Geometry geometry, short gridWidth, short gridHeight, short gridDepth, int offsetX) {
+        mergeStudGeometry(geometry, gridWidth, gridHeight, gridDepth, offsetX, 0);
     }
 
     protected void mergeStudGeometry(Geometry geometry, short gridWidth, short gridHeight, short gridDepth) {
@@ -1143,9 +1143,9 @@ public class PieceHelper {
             }
 
             if (piece instanceof TextureBrickPiece) {
-                TextureBrickPiece pieceCast = (TextureBrickPiece) piece;
-                getTileOffset(bricksTexture, pieceCast.getTileIndex(), offset);
-                type += pieceCast.isTransparent() ? "-transparent" : "";
+                TextureBrickPiece textureBrickPiece = (TextureBrickPiece) piece;
+                getTileOffset(bricksTexture, textureBrickPiece.getTileIndex(), offset);
+                type += textureBrickPiece.isTransparent() ? "-transparent" : "";
             } else if (piece instanceof ModelPiece) {
                 type += "-" + piece.filename;
             } else if (piece instanceof TransformablePiece) {
