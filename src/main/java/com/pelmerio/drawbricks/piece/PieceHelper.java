@@ -597,7 +597,7 @@ public class PieceHelper {
 
         // Fallback hash from the truncated view size. For example, 64 x 32 x 96 gives "64-32-96".
         if (configHash == null) {
-            configHash = (int) view.width + "-" + (int) view.height + "-" + (int) view.depth;
+            configHash = view.width + "-" + view.height + "-" + view.depth;
         }
 
         // Cache key: collider type, plus the piece ID for models or the base name for polyhedrons.
@@ -847,12 +847,12 @@ public class PieceHelper {
     }
 
     public static void getTileOffset(Texture tilemap, int index, boolean normalize, Vector2 dst) {
-        float x = (float) index * 16f;
+        float x = index * 16f;
         float mapWidth = tilemap.getWidth();
         float mapHeight = tilemap.getHeight();
 
         dst.x = x % mapWidth / (normalize ? mapWidth : 1f);
-        dst.y = (float) Mathf.floor(x / mapWidth) * 16f / (normalize ? mapHeight : 1f);
+        dst.y = Mathf.floor(x / mapWidth) * 16f / (normalize ? mapHeight : 1f);
     }
 
     /**
@@ -913,8 +913,7 @@ public class PieceHelper {
             // sort order.
             Collections.sort(markers);
 
-            BaseModelPiece submeshPiece = (BaseModelPiece) piece;
-            submeshPiece.setMarkers(markers);
+            ((BaseModelPiece) piece).setMarkers(markers);
 
             byte numSubmesh = 0;
 
@@ -926,7 +925,6 @@ public class PieceHelper {
 
             if (numSubmesh > 0) {
                 Bone[] bones = new Bone[numSubmesh];
-                // One skin index per group entry, starting at -1 (no bone).
                 float[] skinIndices = new float[modelGeometry.groups.length()];
                 Arrays.fill(skinIndices, -1f);
 
@@ -1154,8 +1152,7 @@ public class PieceHelper {
                 ((TransformablePiece) piece).getScale(config, scale);
 
                 // We need to update offset per sub mesh according to texture index.
-                int index = config.getInt("tex_id");
-                getTileOffset(tilemapTexture, index, offset);
+                getTileOffset(tilemapTexture, config.getInt("tex_id"), offset);
             }
 
             if (!instancedMeshes.containsKey(type)) {
@@ -1190,8 +1187,7 @@ public class PieceHelper {
 
                 subMesh.setTag(pv);
 
-                ArrayList<SubMesh> subMeshes = pendingSubMeshes.get(type);
-                subMeshes.add(subMesh);
+                pendingSubMeshes.get(type).add(subMesh);
             }
 
             pv.instancedMesh = instancedMesh;
@@ -1360,6 +1356,6 @@ public class PieceHelper {
      * A bevel of 8 when both sides span at least one full cell (32 units), else 4.
      */
     protected static short getBevelSize(short width, short depth) {
-        return width >= SCALE && depth >= SCALE ? (STUD_HEIGHT) : (4);
+        return width >= SCALE && depth >= SCALE ? STUD_HEIGHT : 4;
     }
 }
