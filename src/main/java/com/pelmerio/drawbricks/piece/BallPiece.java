@@ -31,7 +31,7 @@ public class BallPiece extends ConfigurablePiece {
      * Capacity counts entries, so up to 100 geometries stay cached. The key comes from
      * hashValue(), but create() never reads it.
      */
-    private final LruCache<String, Geometry> geometryCache = new LruCache<String, Geometry>(100) {
+    private final LruCache<String, Geometry> geometryCache = new LruCache<String, Geometry>(PieceHelper.MAX_CACHE_SIZE) {
         @Override
         protected Geometry create(String key) {
             // Builds from the piece's current values, not from the key. The cached entry matches

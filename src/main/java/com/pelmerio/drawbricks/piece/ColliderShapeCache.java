@@ -9,7 +9,7 @@ class ColliderShapeCache extends LruCache<String, ColliderShape> {
     private PieceView pieceView;
 
     protected ColliderShapeCache() {
-        super(100);
+        super(PieceHelper.MAX_CACHE_SIZE);
     }
 
     protected void setPieceView(PieceView pieceView) {

@@ -46,7 +46,7 @@ public class FloorPiece extends ConfigurablePiece {
      * getGeometry() builds the key from those same values just before get(). The cache holds at
      * most 100 geometries.
      */
-    private final LruCache<String, Geometry> geometryCache = new LruCache<String, Geometry>(100) {
+    private final LruCache<String, Geometry> geometryCache = new LruCache<String, Geometry>(PieceHelper.MAX_CACHE_SIZE) {
         @Override
         protected Geometry create(String key) {
             return createGeometry(values.getInt("shape", 1), values.getIntArray("scl"));
@@ -56,7 +56,7 @@ public class FloorPiece extends ConfigurablePiece {
      * The key is the texture id and doubles as the PNG file name under IMAGE_DIR. Nearest
      * filtering plus REPEAT lets one tile repeat across large floors.
      */
-    private final LruCache<String, Texture> textureCache = new LruCache<String, Texture>(100) {
+    private final LruCache<String, Texture> textureCache = new LruCache<String, Texture>(PieceHelper.MAX_CACHE_SIZE) {
         @Override
         protected Texture create(String key) {
             Texture texture = new Texture(helper.context, IMAGE_DIR + key + ".png");

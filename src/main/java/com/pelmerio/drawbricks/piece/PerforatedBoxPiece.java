@@ -37,7 +37,7 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
      * The cache key is hashValue(), but create() builds from the current values, so each get must
      * happen while values still match its key.
      */
-    private final LruCache<String, Geometry> geometryCache = new LruCache<String, Geometry>(100) {
+    private final LruCache<String, Geometry> geometryCache = new LruCache<String, Geometry>(PieceHelper.MAX_CACHE_SIZE) {
         @Override
         protected Geometry create(String key) {
             return createGeometry(values);
