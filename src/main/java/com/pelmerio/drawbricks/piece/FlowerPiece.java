@@ -29,19 +29,19 @@ public class FlowerPiece extends Piece {
         Geometry petalGeometry = new ShapeGeometry(shape.toShapes(), petalOptions);
         // Lays the extruded outline flat and shifts it so the piece is centred on X and Z.
         petalGeometry.rotateX((float) (Math.PI / 2)).translate(-width / 2, height / 2, -depth / 2);
-        petalGeometry = petalGeometry.toIndexed().mergeVertices(35);
+        petalGeometry = petalGeometry.toIndexed().mergeVertices(PieceHelper.MERGE_ANGLE);
 
-        Geometry floraGeometry = new CylinderGeometry(13, height * 0.625f, helper.curveSegments, CapFill.BOTH);
+        Geometry stemGeometry = new CylinderGeometry(13, height * 0.625f, helper.curveSegments, CapFill.BOTH);
         // UVs are cleared because the petals are built without them, so the merged geometry's
         // attributes match.
-        floraGeometry.uvs.clear();
-        floraGeometry.alignTo(petalGeometry, null, Geometry.AlignMode.NEGATIVE, null);
-
-        Geometry stemGeometry = new CylinderGeometry(10, 8, helper.curveSegments, CapFill.TOP);
         stemGeometry.uvs.clear();
-        stemGeometry.translateY(height / 2 + 4);
+        stemGeometry.alignTo(petalGeometry, null, Geometry.AlignMode.NEGATIVE, null);
 
-        return petalGeometry.merge(floraGeometry).merge(stemGeometry);
+        Geometry studGeometry = new CylinderGeometry(PieceHelper.STUD_RADIUS, PieceHelper.STUD_HEIGHT, helper.curveSegments, CapFill.TOP);
+        studGeometry.uvs.clear();
+        studGeometry.translateY(height / 2 + 4);
+
+        return petalGeometry.merge(stemGeometry).merge(studGeometry);
     }
 
     @Override
