@@ -54,11 +54,11 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
         ContentDialog dialog = new ContentDialog(activity, R.layout.perforated_box_piece_dialog);
 
         // Preview
-        final GLTextureView textureView = (GLTextureView) dialog.findViewById(R.id.GLTextureView);
+        final GLTextureView textureView = dialog.findViewById(R.id.GLTextureView);
         final GLRenderer renderer = textureView.getRenderer();
 
         // Types
-        SelectableButtonGroup typeSBG = (SelectableButtonGroup) dialog.findViewById(R.id.SBGType);
+        SelectableButtonGroup typeSBG = dialog.findViewById(R.id.SBGType);
         for (Type type : Type.values()) {
             ImageView imageView = new AppCompatImageView(new ContextThemeWrapper(activity, R.style.SelectableButton));
             imageView.setImageBitmap(createBitmapByType(type));

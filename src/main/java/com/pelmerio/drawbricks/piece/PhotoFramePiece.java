@@ -63,8 +63,8 @@ public class PhotoFramePiece extends ConfigurablePiece {
     public ContentDialog createContentDialog(final MainActivity activity, final Runnable callback) {
         final ContentDialog dialog = new ContentDialog(activity, R.layout.photo_frame_piece_dialog);
 
-        final ImageGalleryLayout imageGalleryLayout = (ImageGalleryLayout) dialog.findViewById(R.id.ImageGalleryLayout);
-        final ViewPager viewPager = (ViewPager) dialog.findViewById(R.id.ViewPager);
+        final ImageGalleryLayout imageGalleryLayout = dialog.findViewById(R.id.ImageGalleryLayout);
+        final ViewPager viewPager = dialog.findViewById(R.id.ViewPager);
 
         // Each entry's "id" names both its thumbnail asset here and the frame image createBitmap()
         // draws, so the JSON and the photo_frames assets must stay in step.

@@ -260,7 +260,7 @@ public class TimerDisplayPiece extends ConfigurablePiece {
   public ContentDialog createContentDialog(MainActivity activity, Runnable onConfirmCallback) {
     ContentDialog dialog = new ContentDialog(activity, R.layout.timer_display_piece_dialog);
 
-    ComboBox cbDelay = (ComboBox) dialog.findViewById(R.id.CBDelay);
+    ComboBox cbDelay = dialog.findViewById(R.id.CBDelay);
 
     ComboBox.DropdownItem[] delayItems = new ComboBox.DropdownItem[11]; // 0 to 10 seconds
     String seconds = activity.getString(R.string.seconds);

@@ -79,18 +79,18 @@ public class VehicleEnginePiece extends VehiclePiece implements BaseConfigurable
     // ones that init it.
     SoundHandler soundHandler = new SoundHandler(activity);
 
-    SeekBar sbPower = (SeekBar) dialog.findViewById(R.id.SBPower);
+    SeekBar sbPower = dialog.findViewById(R.id.SBPower);
     // The seek bar shows ten times the stored power, e.g. a stored 1.0 shows as 10.
     sbPower.setValue(values.getFloat("power") * 10);
 
-    ComboBox cbSound = (ComboBox) dialog.findViewById(R.id.CBSound);
+    ComboBox cbSound = dialog.findViewById(R.id.CBSound);
 
     if (category == Category.CAR_ENGINE) {
       // Sound
 
       soundHandler.init();
 
-      ImageView btPlay = (ImageView) dialog.findViewById(R.id.BTPlay);
+      ImageView btPlay = dialog.findViewById(R.id.BTPlay);
       // The button tag holds whether the preview is playing.
       btPlay.setTag(false);
       btPlay.setOnClickListener(view -> {

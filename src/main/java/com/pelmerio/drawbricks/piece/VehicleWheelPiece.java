@@ -62,7 +62,7 @@ public class VehicleWheelPiece extends VehiclePiece implements BaseConfigurableP
   public ContentDialog createContentDialog(MainActivity activity, Runnable onConfirmCallback) {
     ContentDialog dialog = new ContentDialog(activity, R.layout.vehicle_wheel_piece_dialog);
 
-    SeekBar sbPower = (SeekBar) dialog.findViewById(R.id.SBPower);
+    SeekBar sbPower = dialog.findViewById(R.id.SBPower);
     sbPower.setValue(values.getFloat("power") * 10);
 
     ContentDialog.OnConfirmListener onConfirmListener = view -> {
@@ -91,7 +91,7 @@ public class VehicleWheelPiece extends VehiclePiece implements BaseConfigurableP
       }
     }
 
-    TextView btSelectEngine = (TextView) dialog.findViewById(R.id.BTSelectEngine);
+    TextView btSelectEngine = dialog.findViewById(R.id.BTSelectEngine);
     // 48dp converted to pixels for the icon bounds.
     int engineIconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, activity.getResources().getDisplayMetrics());
     engineDrawable.setBounds(0, 0, engineIconSize, engineIconSize);
