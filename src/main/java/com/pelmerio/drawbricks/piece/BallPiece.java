@@ -144,7 +144,7 @@ public class BallPiece extends ConfigurablePiece {
         float size = config.getFloat("size");
         // The source sphere's diameter is the largest dimension, and the target diameter is 32 *
         // size. For size 3 and a largest dimension of 64, scale = 96/64 = 1.5.
-        float scale = (32 * size) / Mathf.max(width, height, depth);
+        float scale = (PieceHelper.SCALE * size) / Mathf.max(width, height, depth);
         if (!Mathf.isAlmostEquals(scale, 1)) {
             geometry.scale(scale, scale, scale);
         }
@@ -217,17 +217,17 @@ public class BallPiece extends ConfigurablePiece {
     public short getWidth() {
         // Clamped to at least 16, then truncated to short. Size 0.25 gives 8, which becomes 16.
         // Size 2 gives 64.
-        return (short) Math.max(16, values.getFloat("size") * 32);
+        return (short) Math.max(16, values.getFloat("size") * PieceHelper.SCALE);
     }
 
     @Override
     public short getHeight() {
-        return (short) Math.max(16, values.getFloat("size") * 32);
+        return (short) Math.max(16, values.getFloat("size") * PieceHelper.SCALE);
     }
 
     @Override
     public short getDepth() {
-        return (short) Math.max(16, values.getFloat("size") * 32);
+        return (short) Math.max(16, values.getFloat("size") * PieceHelper.SCALE);
     }
 
     @Override

@@ -276,9 +276,9 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
 
         float[] scl = values.getFloatArray("scl");
         // One scl unit is 32 model units, so reset's scl of 2 gives 64.
-        short width = (short) (scl[0] * 32);
-        short height = (short) (scl[1] * 32);
-        short depth = (short) (scl[2] * 32);
+        short width = (short) (scl[0] * PieceHelper.SCALE);
+        short height = (short) (scl[1] * PieceHelper.SCALE);
+        short depth = (short) (scl[2] * PieceHelper.SCALE);
 
         int holesX = values.getInt("holes_x", 1);
         int holesY = values.getInt("holes_y", 1);
@@ -312,17 +312,17 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
 
     @Override
     public short getWidth() {
-        return (short) (values.getFloatArray("scl")[0] * 32);
+        return (short) (values.getFloatArray("scl")[0] * PieceHelper.SCALE);
     }
 
     @Override
     public short getHeight() {
-        return (short) (values.getFloatArray("scl")[1] * 32);
+        return (short) (values.getFloatArray("scl")[1] * PieceHelper.SCALE);
     }
 
     @Override
     public short getDepth() {
-        return (short) (values.getFloatArray("scl")[2] * 32);
+        return (short) (values.getFloatArray("scl")[2] * PieceHelper.SCALE);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SlopeFrontPiece extends Piece {
     public Geometry createGeometry() {
         // The cutout grows in 32-unit steps. For example, indentation 1 gives 32 and indentation 2
         // gives 64.
-        short cutout = (short) (indentation * 32);
+        short cutout = (short) (indentation * PieceHelper.SCALE);
         // m is the 8-unit height of the low lip at each cutout.
         short m = 8;
         short halfWidth = (short) (width / 2);

@@ -37,7 +37,7 @@ public class SlopePiece extends Piece {
     @Override
     public Geometry createGeometry() {
         // The indentation becomes a flat run in 32-unit steps.
-        short indentationInLS = (short) (indentation * 32);
+        short indentationInLS = (short) (indentation * PieceHelper.SCALE);
         Shape shape = new Shape();
         shape.moveTo(0, 0);
         // The bevel can never be deeper than the piece.

@@ -31,7 +31,7 @@ public class SlopeWedgePiece extends Piece {
         byte byIndentation = indentation;
         // The bevel is at least indentation * 32. If it does not fit inside width and depth, the
         // indentation is dropped and the bevel becomes 8.
-        short bevelSize = (short) Math.max(PieceHelper.getBevelSize(width, depth), byIndentation * 32);
+        short bevelSize = (short) Math.max(PieceHelper.getBevelSize(width, depth), byIndentation * PieceHelper.SCALE);
         if (bevelSize >= width || bevelSize >= depth) {
             byIndentation = 0;
             bevelSize = 8;

@@ -70,14 +70,14 @@ public class StickerPiece extends ConfigurablePiece {
                 if (cachedGeometry == null) {
                     Shape shape = new Shape();
                     shape.moveTo(0, 0);
-                    shape.lineTo(32, 0);
+                    shape.lineTo(PieceHelper.SCALE, 0);
                     shape.lineTo(width, height - 8);
                     shape.lineTo(width, height);
                     shape.lineTo(0, height);
                     shape.lineTo(0, 0);
                     Geometry geometry = new ShapeGeometry(shape, depth, helper.curveSegments);
                     geometry.center().rotateX((float) Math.PI);
-                    helper.mergeStudGeometry(geometry, (short) 32, height, depth, -(32 - width) / 2);
+                    helper.mergeStudGeometry(geometry, PieceHelper.SCALE, height, depth, -(PieceHelper.SCALE - width) / 2);
 
                     // Find the normal of the sloped face to project the sticker onto
                     Vector3 normal = new Vector3();
