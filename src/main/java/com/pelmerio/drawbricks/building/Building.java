@@ -211,8 +211,7 @@ public class Building {
             // From version 3, vehicle_class sits inside a "metadata" object, which must then
             // exist. Older files keep it at the top level. When it is absent, the value is null.
             if (fileOpenHelper.getVersion() >= 3) {
-                String metadataKey = "metadata";
-                this.vehicleClass = jsonObject.getJSONObject(metadataKey).optString("vehicle_class", null);
+                this.vehicleClass = jsonObject.getJSONObject("metadata").optString("vehicle_class", null);
             } else {
                 this.vehicleClass = jsonObject.optString("vehicle_class", null);
             }
