@@ -32,8 +32,7 @@ public class ArchPiece extends Piece {
     @Override
     public Piece copy(Piece source) {
         super.copy(source);
-        ArchPiece piece = (ArchPiece) source;
-        thickness = piece.thickness;
+        thickness = ((ArchPiece) source).thickness;
         return this;
     }
 }

@@ -168,8 +168,7 @@ public class BallPiece extends ConfigurablePiece {
 
     @Override
     public Geometry getGeometry() {
-        String hashValue = hashValue();
-        return geometryCache.get(hashValue);
+        return geometryCache.get(hashValue());
     }
 
     @Override
@@ -189,9 +188,8 @@ public class BallPiece extends ConfigurablePiece {
 
     @Override
     public void onConfigChanged(PieceView pieceView) {
-        PencilTool pencilTool = (PencilTool) helper.getActivity().tools.get("pencil");
         // A config change rebuilds the placed piece through the pencil tool.
-        pencilTool.replace(pieceView, values, null);
+        ((PencilTool) helper.getActivity().tools.get("pencil")).replace(pieceView, values, null);
     }
 
     @Override

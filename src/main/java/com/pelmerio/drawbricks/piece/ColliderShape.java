@@ -67,8 +67,7 @@ public class ColliderShape {
                     ArrayList<Marker> markers = piece.getMarkers();
                     geometry = new Geometry();
                     QuickHull hull = new QuickHull();
-                    boolean hasScaleAttribute = pieceView.hasAttribute("scale");
-                    Vector3 scale = hasScaleAttribute ? (Vector3) pieceView.getAttribute("scale") : null;
+                    Vector3 scale = pieceView.hasAttribute("scale") ? (Vector3) pieceView.getAttribute("scale") : null;
                     int index = 0;
                     // First pass counts the collider markers so that shapes can be sized exactly.
                     // It also gives each marker its shapeIndex, in the same order the second pass

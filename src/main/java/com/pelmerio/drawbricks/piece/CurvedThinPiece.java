@@ -31,8 +31,7 @@ public class CurvedThinPiece extends Piece {
     @Override
     public Piece copy(Piece source) {
         super.copy(source);
-        CurvedThinPiece piece = (CurvedThinPiece) source;
-        thickness = piece.thickness;
+        thickness = ((CurvedThinPiece) source).thickness;
         return this;
     }
 }

@@ -343,10 +343,9 @@ public class FloorPiece extends ConfigurablePiece {
 
     @Override
     public void onConfigChanged(PieceView pieceView) {
-        PencilTool pencilTool = (PencilTool) helper.getActivity().tools.get("pencil");
         // A config change is applied by replacing the piece view through the pencil tool, using
         // the updated values.
-        pencilTool.replace(pieceView, values, null);
+        ((PencilTool) helper.getActivity().tools.get("pencil")).replace(pieceView, values, null);
     }
 
     @Override

@@ -112,8 +112,7 @@ public class HornPiece extends ModelPiece implements BaseConfigurablePiece, Acti
     @Override
     public void onConfigChanged(PieceView pieceView) {
         // The piece view gets its own copy, and the pending values are dropped.
-        ContentValues values = this.values.clone();
-        pieceView.setAttribute("config", values);
+        pieceView.setAttribute("config", this.values.clone());
         this.values = null;
     }
 
@@ -157,9 +156,7 @@ public class HornPiece extends ModelPiece implements BaseConfigurablePiece, Acti
                 manager.soundHandler.play(file, volume, 1, duration < 250 ? 300 : 0);
             }
         } else if (!isSiren) {
-            String fileName = values.getString("sound");
-
-            manager.soundHandler.stop(fileName);
+            manager.soundHandler.stop(file);
         }
     }
 }

@@ -51,9 +51,7 @@ public class ModelPiece extends Piece implements BaseModelPiece {
             } else {
                 material = super.createMaterial();
                 if (usePaletteTexture) {
-                    MeshMaterial meshMaterial = (MeshMaterial) material;
-                    DataTexture texture = DataTexture.fromColors(16, colors);
-                    meshMaterial.setTexture(texture);
+                    ((MeshMaterial) material).setTexture(DataTexture.fromColors(16, colors));
                 } else {
                     material.setColors(colors);
                 }
@@ -253,8 +251,7 @@ public class ModelPiece extends Piece implements BaseModelPiece {
             GLView glView = helper.getGLView();
             if (glView == null) return;
             // The material is released on the GL thread.
-            Material material = view.viewMesh.getMaterial();
-            glView.queueEvent(material::onDestroy);
+            glView.queueEvent(view.viewMesh.getMaterial()::onDestroy);
         }
     }
 }

@@ -344,8 +344,7 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
 
     @Override
     public void onConfigChanged(PieceView view) {
-        PencilTool pencilTool = (PencilTool) helper.getActivity().tools.get("pencil");
-        pencilTool.replace(view, values, null);
+        ((PencilTool) helper.getActivity().tools.get("pencil")).replace(view, values, null);
     }
 
     public enum Type {

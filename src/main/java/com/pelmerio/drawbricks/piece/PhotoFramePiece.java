@@ -98,9 +98,7 @@ public class PhotoFramePiece extends ConfigurablePiece {
                 // The photo is kept as a base64 WEBP string (quality 75) inside values, so it
                 // persists with the rest of the piece config. It is stored as soon as it is
                 // picked, before the dialog is confirmed.
-                String base64String = ImageUtils.base64Encode(bitmap, Bitmap.CompressFormat.WEBP, 75);
-
-                values.put("photo", base64String);
+                values.put("photo", ImageUtils.base64Encode(bitmap, Bitmap.CompressFormat.WEBP, 75));
                 photoFrameAdapter.setPhotoBitmap(bitmap);
 
                 // setAdapter() sends the pager back to the first page, so the current page is read
@@ -246,10 +244,9 @@ public class PhotoFramePiece extends ConfigurablePiece {
         GLView glView = helper.getGLView();
         if (glView == null) return;
 
-        Material material = pieceView.viewMesh.getMaterial();
         // Only the material is destroyed, and the call is queued on the GL view rather than run on
         // the calling thread.
-        glView.queueEvent(material::onDestroy);
+        glView.queueEvent(pieceView.viewMesh.getMaterial()::onDestroy);
     }
 
     @Override

@@ -41,8 +41,7 @@ public class SlopeFrontPiece extends Piece {
                 halfWidth - 32, -halfHeight + m, halfDepth, -halfWidth + 32, -halfHeight + m, halfDepth, halfWidth - 32, -halfHeight + m, halfDepth, -halfWidth + 32, -halfHeight + m, halfDepth,
                 halfWidth - 32, halfHeight, halfDepth - cutout, -halfWidth + 32, halfHeight, halfDepth - cutout, halfWidth - 32, halfHeight, halfDepth - cutout, -halfWidth + 32, halfHeight, halfDepth - cutout
         };
-        QuickHull.Result result = new QuickHull().compute(vertices);
-        return result.getGeometry();
+        return new QuickHull().compute(vertices).getGeometry();
     }
 
     @Override

@@ -50,8 +50,7 @@ public class WingPiece extends Piece {
     @Override
     public Piece copy(Piece source) {
         super.copy(source);
-        WingPiece piece = (WingPiece) source;
-        shapeIndex = piece.shapeIndex;
+        shapeIndex = ((WingPiece) source).shapeIndex;
         return this;
     }
 }
