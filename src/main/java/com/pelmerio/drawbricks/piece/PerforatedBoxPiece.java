@@ -137,8 +137,8 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
             spacing /= 2;
         }
 
-        float rectWidth = (float) width - spacing;
-        float rectHeight = (float) height - spacing;
+        float rectWidth = width - spacing;
+        float rectHeight = height - spacing;
 
         float holeHeight;
         float holeWidth = rectWidth / holesX;
@@ -284,7 +284,7 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
         int holesY = values.getInt("holes_y", 1);
 
         // Ellipses keep the full curve segments, while other types use half.
-        int curveSegments = type == Type.ELLIPSE ? (int) helper.curveSegments : helper.curveSegments / 2;
+        int curveSegments = type == Type.ELLIPSE ? helper.curveSegments : helper.curveSegments / 2;
 
         // Spacing is 8.5 when both sides exceed 32, otherwise 4.5.
         ArrayList<Shape> shapes = createShapes(type, width, height, holesX, holesY, (Math.min(width, height) > 32 ? 8 : 4) + 0.5f);

@@ -311,7 +311,7 @@ public class Piece implements com.pelmerio.bricks3dengine.core.Cloneable<Piece> 
     public void onCreate(PieceView pieceView) {
         // The first colour's alpha becomes opacity, e.g. 179/255 is about 0.70. Only 0.45 to 0.95
         // switches the material to weighted blended transparency; other values leave it as it is.
-        float opacity = (float) Color.alpha(pieceView.colors[0]) / 255f;
+        float opacity = Color.alpha(pieceView.colors[0]) / 255f;
         if (opacity >= 0.45f && opacity <= 0.95f && pieceView.acceptsTransparency()) {
             Material material = pieceView.viewMesh.getMaterial();
             material.setOpacity(opacity);
