@@ -108,10 +108,10 @@ public class Building {
     }
 
     /**
-     * When outPhysicsBodies is given, pieces are collected as collider meshes instead of being
+     * When outColliderMeshes is given, pieces are collected as collider meshes instead of being
      * added to the scene. A JSONException stops the loop, and pieces handled before it stay added.
      */
-    public void load(PieceHelper pieceHelper, Box3 outBoundingBox, ArrayList<Object3D> outPhysicsBodies) {
+    public void load(PieceHelper pieceHelper, Box3 outBoundingBox, ArrayList<Object3D> outColliderMeshes) {
         try {
             JSONObject jsonObject;
             // User files are read from a filesystem path; bundled ones are read through the
@@ -189,8 +189,8 @@ public class Building {
                     pieceView.setAttribute("uid", jsonPiece.getString("uid"));
                 }
 
-                if (outPhysicsBodies != null) {
-                    outPhysicsBodies.add(pieceView.colliderMesh);
+                if (outColliderMeshes != null) {
+                    outColliderMeshes.add(pieceView.colliderMesh);
                 } else {
                     pieceHelper.addToScene(pieceView);
                 }
@@ -225,7 +225,7 @@ public class Building {
     }
 
     /**
-     * Without a physics list, every piece is added to the scene.
+     * Without a collider mesh list, every piece is added to the scene.
      */
     public void load(PieceHelper pieceHelper, Box3 outBoundingBox) {
         this.load(pieceHelper, outBoundingBox, null);
