@@ -230,10 +230,10 @@ public class Piece implements com.pelmerio.bricks3dengine.core.Cloneable<Piece> 
      * pieces never match. Filenames are compared only when both pieces have one.
      */
     public boolean equals(Piece piece) {
-        boolean include = !(this instanceof TransformablePiece) && !(piece instanceof TransformablePiece) &&
+        boolean matches = !(this instanceof TransformablePiece) && !(piece instanceof TransformablePiece) &&
                 type.equals(piece.type) && width == piece.width && height == piece.height && depth == piece.depth;
-        if (include && filename != null && piece.filename != null) return filename.equals(piece.filename);
-        else return include;
+        if (matches && filename != null && piece.filename != null) return filename.equals(piece.filename);
+        else return matches;
     }
 
     public boolean isDynamic() {
@@ -281,9 +281,9 @@ public class Piece implements com.pelmerio.bricks3dengine.core.Cloneable<Piece> 
         // It is not a predefined geometry and should be destroyed.
         if (scaleMode != null && geometry != null && cachedGeometry != geometry) {
             // A scaled geometry is destroyed only if no other scene object uses it, directly or as
-            // the base of an instanced geometry. flag is an array so the lambda can write to it.
+            // the base of an instanced geometry. unused is an array so the lambda can write to it.
             Object3D scene = helper.getScene();
-            final boolean[] flag = new boolean[]{ true };
+            final boolean[] unused = new boolean[]{ true };
 
             scene.forEach(object -> {
                 if (object == pieceView.viewMesh) return true;
@@ -295,14 +295,14 @@ public class Piece implements com.pelmerio.bricks3dengine.core.Cloneable<Piece> 
                 }
 
                 if (geo == geometry) {
-                    flag[0] = false;
+                    unused[0] = false;
                     return false;
                 }
 
                 return true;
             });
 
-            if (flag[0]) {
+            if (unused[0]) {
                 glView.queueEvent(geometry::onDestroy);
             }
         }
