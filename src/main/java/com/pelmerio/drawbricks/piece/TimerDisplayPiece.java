@@ -67,10 +67,10 @@ public class TimerDisplayPiece extends ConfigurablePiece {
         segmentGeometry.merge(glyphGeometry);
       } else if (pattern.matcher(id).matches()) {
         int index = Byte.parseByte(id.substring(1));
-        int first = id.charAt(0) - 'A';
+        int digit = id.charAt(0) - 'A';
         // The palette index is segment + digit * 7, e.g. "C3" gives 3 + 2 * 7 = 17. setTime uses
         // the same layout.
-        int pos = index + first * 7;
+        int pos = index + digit * 7;
 
         ShapeGeometry glyphGeometry = new ShapeGeometry(shape.toShapes(), options);
         UVMapping.mapToPaletteTexture(glyphGeometry, 32, pos);
@@ -239,7 +239,7 @@ public class TimerDisplayPiece extends ConfigurablePiece {
   }
 
   @Override
-  public boolean onPaint(PieceView pieceView, float hitsValue, int... args) {
+  public boolean onPaint(PieceView pieceView, float opacity, int... args) {
     MultiMaterial multiMaterial = (MultiMaterial) pieceView.viewMesh.getMaterial();
     MeshMaterial materialToDigitalDisplay = (MeshMaterial) multiMaterial.get(1);
     DataTexture texture = (DataTexture) materialToDigitalDisplay.getTexture();
