@@ -239,13 +239,13 @@ public class TimerDisplayPiece extends ConfigurablePiece {
   }
 
   @Override
-  public boolean onPaint(PieceView pieceView, float opacity, int... args) {
+  public boolean onPaint(PieceView pieceView, float opacity, int... colors) {
     MultiMaterial multiMaterial = (MultiMaterial) pieceView.viewMesh.getMaterial();
     MeshMaterial materialToDigitalDisplay = (MeshMaterial) multiMaterial.get(1);
     DataTexture texture = (DataTexture) materialToDigitalDisplay.getTexture();
     // The body and display materials share one texture. Setting pixel 30 through material 1
     // therefore recolours the body.
-    texture.setPixel(30, 0, args[0]);
+    texture.setPixel(30, 0, colors[0]);
     texture.invalidate();
 
     return false;
