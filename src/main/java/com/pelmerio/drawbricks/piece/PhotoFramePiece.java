@@ -123,7 +123,7 @@ public class PhotoFramePiece extends ConfigurablePiece {
         // frame.
         viewPager.setCurrentItem(photoFrameAdapter.getItemPosition(values.getInt("id")));
 
-        dialog.setOnConfirmListener(dialog1 -> {
+        dialog.setOnConfirmListener(data -> {
             // Only the frame id is written on confirm; the pager position is turned back into an
             // id through the adapter.
             values.put("id", photoFrameAdapter.getItemId(viewPager.getCurrentItem()));
@@ -146,16 +146,16 @@ public class PhotoFramePiece extends ConfigurablePiece {
         if (photoBitmap == null) return null;
 
         int margin = 0;
-        int resourceId = 0;
+        int frameId = 0;
 
         try {
             margin = def.getInt("padding");
-            resourceId = def.getInt("id");
+            frameId = def.getInt("id");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        Bitmap frameBitmap = ImageUtils.getBitmapFromAsset(context, "photo_frames/" + resourceId + ".png");
+        Bitmap frameBitmap = ImageUtils.getBitmapFromAsset(context, "photo_frames/" + frameId + ".png");
         int frameWidth = frameBitmap.getWidth();
         int frameHeight = frameBitmap.getHeight();
 
