@@ -133,7 +133,7 @@ public class FloorPiece extends ConfigurablePiece {
         ImageAdapter adapter = new ImageAdapter(helper.context, texturesNames, IMAGE_DIR);
         adapter.setBackgroundColor(0xFF979797);
         GridView gridView = dialog.findViewById(R.id.GridView);
-        gridView.setOnItemClickListener((parent, view1, position, id) -> {
+        gridView.setOnItemClickListener((parent, item, position, id) -> {
             adapter.setSelectedPosition(position);
             editValues.put("id", adapter.getItem(position));
             display.update();
