@@ -26,8 +26,8 @@ public class SlopeFrontPiece extends Piece {
         // The cutout grows in 32-unit steps. For example, indentation 1 gives 32 and indentation 2
         // gives 64.
         short cutout = (short) (indentation * PieceHelper.SCALE);
-        // m is the 8-unit height of the low lip at each cutout.
-        short m = 8;
+        // The low lip at each cutout is 8 units high.
+        short lip = 8;
         short halfWidth = (short) (width / 2);
         short halfHeight = (short) (height / 2);
         short halfDepth = (short) (depth / 2);
@@ -36,9 +36,9 @@ public class SlopeFrontPiece extends Piece {
         float[] vertices = new float[]{
                 halfWidth, -halfHeight, -halfDepth, -halfWidth, -halfHeight, -halfDepth, halfWidth, halfHeight, -halfDepth, -halfWidth, halfHeight, -halfDepth,
                 halfWidth, -halfHeight, -halfDepth + cutout, -halfWidth, -halfHeight, -halfDepth + cutout, halfWidth, -halfHeight, -halfDepth + cutout, -halfWidth, -halfHeight, -halfDepth + cutout,
-                halfWidth, -halfHeight + m, -halfDepth + cutout, -halfWidth, -halfHeight + m, -halfDepth + cutout, halfWidth, -halfHeight + m, -halfDepth + cutout, -halfWidth, -halfHeight + m, -halfDepth + cutout,
+                halfWidth, -halfHeight + lip, -halfDepth + cutout, -halfWidth, -halfHeight + lip, -halfDepth + cutout, halfWidth, -halfHeight + lip, -halfDepth + cutout, -halfWidth, -halfHeight + lip, -halfDepth + cutout,
                 halfWidth - 32, -halfHeight, halfDepth, -halfWidth + 32, -halfHeight, halfDepth, halfWidth - 32, -halfHeight, halfDepth, -halfWidth + 32, -halfHeight, halfDepth,
-                halfWidth - 32, -halfHeight + m, halfDepth, -halfWidth + 32, -halfHeight + m, halfDepth, halfWidth - 32, -halfHeight + m, halfDepth, -halfWidth + 32, -halfHeight + m, halfDepth,
+                halfWidth - 32, -halfHeight + lip, halfDepth, -halfWidth + 32, -halfHeight + lip, halfDepth, halfWidth - 32, -halfHeight + lip, halfDepth, -halfWidth + 32, -halfHeight + lip, halfDepth,
                 halfWidth - 32, halfHeight, halfDepth - cutout, -halfWidth + 32, halfHeight, halfDepth - cutout, halfWidth - 32, halfHeight, halfDepth - cutout, -halfWidth + 32, halfHeight, halfDepth - cutout
         };
         return new QuickHull().compute(vertices).getGeometry();
