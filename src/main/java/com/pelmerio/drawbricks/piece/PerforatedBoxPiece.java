@@ -81,12 +81,12 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
             }
         };
 
-        // Shortcuts
-        int[] shortcuts = new int[2];
-        shortcuts[0] = R.id.LLConfigurableFields;
-        shortcuts[1] = R.id.SBGType;
+        // Fields
+        int[] viewIds = new int[2];
+        viewIds[0] = R.id.LLConfigurableFields;
+        viewIds[1] = R.id.SBGType;
 
-        setupConfigurableFields(dialog, shortcuts, values, () -> {
+        setupConfigurableFields(dialog, viewIds, values, () -> {
             // Rebuilds the preview geometry in place, so the mesh keeps its material.
             geometry.copy(createGeometry(values));
             display.update();
