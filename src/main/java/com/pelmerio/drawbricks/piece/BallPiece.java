@@ -31,7 +31,7 @@ public class BallPiece extends ConfigurablePiece {
      * Capacity counts entries, so up to 100 geometries stay cached. The key comes from
      * hashValue(), but create() never reads it.
      */
-    private final LruCache<String, Geometry> geometryCache = new LruCache<String, Geometry>(100) {
+    private final LruCache<String, Geometry> geometryCache = new LruCache<String, Geometry>(PieceHelper.MAX_CACHE_SIZE) {
         @Override
         protected Geometry create(String key) {
             // Builds from the piece's current values, not from the key. The cached entry matches
@@ -144,7 +144,7 @@ public class BallPiece extends ConfigurablePiece {
         float size = config.getFloat("size");
         // The source sphere's diameter is the largest dimension, and the target diameter is 32 *
         // size. For size 3 and a largest dimension of 64, scale = 96/64 = 1.5.
-        float scale = (32 * size) / Mathf.max(width, height, depth);
+        float scale = (PieceHelper.SCALE * size) / Mathf.max(width, height, depth);
         if (!Mathf.isAlmostEquals(scale, 1)) {
             geometry.scale(scale, scale, scale);
         }
@@ -168,8 +168,7 @@ public class BallPiece extends ConfigurablePiece {
 
     @Override
     public Geometry getGeometry() {
-        String hashValue = hashValue();
-        return geometryCache.get(hashValue);
+        return geometryCache.get(hashValue());
     }
 
     @Override
@@ -189,9 +188,8 @@ public class BallPiece extends ConfigurablePiece {
 
     @Override
     public void onConfigChanged(PieceView pieceView) {
-        PencilTool pencilTool = (PencilTool) helper.getActivity().tools.get("pencil");
         // A config change rebuilds the placed piece through the pencil tool.
-        pencilTool.replace(pieceView, values, null);
+        ((PencilTool) helper.getActivity().tools.get("pencil")).replace(pieceView, values, null);
     }
 
     @Override
@@ -217,17 +215,17 @@ public class BallPiece extends ConfigurablePiece {
     public short getWidth() {
         // Clamped to at least 16, then truncated to short. Size 0.25 gives 8, which becomes 16.
         // Size 2 gives 64.
-        return (short) Math.max(16, values.getFloat("size") * 32);
+        return (short) Math.max(16, values.getFloat("size") * PieceHelper.SCALE);
     }
 
     @Override
     public short getHeight() {
-        return (short) Math.max(16, values.getFloat("size") * 32);
+        return (short) Math.max(16, values.getFloat("size") * PieceHelper.SCALE);
     }
 
     @Override
     public short getDepth() {
-        return (short) Math.max(16, values.getFloat("size") * 32);
+        return (short) Math.max(16, values.getFloat("size") * PieceHelper.SCALE);
     }
 
     @Override

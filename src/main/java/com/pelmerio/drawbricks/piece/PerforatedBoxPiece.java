@@ -37,7 +37,7 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
      * The cache key is hashValue(), but create() builds from the current values, so each get must
      * happen while values still match its key.
      */
-    private final LruCache<String, Geometry> geometryCache = new LruCache<String, Geometry>(100) {
+    private final LruCache<String, Geometry> geometryCache = new LruCache<String, Geometry>(PieceHelper.MAX_CACHE_SIZE) {
         @Override
         protected Geometry create(String key) {
             return createGeometry(values);
@@ -54,11 +54,11 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
         ContentDialog dialog = new ContentDialog(activity, R.layout.perforated_box_piece_dialog);
 
         // Preview
-        final GLTextureView textureView = (GLTextureView) dialog.findViewById(R.id.GLTextureView);
+        final GLTextureView textureView = dialog.findViewById(R.id.GLTextureView);
         final GLRenderer renderer = textureView.getRenderer();
 
         // Types
-        SelectableButtonGroup typeSBG = (SelectableButtonGroup) dialog.findViewById(R.id.SBGType);
+        SelectableButtonGroup typeSBG = dialog.findViewById(R.id.SBGType);
         for (Type type : Type.values()) {
             ImageView imageView = new AppCompatImageView(new ContextThemeWrapper(activity, R.style.SelectableButton));
             imageView.setImageBitmap(createBitmapByType(type));
@@ -81,12 +81,12 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
             }
         };
 
-        // Shortcuts
-        int[] shortcuts = new int[2];
-        shortcuts[0] = R.id.LLConfigurableFields;
-        shortcuts[1] = R.id.SBGType;
+        // Fields
+        int[] viewIds = new int[2];
+        viewIds[0] = R.id.LLConfigurableFields;
+        viewIds[1] = R.id.SBGType;
 
-        setupConfigurableFields(dialog, shortcuts, values, () -> {
+        setupConfigurableFields(dialog, viewIds, values, () -> {
             // Rebuilds the preview geometry in place, so the mesh keeps its material.
             geometry.copy(createGeometry(values));
             display.update();
@@ -137,8 +137,8 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
             spacing /= 2;
         }
 
-        float rectWidth = (float) width - spacing;
-        float rectHeight = (float) height - spacing;
+        float rectWidth = width - spacing;
+        float rectHeight = height - spacing;
 
         float holeHeight;
         float holeWidth = rectWidth / holesX;
@@ -276,15 +276,15 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
 
         float[] scl = values.getFloatArray("scl");
         // One scl unit is 32 model units, so reset's scl of 2 gives 64.
-        short width = (short) (scl[0] * 32);
-        short height = (short) (scl[1] * 32);
-        short depth = (short) (scl[2] * 32);
+        short width = (short) (scl[0] * PieceHelper.SCALE);
+        short height = (short) (scl[1] * PieceHelper.SCALE);
+        short depth = (short) (scl[2] * PieceHelper.SCALE);
 
         int holesX = values.getInt("holes_x", 1);
         int holesY = values.getInt("holes_y", 1);
 
         // Ellipses keep the full curve segments, while other types use half.
-        int curveSegments = type == Type.ELLIPSE ? (int) helper.curveSegments : helper.curveSegments / 2;
+        int curveSegments = type == Type.ELLIPSE ? helper.curveSegments : helper.curveSegments / 2;
 
         // Spacing is 8.5 when both sides exceed 32, otherwise 4.5.
         ArrayList<Shape> shapes = createShapes(type, width, height, holesX, holesY, (Math.min(width, height) > 32 ? 8 : 4) + 0.5f);
@@ -312,17 +312,17 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
 
     @Override
     public short getWidth() {
-        return (short) (values.getFloatArray("scl")[0] * 32);
+        return (short) (values.getFloatArray("scl")[0] * PieceHelper.SCALE);
     }
 
     @Override
     public short getHeight() {
-        return (short) (values.getFloatArray("scl")[1] * 32);
+        return (short) (values.getFloatArray("scl")[1] * PieceHelper.SCALE);
     }
 
     @Override
     public short getDepth() {
-        return (short) (values.getFloatArray("scl")[2] * 32);
+        return (short) (values.getFloatArray("scl")[2] * PieceHelper.SCALE);
     }
 
     @Override
@@ -344,8 +344,7 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
 
     @Override
     public void onConfigChanged(PieceView view) {
-        PencilTool pencilTool = (PencilTool) helper.getActivity().tools.get("pencil");
-        pencilTool.replace(view, values, null);
+        ((PencilTool) helper.getActivity().tools.get("pencil")).replace(view, values, null);
     }
 
     public enum Type {

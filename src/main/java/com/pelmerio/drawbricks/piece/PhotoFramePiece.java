@@ -63,8 +63,8 @@ public class PhotoFramePiece extends ConfigurablePiece {
     public ContentDialog createContentDialog(final MainActivity activity, final Runnable callback) {
         final ContentDialog dialog = new ContentDialog(activity, R.layout.photo_frame_piece_dialog);
 
-        final ImageGalleryLayout imageGalleryLayout = (ImageGalleryLayout) dialog.findViewById(R.id.ImageGalleryLayout);
-        final ViewPager viewPager = (ViewPager) dialog.findViewById(R.id.ViewPager);
+        final ImageGalleryLayout imageGalleryLayout = dialog.findViewById(R.id.ImageGalleryLayout);
+        final ViewPager viewPager = dialog.findViewById(R.id.ViewPager);
 
         // Each entry's "id" names both its thumbnail asset here and the frame image createBitmap()
         // draws, so the JSON and the photo_frames assets must stay in step.
@@ -98,9 +98,7 @@ public class PhotoFramePiece extends ConfigurablePiece {
                 // The photo is kept as a base64 WEBP string (quality 75) inside values, so it
                 // persists with the rest of the piece config. It is stored as soon as it is
                 // picked, before the dialog is confirmed.
-                String base64String = ImageUtils.base64Encode(bitmap, Bitmap.CompressFormat.WEBP, 75);
-
-                values.put("photo", base64String);
+                values.put("photo", ImageUtils.base64Encode(bitmap, Bitmap.CompressFormat.WEBP, 75));
                 photoFrameAdapter.setPhotoBitmap(bitmap);
 
                 // setAdapter() sends the pager back to the first page, so the current page is read
@@ -125,7 +123,7 @@ public class PhotoFramePiece extends ConfigurablePiece {
         // frame.
         viewPager.setCurrentItem(photoFrameAdapter.getItemPosition(values.getInt("id")));
 
-        dialog.setOnConfirmListener(dialog1 -> {
+        dialog.setOnConfirmListener(data -> {
             // Only the frame id is written on confirm; the pager position is turned back into an
             // id through the adapter.
             values.put("id", photoFrameAdapter.getItemId(viewPager.getCurrentItem()));
@@ -148,16 +146,16 @@ public class PhotoFramePiece extends ConfigurablePiece {
         if (photoBitmap == null) return null;
 
         int margin = 0;
-        int resourceId = 0;
+        int frameId = 0;
 
         try {
             margin = def.getInt("padding");
-            resourceId = def.getInt("id");
+            frameId = def.getInt("id");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        Bitmap frameBitmap = ImageUtils.getBitmapFromAsset(context, "photo_frames/" + resourceId + ".png");
+        Bitmap frameBitmap = ImageUtils.getBitmapFromAsset(context, "photo_frames/" + frameId + ".png");
         int frameWidth = frameBitmap.getWidth();
         int frameHeight = frameBitmap.getHeight();
 
@@ -246,10 +244,9 @@ public class PhotoFramePiece extends ConfigurablePiece {
         GLView glView = helper.getGLView();
         if (glView == null) return;
 
-        Material material = pieceView.viewMesh.getMaterial();
         // Only the material is destroyed, and the call is queued on the GL view rather than run on
         // the calling thread.
-        glView.queueEvent(material::onDestroy);
+        glView.queueEvent(pieceView.viewMesh.getMaterial()::onDestroy);
     }
 
     @Override

@@ -67,10 +67,10 @@ public class TimerDisplayPiece extends ConfigurablePiece {
         segmentGeometry.merge(glyphGeometry);
       } else if (pattern.matcher(id).matches()) {
         int index = Byte.parseByte(id.substring(1));
-        int first = id.charAt(0) - 'A';
+        int digit = id.charAt(0) - 'A';
         // The palette index is segment + digit * 7, e.g. "C3" gives 3 + 2 * 7 = 17. setTime uses
         // the same layout.
-        int pos = index + first * 7;
+        int pos = index + digit * 7;
 
         ShapeGeometry glyphGeometry = new ShapeGeometry(shape.toShapes(), options);
         UVMapping.mapToPaletteTexture(glyphGeometry, 32, pos);
@@ -239,13 +239,13 @@ public class TimerDisplayPiece extends ConfigurablePiece {
   }
 
   @Override
-  public boolean onPaint(PieceView pieceView, float hitsValue, int... args) {
+  public boolean onPaint(PieceView pieceView, float opacity, int... colors) {
     MultiMaterial multiMaterial = (MultiMaterial) pieceView.viewMesh.getMaterial();
     MeshMaterial materialToDigitalDisplay = (MeshMaterial) multiMaterial.get(1);
     DataTexture texture = (DataTexture) materialToDigitalDisplay.getTexture();
     // The body and display materials share one texture. Setting pixel 30 through material 1
     // therefore recolours the body.
-    texture.setPixel(30, 0, args[0]);
+    texture.setPixel(30, 0, colors[0]);
     texture.invalidate();
 
     return false;
@@ -260,7 +260,7 @@ public class TimerDisplayPiece extends ConfigurablePiece {
   public ContentDialog createContentDialog(MainActivity activity, Runnable onConfirmCallback) {
     ContentDialog dialog = new ContentDialog(activity, R.layout.timer_display_piece_dialog);
 
-    ComboBox cbDelay = (ComboBox) dialog.findViewById(R.id.CBDelay);
+    ComboBox cbDelay = dialog.findViewById(R.id.CBDelay);
 
     ComboBox.DropdownItem[] delayItems = new ComboBox.DropdownItem[11]; // 0 to 10 seconds
     String seconds = activity.getString(R.string.seconds);
