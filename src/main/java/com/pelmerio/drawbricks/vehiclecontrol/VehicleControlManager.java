@@ -373,17 +373,17 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             if (viewHolder.throttleControls.isDPadMode()) {
                 aerialVehicle.setThrottleInput(value);
                 boolean isUpOrDown = deltaY <= -0.3f || deltaY >= 0.3f;
-                aerialVehicle.setYawInput((float) (isUpOrDown ? 0 : deltaX));
-                aerialVehicle.setRollInput((float) (isUpOrDown ? deltaX : 0));
+                aerialVehicle.setYawInput(isUpOrDown ? 0 : deltaX);
+                aerialVehicle.setRollInput(isUpOrDown ? deltaX : 0);
             } else {
                 // Otherwise negative throttle is held at -0.2. Horizontal input yaws while on the
                 // ground and rolls once airborne.
                 aerialVehicle.setThrottleInput(value >= 0 ? value : -0.2f);
-                aerialVehicle.setYawInput((float) (isOnGround ? deltaX : 0));
-                aerialVehicle.setRollInput((float) (isOnGround ? 0 : deltaX));
+                aerialVehicle.setYawInput(isOnGround ? deltaX : 0);
+                aerialVehicle.setRollInput(isOnGround ? 0 : deltaX);
             }
             // Pitch uses the inverted vertical stick.
-            aerialVehicle.setPitchInput((float) (-deltaY));
+            aerialVehicle.setPitchInput(-deltaY);
         } else if (vehicle instanceof SeaVehicle) {
             SeaVehicle seaVehicle = (SeaVehicle) vehicle;
             float value = viewHolder.throttleControls.getValue();
