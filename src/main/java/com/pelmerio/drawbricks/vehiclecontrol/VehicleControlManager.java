@@ -158,7 +158,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             // updateVehicleInputs maps the stick.
             viewHolder.throttleControls.setDPadMode(true);
         }
-        boolean hasActivionButton = false;
+        boolean hasActivationButton = false;
         viewHolder.activationButton.setVisibility(View.GONE);
         if (!vehicleControlList.activationButtonListeners.isEmpty()) {
             for (PieceView pieceView : vehicleControlList.activationButtonListeners) {
@@ -168,7 +168,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
                 // polled in update but can never match a selected group.
                 if (group > 0) {
                     viewHolder.activationButton.groupSet.add(group);
-                    hasActivionButton = true;
+                    hasActivationButton = true;
                 }
             }
         }
@@ -180,7 +180,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
                 // registered only when the piece carries a config.
                 if (marker.tag.equals("Hinge") || marker.tag.equals("Slider")) {
                     // Rotator and slider pieces.
-                    hasActivionButton = true;
+                    hasActivationButton = true;
                     soundHandler.addSound("rotator_piece", "sounds/rotator_piece.ogg", true);
                     if (connectorPiece.hasAttribute("config")) {
                         ContentValues config = (ContentValues) connectorPiece.getAttribute("config");
@@ -190,7 +190,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
                 }
             }
         }
-        if (hasActivionButton) {
+        if (hasActivationButton) {
             viewHolder.activationButton.setVisibility(View.VISIBLE);
             viewHolder.activationButton.init();
         }
@@ -289,8 +289,8 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         Vehicle vehicle = vehicleControlList.vehicleControls[0].vehicle;
         // Speed is scaled by 1/64 and rounded, the same as on the speedometer. For example, a raw
         // 704 gives 11, which is above the threshold.
-        int round = Mathf.round(vehicle.getCurrentSpeedKmh() * 0.015625f);
-        boolean isSpeedLessEqual10 = round <= 10;
+        int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * 0.015625f);
+        boolean isSpeedLessEqual10 = speedKmh <= 10;
         if (vehicle instanceof LandVehicle) {
             LandVehicle landVehicle = (LandVehicle) vehicle;
             landVehicle.setSteeringInput(0);
@@ -350,8 +350,8 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             } else if (action == Action.REVERSE) {
                 // REVERSE above a scaled speed of 10 brakes the front wheels only and gives no
                 // reverse thrust. At 10 or below it reverses at half input.
-                int round = Mathf.round(vehicle.getCurrentSpeedKmh() * 0.015625f);
-                boolean isSpeedGreater10 = round > 10;
+                int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * 0.015625f);
+                boolean isSpeedGreater10 = speedKmh > 10;
                 if (isSpeedGreater10) {
                     for (VehicleWheel wheel : wheels) {
                         if (wheel.isFront()) {
@@ -513,16 +513,14 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
     }
 
     public void exit() {
-        VehicleControl lastVehicleControl;
         // The character is placed at the exit point of the control that holds it, keeping only the
         // vehicle's yaw. If no control holds it, the character's position is not changed.
-        Body mobyBody = characterControl.controllableCharacter.pieceView.body;
+        Body characterBody = characterControl.controllableCharacter.pieceView.body;
         for (VehicleControl vehicleControl : vehicleControlList.vehicleControls) {
             if (vehicleControl.holdsCharacter) {
-                lastVehicleControl = vehicleControl;
-                mobyBody.position.copy(lastVehicleControl.computeExitPosition());
-                float angle = lastVehicleControl.vehicleMesh.quaternion.getAngle(Vector3.up);
-                mobyBody.quaternion.setFromAxisAngle(Vector3.up, angle);
+                characterBody.position.copy(vehicleControl.computeExitPosition());
+                float angle = vehicleControl.vehicleMesh.quaternion.getAngle(Vector3.up);
+                characterBody.quaternion.setFromAxisAngle(Vector3.up, angle);
                 break;
             }
         }
