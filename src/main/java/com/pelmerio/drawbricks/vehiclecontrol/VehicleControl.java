@@ -29,6 +29,7 @@ import com.pelmerio.drawbricks.animation.PieceAnimation;
 import com.pelmerio.drawbricks.animation.PieceAnimationListener;
 import com.pelmerio.drawbricks.animation.WheelPieceAnimation;
 import com.pelmerio.drawbricks.charactercontrol.ControllableCharacter;
+import com.pelmerio.drawbricks.charactercontrol.PhysicsManager;
 import com.pelmerio.drawbricks.charactercontrol.interaction.InteractionManager;
 import com.pelmerio.drawbricks.piece.BeaconLightPiece;
 import com.pelmerio.drawbricks.piece.ConnectorPiece;
@@ -121,7 +122,7 @@ public class VehicleControl {
     private void instantiateVehicleClass() {
         vehicle = vehicleControlList.controllableVehicle.vehicleClass.newInstance();
         // Worked example: a speedometer maximum of 36 gives 36 * 64 / 3.6 = 640.
-        vehicle.setMaxSpeed(vehicleControlList.manager.viewHolder.speedometer.getMaxSpeed() * 64 / 3.6f);
+        vehicle.setMaxSpeed(vehicleControlList.manager.viewHolder.speedometer.getMaxSpeed() * PhysicsManager.SCALE / 3.6f);
 
         //Sets specific settings.
         if (vehicle instanceof AerialVehicle) {

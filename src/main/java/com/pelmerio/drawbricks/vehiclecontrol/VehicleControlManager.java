@@ -289,7 +289,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         Vehicle vehicle = vehicleControlList.vehicleControls[0].vehicle;
         // Speed is scaled by 1/64 and rounded, the same as on the speedometer. For example, a raw
         // 704 gives 11, which is above the threshold.
-        int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * 0.015625f);
+        int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * PhysicsManager.INV_SCALE);
         boolean isSpeedLessEqual10 = speedKmh <= 10;
         if (vehicle instanceof LandVehicle) {
             LandVehicle landVehicle = (LandVehicle) vehicle;
@@ -350,7 +350,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             } else if (action == Action.REVERSE) {
                 // REVERSE above a scaled speed of 10 brakes the front wheels only and gives no
                 // reverse thrust. At 10 or below it reverses at half input.
-                int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * 0.015625f);
+                int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * PhysicsManager.INV_SCALE);
                 boolean isSpeedGreater10 = speedKmh > 10;
                 if (isSpeedGreater10) {
                     for (VehicleWheel wheel : wheels) {
@@ -398,14 +398,14 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         if (vehicle == null) {
             return;
         }
-        int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * 0.015625f);
+        int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * PhysicsManager.INV_SCALE);
         // The HUD refreshes at most every 0.06 s. The timer resets before the current delta is
         // added, so each interval already includes one frame.
         if (updateHUDTime >= 0.06f) {
             viewHolder.speedometer.setCurrentSpeed(speedKmh);
             if (vehicle instanceof AerialVehicle && viewHolder.altitudeIndicator.isVisible()) {
                 // Altitude uses the same 1/64 scale as speed.
-                float altitude = ((AerialVehicle) vehicle).getAltitudeFt() * 0.015625f;
+                float altitude = ((AerialVehicle) vehicle).getAltitudeFt() * PhysicsManager.INV_SCALE;
                 viewHolder.altitudeIndicator.setValue(altitude);
             }
             updateHUDTime = 0;
@@ -679,7 +679,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             if (validSoundName != null) {
                 // Volume is measured from the vehicle mesh, not the chosen engine piece.
                 float distanceSq = vehicleControl.vehicleMesh.position.distanceToSq(cameraWorldPosition);
-                float speedKm = Math.abs(Mathf.round(vehicleControl.vehicle.getCurrentSpeedKmh() * 0.015625f));
+                float speedKm = Math.abs(Mathf.round(vehicleControl.vehicle.getCurrentSpeedKmh() * PhysicsManager.INV_SCALE));
                 // Pitch follows the speedometer fraction. Speed 100 on a 200 gauge gives t = 0.5
                 // and pitch 1.0.
                 float t = speedKm * viewHolder.speedometer.getInvMaxSpeed();
