@@ -109,7 +109,7 @@ public class AIManager {
         if (group.boundingBox.min.y <= 1.0f) {
             Vector3 groundPosition = group.boundingBox.getCenter();
             Vector3 groundSize = group.boundingBox.getSize();
-            Geometry planeGeometry = new PlaneGeometry(groundSize.x, groundSize.z).rotateX(-1.5707964f).toNonIndexed();
+            Geometry planeGeometry = new PlaneGeometry(groundSize.x, groundSize.z).rotateX((float) -Math.PI / 2).toNonIndexed();
             planeGeometry.translate(groundPosition.x, 0, groundPosition.z);
             vertices.addAll(planeGeometry.vertices.array());
         }

@@ -124,10 +124,9 @@ public class CharacterControl implements AsyncLoader.OnLoadListener, EventListen
                 characterCamera.setRotateSpeed(0.2f);
                 characterCamera.setPositionDamping(0.8f);
                 characterCamera.setLookOffsetY(controllableCharacter.pieceView.height / 2 - 10);
-                // ±1.5707964 is ±π/2, so third person can pitch straight up or down. First person
-                // is limited to ±60°.
-                characterCamera.setMinRotationX(-1.5707964f);
-                characterCamera.setMaxRotationX(1.5707964f);
+                // ±π/2 lets third person pitch straight up or down. First person is limited to ±60°.
+                characterCamera.setMinRotationX((float) -Math.PI / 2);
+                characterCamera.setMaxRotationX((float) Math.PI / 2);
             } else if (cameraMode == TargetCamera.CameraMode.FIRST_PERSON) {
                 characterCamera.setFOV(60);
                 characterCamera.updateProjectionMatrix();

@@ -507,7 +507,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             // look along the piece's lens.
             childCamera.position.set(0, (cameraView.piece.getHeight() / 2), (cameraView.piece.getDepth() / 2));
             childCamera.quaternion.identity();
-            childCamera.rotateY(3.1415927f);
+            childCamera.rotateY((float) Math.PI);
             vehicleCameras.add(childCamera);
         }
     }

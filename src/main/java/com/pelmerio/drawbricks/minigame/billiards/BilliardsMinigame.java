@@ -200,7 +200,7 @@ public class BilliardsMinigame extends Minigame {
         // This plane sits 0.3 units above the top of a resting ball, since the ball centre is one
         // radius above the marker.
         planeBody.addShape(planeShape, new Vector3(0, whiteBallMarker.getCenter().y + 0.3f + ballRadius * 2, 0),
-                new Quaternion().rotateX(1.5707964f));
+                new Quaternion().rotateX((float) Math.PI / 2));
         world.addBody(planeBody);
 
         Body wallBody = new Body();
@@ -251,7 +251,7 @@ public class BilliardsMinigame extends Minigame {
 
     private void createCueStick() {
         cueStick = OBJLoader.load(activity, getAssetDir() + "/cue_stick.obj");
-        cueStick.getGeometry().rotateX(-1.5707964f);
+        cueStick.getGeometry().rotateX((float) -Math.PI / 2);
 
         Texture texture = new Texture(activity, getAssetDir() + "/cue_stick.png");
         texture.setFilter(Filter.NEAREST);
@@ -266,7 +266,7 @@ public class BilliardsMinigame extends Minigame {
         // This plane, three ball radii wide and as long as the stick, is the raycast target for
         // touches in onTouchEvent.
         PlaneGeometry geometry = new PlaneGeometry(ballRadius * 3, cueStickSize);
-        geometry.rotateX(-1.5707964f);
+        geometry.rotateX((float) -Math.PI / 2);
         Mesh collider = new Mesh(geometry, null);
         cueStick.addChild(collider);
         activity.getScene().addChild(cueStick);
