@@ -29,6 +29,7 @@ import com.pelmerio.bricks3dphysics.shapes.SphereShape;
 import com.pelmerio.bricks3dphysics.shapes.TrimeshShape;
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
+import com.pelmerio.drawbricks.charactercontrol.PhysicsManager;
 import com.pelmerio.drawbricks.contentdialog.MessageDialog;
 import com.pelmerio.drawbricks.minigame.Minigame;
 import com.pelmerio.drawbricks.piece.Marker;
@@ -180,7 +181,7 @@ public class BilliardsMinigame extends Minigame {
         whiteBallMarker = modelPiece.getMarkerByName("WhiteBall");
         ballsMarker = modelPiece.getMarkerByName("Balls");
         ballRadius = whiteBallMarker.getRadius();
-        world.setGravity(0, -640, 0);
+        world.setGravity(0, PhysicsManager.GRAVITY, 0);
         world.setSleepSpeedLimit(3.0f);
         world.globalContactMaterial.setFriction(0.1f);
         world.globalContactMaterial.setRestitution(0.7f);
