@@ -206,34 +206,34 @@ public class VehicleControl {
             pieceView.setAttribute("isWing", true);
         }
 
-        VehicleWing vehicleWing = new VehicleWing();
-        vehicleWing.setTag(leftWingPieces);
-        vehicleWing.localPosition.x = leftWingAABB.min.x / 2;
+        VehicleWing leftWing = new VehicleWing();
+        leftWing.setTag(leftWingPieces);
+        leftWing.localPosition.x = leftWingAABB.min.x / 2;
         // Span and chord are box sizes scaled by 0.03125 / 32, that is 1 / 1024. A left box with
         // min.x = -512 gives a span of 0.5 and a local x of -256.
-        vehicleWing.setSpan(Math.abs(leftWingAABB.min.x) * 0.03125f / 32f);
-        vehicleWing.setChord((leftWingAABB.max.z - leftWingAABB.min.z) * 0.03125f / 32f);
-        vehicleWing.setEnabled(leftWingPieces.size() > 0);
+        leftWing.setSpan(Math.abs(leftWingAABB.min.x) * 0.03125f / 32f);
+        leftWing.setChord((leftWingAABB.max.z - leftWingAABB.min.z) * 0.03125f / 32f);
+        leftWing.setEnabled(leftWingPieces.size() > 0);
 
-        VehicleWing vehicleWing2 = new VehicleWing();
-        vehicleWing2.setTag(rightWingPieces);
-        vehicleWing2.localPosition.x = rightWingAABB.max.x / 2;
-        vehicleWing2.setSpan(Math.abs(rightWingAABB.max.x) * 0.03125f / 32f);
-        vehicleWing2.setChord((rightWingAABB.max.z - rightWingAABB.min.z) * 0.03125f / 32f);
-        vehicleWing2.setEnabled(rightWingPieces.size() > 0);
+        VehicleWing rightWing = new VehicleWing();
+        rightWing.setTag(rightWingPieces);
+        rightWing.localPosition.x = rightWingAABB.max.x / 2;
+        rightWing.setSpan(Math.abs(rightWingAABB.max.x) * 0.03125f / 32f);
+        rightWing.setChord((rightWingAABB.max.z - rightWingAABB.min.z) * 0.03125f / 32f);
+        rightWing.setEnabled(rightWingPieces.size() > 0);
 
         // An infinite position means no piece was unioned into that side's box. The position is
         // reset to 0 while that wing stays disabled.
-        if (Float.isInfinite(vehicleWing.localPosition.x)) {
-            vehicleWing.localPosition.x = 0;
+        if (Float.isInfinite(leftWing.localPosition.x)) {
+            leftWing.localPosition.x = 0;
         }
-        if (Float.isInfinite(vehicleWing2.localPosition.x)) {
-            vehicleWing2.localPosition.x = 0;
+        if (Float.isInfinite(rightWing.localPosition.x)) {
+            rightWing.localPosition.x = 0;
         }
 
         AerialVehicle aerialVehicle = (AerialVehicle) vehicle;
-        aerialVehicle.addWing(vehicleWing);
-        aerialVehicle.addWing(vehicleWing2);
+        aerialVehicle.addWing(leftWing);
+        aerialVehicle.addWing(rightWing);
     }
 
     /**
@@ -270,23 +270,23 @@ public class VehicleControl {
             }
         }
 
-        VehicleWing vehicleWing = wings.get(0);
-        vehicleWing.localPosition.x = leftWingAABB.min.x / 2;
-        vehicleWing.setSpan(Math.abs(leftWingAABB.min.x) * 0.03125f / 32f);
-        vehicleWing.setChord((leftWingAABB.max.z - leftWingAABB.min.z) * 0.03125f / 32f);
-        vehicleWing.setEnabled(leftWingPieces.size() > 0);
+        VehicleWing leftWing = wings.get(0);
+        leftWing.localPosition.x = leftWingAABB.min.x / 2;
+        leftWing.setSpan(Math.abs(leftWingAABB.min.x) * 0.03125f / 32f);
+        leftWing.setChord((leftWingAABB.max.z - leftWingAABB.min.z) * 0.03125f / 32f);
+        leftWing.setEnabled(leftWingPieces.size() > 0);
 
-        VehicleWing vehicleWing2 = wings.get(1);
-        vehicleWing2.localPosition.x = rightWingAABB.max.x / 2;
-        vehicleWing2.setSpan(Math.abs(rightWingAABB.max.x) * 0.03125f / 32f);
-        vehicleWing2.setChord((rightWingAABB.max.z - rightWingAABB.min.z) * 0.03125f / 32f);
-        vehicleWing2.setEnabled(rightWingPieces.size() > 0);
+        VehicleWing rightWing = wings.get(1);
+        rightWing.localPosition.x = rightWingAABB.max.x / 2;
+        rightWing.setSpan(Math.abs(rightWingAABB.max.x) * 0.03125f / 32f);
+        rightWing.setChord((rightWingAABB.max.z - rightWingAABB.min.z) * 0.03125f / 32f);
+        rightWing.setEnabled(rightWingPieces.size() > 0);
 
-        if (Float.isInfinite(vehicleWing.localPosition.x)) {
-            vehicleWing.localPosition.x = 0;
+        if (Float.isInfinite(leftWing.localPosition.x)) {
+            leftWing.localPosition.x = 0;
         }
-        if (Float.isInfinite(vehicleWing2.localPosition.x)) {
-            vehicleWing2.localPosition.x = 0;
+        if (Float.isInfinite(rightWing.localPosition.x)) {
+            rightWing.localPosition.x = 0;
         }
     }
 
@@ -427,12 +427,12 @@ public class VehicleControl {
                     // The vertices are cloned, so the piece's own shape is left unchanged. The
                     // copy is shifted by the shape center's offset from the wheel, and the child
                     // sits at the wheel position.
-                    Vector3[] rewrappedVertices = ArrayUtils.clone(shape.vertices);
-                    Transform.center(rewrappedVertices, shapeCenter);
+                    Vector3[] wheelVertices = ArrayUtils.clone(shape.vertices);
+                    Transform.center(wheelVertices, shapeCenter);
                     shapeCenter.transform(pieceView.viewMesh.position, pieceView.viewMesh.quaternion);
                     Transform.worldPointToLocal(wheelPosition, pieceView.viewMesh.quaternion, shapeCenter);
-                    Transform.translate(rewrappedVertices, shapeCenter.x, shapeCenter.y, shapeCenter.z);
-                    ShapeChild wheelShape = new ShapeChild(new PolyhedronShape(rewrappedVertices, shape.faces), wheelPosition, null);
+                    Transform.translate(wheelVertices, shapeCenter.x, shapeCenter.y, shapeCenter.z);
+                    ShapeChild wheelShape = new ShapeChild(new PolyhedronShape(wheelVertices, shape.faces), wheelPosition, null);
                     wheelShape.setTag(vehicleWheel);
                     wheelShapes.add(wheelShape);
 
@@ -763,7 +763,7 @@ public class VehicleControl {
      */
     public void load() {
         Scene scene = vehicleControlList.manager.activity.getScene();
-        ArrayList<PieceView> arrayCopy = new ArrayList<>();
+        ArrayList<PieceView> nonWheelPieces = new ArrayList<>();
 
         // Each piece's interaction state is restored before it is merged, when an interaction
         // manager exists.
@@ -775,7 +775,7 @@ public class VehicleControl {
 
             //Wheel pieces are handled by createWheels.
             if (!(pieceView.piece instanceof VehicleWheelPiece)) {
-                arrayCopy.add(pieceView);
+                nonWheelPieces.add(pieceView);
             }
         }
 
@@ -799,7 +799,7 @@ public class VehicleControl {
         vehicleBody.setVisualObject(vehicleMesh);
         // Engines and wings read the collider transforms in vehicle space, so they are built after
         // this.
-        transformAllPiecesToLocalSpace(arrayCopy);
+        transformAllPiecesToLocalSpace(nonWheelPieces);
 
         //Creates the vehicle engines.
         createEngines();
