@@ -60,7 +60,7 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
                         boolean connecting = false;
                         // The config may be absent, and each constraint type then falls back to
                         // its piece's default values.
-                        ContentValues value = vehicleConnection.connectorPiece.hasAttribute("config")
+                        ContentValues config = vehicleConnection.connectorPiece.hasAttribute("config")
                                 ? (ContentValues) vehicleConnection.connectorPiece.getAttribute("config") : null;
                         pivot = null;
                         matchConnection = null;
@@ -73,7 +73,7 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
                                 connecting = true;
                                 // The matched connector's config takes precedence over this one's.
                                 if (matchConnection.connectorPiece.hasAttribute("config"))
-                                    value = (ContentValues) matchConnection.connectorPiece.getAttribute("config");
+                                    config = (ContentValues) matchConnection.connectorPiece.getAttribute("config");
                                 pivot = matchConnection.getLocalPivot();
                             }
                         } else if (vehicleConnection.isConnectedWith(matchVehicleControl.group)) {
@@ -121,9 +121,9 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
                                         // A rotator stores its config as the tag. update() reads
                                         // speed, group, invert and angles from it. The motor is on
                                         // only for a speed above zero.
-                                        value = value != null ? value : RotatorPiece.getDefaultValues();
-                                        hingeConstraint.setTag(value);
-                                        hingeConstraint.setMotorEnabled(value.getInt("speed") > 0);
+                                        config = config != null ? config : RotatorPiece.getDefaultValues();
+                                        hingeConstraint.setTag(config);
+                                        hingeConstraint.setMotorEnabled(config.getInt("speed") > 0);
                                         // It is locked in place until update() applies the
                                         // configured angle limits.
                                         hingeConstraint.setLimits(0, 0);
@@ -147,14 +147,14 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
                                     sliderConstraint.setMotorMaxForce(50000000f);
                                     // Like the rotator, the piston keeps its config as the tag and
                                     // stays locked at 0..0 until activated.
-                                    value = value != null ? value : PistonPiece.getDefaultValues();
-                                    sliderConstraint.setTag(value);
-                                    sliderConstraint.setMotorEnabled(value.getInt("speed") > 0);
+                                    config = config != null ? config : PistonPiece.getDefaultValues();
+                                    sliderConstraint.setTag(config);
+                                    sliderConstraint.setMotorEnabled(config.getInt("speed") > 0);
                                     sliderConstraint.setLimits(0, 0);
                                     constraint = sliderConstraint;
                                     break;
                                 case "Spring":
-                                    value = value != null ? value : ShockAbsorberPiece.getDefaultValues();
+                                    config = config != null ? config : ShockAbsorberPiece.getDefaultValues();
                                     localPivot = vehicleConnection.getLocalPivot();
                                     axis = vehicleConnection.getAxis();
                                     Marker upperRodMarker = vehicleConnection.connectorPiece.piece.getMarkerByName("UpperRod");
@@ -182,8 +182,8 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
                                     // Config values are percentages. A stiffness of 50 halves the
                                     // computed stiffness, and a damping of 30 gives 0.3. No tag is
                                     // set, so update() skips springs.
-                                    springConstraint.setStiffness(SpringConstraint.calculateStiffness(bodyA, bodyB, 2f) * (value.getInt("stiffness") / 100f));
-                                    springConstraint.setDamping(value.getInt("damping") / 100f);
+                                    springConstraint.setStiffness(SpringConstraint.calculateStiffness(bodyA, bodyB, 2f) * (config.getInt("stiffness") / 100f));
+                                    springConstraint.setDamping(config.getInt("damping") / 100f);
                                     constraint = springConstraint;
                                     break;
                                 case "Chain":
@@ -253,7 +253,7 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
         // Smallest squared camera distance among the moving constraints found so far. It starts at
         // max so the first one is taken.
         float soundDistance = Float.MAX_VALUE;
-        float soundVolume = 0f;
+        float soundPitch = 0f;
         short soundCount = 0;
 
         for (Constraint constraint : this.constraints) {
@@ -278,9 +278,9 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
                                 .distanceToSq(this.vehicleControlList.manager.cameraWorldPosition);
                         if (distanceSq < soundDistance) {
                             soundDistance = distanceSq;
-                            // Volume is added only when a closer constraint is found. At speed 0.5
+                            // Pitch is added only when a closer constraint is found. At speed 0.5
                             // the lerp gives 0.55.
-                            soundVolume += Mathf.lerp(0.3f, 0.8f, speed);
+                            soundPitch += Mathf.lerp(0.3f, 0.8f, speed);
                             soundCount++;
                         }
                     }
@@ -310,7 +310,7 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
                                 .distanceToSq(this.vehicleControlList.manager.cameraWorldPosition);
                         if (distanceSq < soundDistance) {
                             soundDistance = distanceSq;
-                            soundVolume += Mathf.lerp(0.3f, 0.8f, speed);
+                            soundPitch += Mathf.lerp(0.3f, 0.8f, speed);
                             soundCount++;
                         }
                     }
@@ -326,12 +326,12 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
                 }
             }
         }
-        // The summed volumes are averaged over the counted constraints. The play volume comes from
+        // The summed pitches are averaged over the counted constraints. The play volume comes from
         // the nearest squared distance with a 4000 range.
         if (soundCount > 0) {
             float volume = SoundUtils.calculateVolume(soundDistance, 4000f);
             this.vehicleControlList.manager.soundHandler.play("rotator_piece", volume,
-                    soundVolume / soundCount);
+                    soundPitch / soundCount);
         } else {
             this.vehicleControlList.manager.soundHandler.stop("rotator_piece");
         }
@@ -388,25 +388,25 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
 
     private static VehicleControl findClosestConnectedVehicle(VehicleControlList vehicleControlList,
                                                               VehicleControl reference,
-                                                              ArrayIntSet condition) {
-        condition.put(reference.vehicleMesh.id);
+                                                              ArrayIntSet visitedIds) {
+        visitedIds.put(reference.vehicleMesh.id);
         for (VehicleControl vehicleControl : vehicleControlList.vehicleControls) {
-            if (!condition.contains(vehicleControl.vehicleMesh.id)) {
+            if (!visitedIds.contains(vehicleControl.vehicleMesh.id)) {
                 for (VehicleConnection vehicleConnection : reference.group.vehicleConnections) {
                     if (vehicleConnection.isConnectedWith(vehicleControl.group)) {
                         // A neighbour without a vehicle is searched in turn; when nothing is found
                         // through it, the other neighbours are tried.
                         if (vehicleControl.vehicle != null) return vehicleControl;
-                        condition.put(vehicleControl.vehicleMesh.id);
-                        VehicleControl found = findClosestConnectedVehicle(vehicleControlList, vehicleControl, condition);
+                        visitedIds.put(vehicleControl.vehicleMesh.id);
+                        VehicleControl found = findClosestConnectedVehicle(vehicleControlList, vehicleControl, visitedIds);
                         if (found != null) return found;
                     }
                 }
                 for (VehicleConnection vehicleConnection : vehicleControl.group.vehicleConnections) {
                     if (vehicleConnection.isConnectedWith(reference.group)) {
                         if (vehicleControl.vehicle != null) return vehicleControl;
-                        condition.put(vehicleControl.vehicleMesh.id);
-                        VehicleControl found = findClosestConnectedVehicle(vehicleControlList, vehicleControl, condition);
+                        visitedIds.put(vehicleControl.vehicleMesh.id);
+                        VehicleControl found = findClosestConnectedVehicle(vehicleControlList, vehicleControl, visitedIds);
                         if (found != null) return found;
                     }
                 }
