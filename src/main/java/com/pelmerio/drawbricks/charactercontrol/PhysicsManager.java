@@ -282,8 +282,8 @@ public class PhysicsManager {
             pieceView.setAttribute("timeToDestroy", time > 0 ? elapsedTime + time : 0f);
 
             if (pieceView.isVehiclePiece()) {
-                String pieceId = pieceView.getAttribute("buildingID").toString();
-                ControllableVehicle building = activity.getControllableVehicleById(pieceId);
+                String buildingID = pieceView.getAttribute("buildingID").toString();
+                ControllableVehicle building = activity.getControllableVehicleById(buildingID);
 
                 if (building != null && !activity.isVehicleCreatorMode()) {
                     building.removePiece(pieceView);
@@ -329,13 +329,13 @@ public class PhysicsManager {
         return new Box3(-wh, -1e-5f, -wh, wh, wh, wh);
     }
 
-    public PolyhedronShape getWheelShape(int diameter, int width, int segmentCount) {
-        String key = "WheelShape-" + diameter + "-" + width + "-" + segmentCount;
+    public PolyhedronShape getWheelShape(int radius, int width, int segmentCount) {
+        String key = "WheelShape-" + radius + "-" + width + "-" + segmentCount;
 
-        // Cached by dimensions so wheels with the same diameter, width and segment count share one
+        // Cached by dimensions so wheels with the same radius, width and segment count share one
         // shape.
         if (!cachedShapes.containsKey(key)) {
-            CylinderGeometry geometry = new CylinderGeometry((float) diameter, (float) diameter, width, segmentCount);
+            CylinderGeometry geometry = new CylinderGeometry((float) radius, (float) radius, width, segmentCount);
             geometry.rotateZ((float) -Math.PI / 2);
             cachedShapes.put(key, new PolyhedronShape(geometry));
         }
