@@ -83,7 +83,7 @@ public class Sprite implements com.pelmerio.bricks3dengine.core.Cloneable<Sprite
         Vector2 vector = new Vector2();
         for (int i = 0; i < points.length; i++) {
             for (int j = 0; j + 1 < points[i].length; j += 2) {
-                vector.set(points[i][j + 0], points[i][j + 1]);
+                vector.set(points[i][j], points[i][j + 1]);
                 max = Math.max(max, vector.lengthSq());
             }
         }
