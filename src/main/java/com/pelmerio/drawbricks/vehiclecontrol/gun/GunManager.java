@@ -333,7 +333,7 @@ public class GunManager implements EventListeners.OnDestroyListener, Bullet.OnIm
         // The tinted image is built once and cached in bitmap.
         if (bitmap == null) {
             final Bitmap gunImage = piece.getImage();
-            bitmap = ImageUtils.tint(gunImage, -5197648, false);
+            bitmap = ImageUtils.tint(gunImage, 0xFFB0B0B0, false);
         }
 
         imageView.setImageBitmap(bitmap);

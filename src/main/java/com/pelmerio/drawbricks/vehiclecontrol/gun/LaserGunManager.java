@@ -47,7 +47,7 @@ public class LaserGunManager extends GunManager {
         impactSparkParticleEmitter.acceleration.set(0, -150, 0);
         impactSparkParticleEmitter.setSize(32, 0);
         impactSparkParticleEmitter.setOpacity(1, 0);
-        impactSparkParticleEmitter.setColor(16717636);
+        impactSparkParticleEmitter.setColor(0xFF1744);
         impactSparkParticleEmitter.setParticleCount(100);
 
         // Registered under "impact_spark", the key that onImpact triggers.

@@ -1,5 +1,7 @@
 package com.pelmerio.drawbricks.vehiclecontrol.gun;
 
+import android.graphics.Color;
+
 import androidx.collection.ArraySet;
 
 import com.pelmerio.bricks3dengine.material.SpriteMaterial;
@@ -51,7 +53,7 @@ public class LightCannonManager extends GunManager {
         shootSparkParticleEmitter.setOpacity(1.0f, 0.8f, 0.6f, 0f);
         shootSparkParticleEmitter.setMaxAge(0.5f);
         shootSparkParticleEmitter.setDuration(0.125f);
-        shootSparkParticleEmitter.setColor(-256, -65536, -65536);
+        shootSparkParticleEmitter.setColor(Color.YELLOW, Color.RED, Color.RED);
 
         // An ArraySet, so each vehicle gets the "shoot_spark" pool once, even when it carries
         // several cannons.
