@@ -469,7 +469,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         }
     }
 
-    public void onTouchEvent(android.view.MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         // Only the orbiting main camera takes touch input. Piece-mounted cameras are fixed.
         if (!vehicleCameras.isEmpty() && currentCameraIndex == 0) {
             TargetCamera mainCamera = (TargetCamera) vehicleCameras.get(0);
