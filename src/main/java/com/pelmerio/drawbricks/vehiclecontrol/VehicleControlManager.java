@@ -158,7 +158,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             // updateVehicleInputs maps the stick.
             viewHolder.throttleControls.setDPadMode(true);
         }
-        boolean hasActivionButton = false;
+        boolean hasActivationButton = false;
         viewHolder.activationButton.setVisibility(View.GONE);
         if (!vehicleControlList.activationButtonListeners.isEmpty()) {
             for (PieceView pieceView : vehicleControlList.activationButtonListeners) {
@@ -168,7 +168,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
                 // polled in update but can never match a selected group.
                 if (group > 0) {
                     viewHolder.activationButton.groupSet.add(group);
-                    hasActivionButton = true;
+                    hasActivationButton = true;
                 }
             }
         }
@@ -180,7 +180,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
                 // registered only when the piece carries a config.
                 if (marker.tag.equals("Hinge") || marker.tag.equals("Slider")) {
                     // Rotator and slider pieces.
-                    hasActivionButton = true;
+                    hasActivationButton = true;
                     soundHandler.addSound("rotator_piece", "sounds/rotator_piece.ogg", true);
                     if (connectorPiece.hasAttribute("config")) {
                         ContentValues config = (ContentValues) connectorPiece.getAttribute("config");
@@ -190,7 +190,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
                 }
             }
         }
-        if (hasActivionButton) {
+        if (hasActivationButton) {
             viewHolder.activationButton.setVisibility(View.VISIBLE);
             viewHolder.activationButton.init();
         }
@@ -289,8 +289,8 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         Vehicle vehicle = vehicleControlList.vehicleControls[0].vehicle;
         // Speed is scaled by 1/64 and rounded, the same as on the speedometer. For example, a raw
         // 704 gives 11, which is above the threshold.
-        int round = Mathf.round(vehicle.getCurrentSpeedKmh() * 0.015625f);
-        boolean isSpeedLessEqual10 = round <= 10;
+        int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * PhysicsManager.INV_SCALE);
+        boolean isSpeedLessEqual10 = speedKmh <= 10;
         if (vehicle instanceof LandVehicle) {
             LandVehicle landVehicle = (LandVehicle) vehicle;
             landVehicle.setSteeringInput(0);
@@ -350,8 +350,8 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             } else if (action == Action.REVERSE) {
                 // REVERSE above a scaled speed of 10 brakes the front wheels only and gives no
                 // reverse thrust. At 10 or below it reverses at half input.
-                int round = Mathf.round(vehicle.getCurrentSpeedKmh() * 0.015625f);
-                boolean isSpeedGreater10 = round > 10;
+                int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * PhysicsManager.INV_SCALE);
+                boolean isSpeedGreater10 = speedKmh > 10;
                 if (isSpeedGreater10) {
                     for (VehicleWheel wheel : wheels) {
                         if (wheel.isFront()) {
@@ -373,17 +373,17 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             if (viewHolder.throttleControls.isDPadMode()) {
                 aerialVehicle.setThrottleInput(value);
                 boolean isUpOrDown = deltaY <= -0.3f || deltaY >= 0.3f;
-                aerialVehicle.setYawInput((float) (isUpOrDown ? 0 : deltaX));
-                aerialVehicle.setRollInput((float) (isUpOrDown ? deltaX : 0));
+                aerialVehicle.setYawInput(isUpOrDown ? 0 : deltaX);
+                aerialVehicle.setRollInput(isUpOrDown ? deltaX : 0);
             } else {
                 // Otherwise negative throttle is held at -0.2. Horizontal input yaws while on the
                 // ground and rolls once airborne.
                 aerialVehicle.setThrottleInput(value >= 0 ? value : -0.2f);
-                aerialVehicle.setYawInput((float) (isOnGround ? deltaX : 0));
-                aerialVehicle.setRollInput((float) (isOnGround ? 0 : deltaX));
+                aerialVehicle.setYawInput(isOnGround ? deltaX : 0);
+                aerialVehicle.setRollInput(isOnGround ? 0 : deltaX);
             }
             // Pitch uses the inverted vertical stick.
-            aerialVehicle.setPitchInput((float) (-deltaY));
+            aerialVehicle.setPitchInput(-deltaY);
         } else if (vehicle instanceof SeaVehicle) {
             SeaVehicle seaVehicle = (SeaVehicle) vehicle;
             float value = viewHolder.throttleControls.getValue();
@@ -398,14 +398,14 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         if (vehicle == null) {
             return;
         }
-        int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * 0.015625f);
+        int speedKmh = Mathf.round(vehicle.getCurrentSpeedKmh() * PhysicsManager.INV_SCALE);
         // The HUD refreshes at most every 0.06 s. The timer resets before the current delta is
         // added, so each interval already includes one frame.
         if (updateHUDTime >= 0.06f) {
             viewHolder.speedometer.setCurrentSpeed(speedKmh);
             if (vehicle instanceof AerialVehicle && viewHolder.altitudeIndicator.isVisible()) {
                 // Altitude uses the same 1/64 scale as speed.
-                float altitude = ((AerialVehicle) vehicle).getAltitudeFt() * 0.015625f;
+                float altitude = ((AerialVehicle) vehicle).getAltitudeFt() * PhysicsManager.INV_SCALE;
                 viewHolder.altitudeIndicator.setValue(altitude);
             }
             updateHUDTime = 0;
@@ -469,7 +469,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         }
     }
 
-    public void onTouchEvent(android.view.MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         // Only the orbiting main camera takes touch input. Piece-mounted cameras are fixed.
         if (!vehicleCameras.isEmpty() && currentCameraIndex == 0) {
             TargetCamera mainCamera = (TargetCamera) vehicleCameras.get(0);
@@ -507,22 +507,20 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             // look along the piece's lens.
             childCamera.position.set(0, (cameraView.piece.getHeight() / 2), (cameraView.piece.getDepth() / 2));
             childCamera.quaternion.identity();
-            childCamera.rotateY(3.1415927f);
+            childCamera.rotateY((float) Math.PI);
             vehicleCameras.add(childCamera);
         }
     }
 
     public void exit() {
-        VehicleControl lastVehicleControl;
         // The character is placed at the exit point of the control that holds it, keeping only the
         // vehicle's yaw. If no control holds it, the character's position is not changed.
-        Body mobyBody = characterControl.controllableCharacter.pieceView.body;
+        Body characterBody = characterControl.controllableCharacter.pieceView.body;
         for (VehicleControl vehicleControl : vehicleControlList.vehicleControls) {
             if (vehicleControl.holdsCharacter) {
-                lastVehicleControl = vehicleControl;
-                mobyBody.position.copy(lastVehicleControl.computeExitPosition());
-                float angle = lastVehicleControl.vehicleMesh.quaternion.getAngle(Vector3.up);
-                mobyBody.quaternion.setFromAxisAngle(Vector3.up, angle);
+                characterBody.position.copy(vehicleControl.computeExitPosition());
+                float angle = vehicleControl.vehicleMesh.quaternion.getAngle(Vector3.up);
+                characterBody.quaternion.setFromAxisAngle(Vector3.up, angle);
                 break;
             }
         }
@@ -681,7 +679,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
             if (validSoundName != null) {
                 // Volume is measured from the vehicle mesh, not the chosen engine piece.
                 float distanceSq = vehicleControl.vehicleMesh.position.distanceToSq(cameraWorldPosition);
-                float speedKm = Math.abs(Mathf.round(vehicleControl.vehicle.getCurrentSpeedKmh() * 0.015625f));
+                float speedKm = Math.abs(Mathf.round(vehicleControl.vehicle.getCurrentSpeedKmh() * PhysicsManager.INV_SCALE));
                 // Pitch follows the speedometer fraction. Speed 100 on a 200 gauge gives t = 0.5
                 // and pitch 1.0.
                 float t = speedKm * viewHolder.speedometer.getInvMaxSpeed();

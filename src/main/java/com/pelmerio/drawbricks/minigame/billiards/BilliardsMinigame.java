@@ -29,6 +29,7 @@ import com.pelmerio.bricks3dphysics.shapes.SphereShape;
 import com.pelmerio.bricks3dphysics.shapes.TrimeshShape;
 import com.pelmerio.drawbricks.R;
 import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
+import com.pelmerio.drawbricks.charactercontrol.PhysicsManager;
 import com.pelmerio.drawbricks.contentdialog.MessageDialog;
 import com.pelmerio.drawbricks.minigame.Minigame;
 import com.pelmerio.drawbricks.piece.Marker;
@@ -180,7 +181,7 @@ public class BilliardsMinigame extends Minigame {
         whiteBallMarker = modelPiece.getMarkerByName("WhiteBall");
         ballsMarker = modelPiece.getMarkerByName("Balls");
         ballRadius = whiteBallMarker.getRadius();
-        world.setGravity(0, -640, 0);
+        world.setGravity(0, PhysicsManager.GRAVITY, 0);
         world.setSleepSpeedLimit(3.0f);
         world.globalContactMaterial.setFriction(0.1f);
         world.globalContactMaterial.setRestitution(0.7f);
@@ -200,7 +201,7 @@ public class BilliardsMinigame extends Minigame {
         // This plane sits 0.3 units above the top of a resting ball, since the ball centre is one
         // radius above the marker.
         planeBody.addShape(planeShape, new Vector3(0, whiteBallMarker.getCenter().y + 0.3f + ballRadius * 2, 0),
-                new Quaternion().rotateX(1.5707964f));
+                new Quaternion().rotateX((float) Math.PI / 2));
         world.addBody(planeBody);
 
         Body wallBody = new Body();
@@ -251,7 +252,7 @@ public class BilliardsMinigame extends Minigame {
 
     private void createCueStick() {
         cueStick = OBJLoader.load(activity, getAssetDir() + "/cue_stick.obj");
-        cueStick.getGeometry().rotateX(-1.5707964f);
+        cueStick.getGeometry().rotateX((float) -Math.PI / 2);
 
         Texture texture = new Texture(activity, getAssetDir() + "/cue_stick.png");
         texture.setFilter(Filter.NEAREST);
@@ -266,7 +267,7 @@ public class BilliardsMinigame extends Minigame {
         // This plane, three ball radii wide and as long as the stick, is the raycast target for
         // touches in onTouchEvent.
         PlaneGeometry geometry = new PlaneGeometry(ballRadius * 3, cueStickSize);
-        geometry.rotateX(-1.5707964f);
+        geometry.rotateX((float) -Math.PI / 2);
         Mesh collider = new Mesh(geometry, null);
         cueStick.addChild(collider);
         activity.getScene().addChild(cueStick);
