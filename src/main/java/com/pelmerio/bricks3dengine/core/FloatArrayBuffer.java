@@ -42,7 +42,7 @@ public class FloatArrayBuffer extends ArrayBuffer {
     public float getX(int index) {
         // The index counts items, not floats: Z of item 2 with itemSize 3 reads float 8. getW
         // reads into the next item when itemSize is below 4.
-        return get(index * itemSize + 0);
+        return get(index * itemSize);
     }
 
     public float getY(int index) {
@@ -62,7 +62,7 @@ public class FloatArrayBuffer extends ArrayBuffer {
     }
 
     public void setX(int index, float x) {
-        put(index * itemSize + 0, x);
+        put(index * itemSize, x);
     }
 
     public void setY(int index, float y) {
