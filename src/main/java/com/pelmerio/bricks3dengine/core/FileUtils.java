@@ -191,7 +191,7 @@ public class FileUtils {
         if (filename == null) return "";
         // Takes the text after the last '/' or '\\'; with neither, lastIndexOf gives -1 and the
         // whole string is kept. Example: "a/b\\c.txt" gives "c.txt".
-        return filename.substring(Math.max(filename.lastIndexOf((int) '/'), filename.lastIndexOf((int) '\\')) + 1);
+        return filename.substring(Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\')) + 1);
     }
 
     @NonNull
@@ -206,7 +206,7 @@ public class FileUtils {
         if (filename == null) return "";
         // "models/cube.obj" gives "models" plus File.separator. The filename must contain '/' or
         // '\\'; otherwise substring(0, -1) throws StringIndexOutOfBoundsException.
-        return filename.substring(0, Math.max(filename.lastIndexOf((int) '/'), filename.lastIndexOf((int) '\\'))) + File.separator;
+        return filename.substring(0, Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\'))) + File.separator;
     }
 
     /**
