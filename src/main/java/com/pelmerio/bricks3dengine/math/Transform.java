@@ -24,8 +24,7 @@ public final class Transform {
      * Like worldPointToLocal(position, quaternion, point), but into target.
      */
     public static Vector3 worldPointToLocal(Vector3 position, Quaternion quaternion, Vector3 point, Vector3 target) {
-        float qx = quaternion.x, qy = quaternion.y, qz = quaternion.z, qw = quaternion.w;
-        Quaternion inverse = new Quaternion(-qx, -qy, -qz, qw);
+        Quaternion inverse = new Quaternion(-quaternion.x, -quaternion.y, -quaternion.z, quaternion.w);
         return target.subVectors(point, position).applyQuaternion(inverse);
     }
 
