@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dengine.camera;
 
 import com.pelmerio.bricks3dengine.core.RaycastHit;
+import com.pelmerio.bricks3dengine.core.Raycaster;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.World;
 import com.pelmerio.bricks3dphysics.objects.Body;
@@ -24,10 +25,10 @@ public class CameraRayTest {
      * Casts from from to to; on a hit writes the hit point into result and returns true.
      */
     public boolean test(Vector3 from, Vector3 to, Vector3 result) {
-        for (Body body : excludedBodies) body.layers.set(27);
+        for (Body body : excludedBodies) body.layers.set(Raycaster.IGNORED_LAYER);
         raycastHit.reset();
         world.raycast(from, to, raycastHit);
-        for (Body body : excludedBodies) body.layers.unset(27);
+        for (Body body : excludedBodies) body.layers.unset(Raycaster.IGNORED_LAYER);
         if (!raycastHit.hasHit) return false;
         result.copy(raycastHit.point);
         return true;
