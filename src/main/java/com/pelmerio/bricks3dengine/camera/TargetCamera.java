@@ -51,7 +51,7 @@ public class TargetCamera extends PerspectiveCamera {
     private final Vector3 hitPoint = new Vector3();
     private final Vector3 forward = new Vector3();
     private final Quaternion rotation = new Quaternion();
-    private final Quaternion pitch = new Quaternion();
+    private final Quaternion tmpQuaternion = new Quaternion();
 
     public TargetCamera(PerspectiveCamera source) {
         super(source);
@@ -78,14 +78,14 @@ public class TargetCamera extends PerspectiveCamera {
         }
 
         rotation.setFromAxisAngle(Vector3.up, currentYaw);
-        rotation.multiply(pitch.setFromAxisAngle(Vector3.right, currentPitch));
+        rotation.multiply(tmpQuaternion.setFromAxisAngle(Vector3.right, currentPitch));
 
         if (cameraMode == CameraMode.FIRST_PERSON) {
             desiredPosition.set(0, verticalOffset, horizontalOffset)
-                    .applyQuaternion(pitch.setFromAxisAngle(Vector3.up, targetYaw)).add(targetPosition);
+                    .applyQuaternion(tmpQuaternion.setFromAxisAngle(Vector3.up, targetYaw)).add(targetPosition);
             position.copy(desiredPosition);
             // The camera looks down its -z, so it is turned half a turn from the view rotation.
-            quaternion.copy(rotation).multiply(pitch.setFromAxisAngle(Vector3.up, PI));
+            quaternion.copy(rotation).multiply(tmpQuaternion.setFromAxisAngle(Vector3.up, PI));
         } else {
             lookPoint.set(0, lookOffsetY, 0).add(targetPosition);
             desiredPosition.set(0, verticalOffset, horizontalOffset).applyQuaternion(rotation)
