@@ -1308,7 +1308,7 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         } else if (curve instanceof EllipseCurve) {
             divisions *= 4;
         } else if (curve instanceof ArcCurve) {
-            divisions *= Math.max(1, Mathf.floor(Math.abs(((ArcCurve) curve).getDeltaAngle()) / 1.5707964f));
+            divisions *= Math.max(1, Mathf.floor(Math.abs(((ArcCurve) curve).getDeltaAngle()) / ((float) Math.PI / 2)));
         }
         return Math.min(Math.abs(divisions), 64);
     }

@@ -166,13 +166,13 @@ public class ColliderShape {
                     // radius of 24/2 - 2 = 10. Rotating by pi/2 around Z lays the cylinder's
                     // height along width.
                     int wheelRadius = Math.max(height, depth) / 2 - 2;
-                    geometry = new CylinderGeometry(wheelRadius, wheelRadius, width, 12).rotateZ(1.5707964f);
+                    geometry = new CylinderGeometry(wheelRadius, wheelRadius, width, 12).rotateZ((float) Math.PI / 2);
                     shapes = new Shape[]{new PolyhedronShape(geometry)};
                     break;
                 case NONE:
                     // Only a display geometry is built here, made of two crossed unit planes.
                     // shapes stays null.
-                    geometry = new PlaneGeometry(1, 1).merge(new PlaneGeometry(1, 1).rotateY(1.5707964f))
+                    geometry = new PlaneGeometry(1, 1).merge(new PlaneGeometry(1, 1).rotateY((float) Math.PI / 2))
                             .scale(width, height, depth);
                     break;
             }

@@ -238,9 +238,9 @@ public class MoveTool extends TransformControlsTool implements NumberPicker.OnVa
 		}
 
 		// Keep the dragged object out of its own raycast
-		activeObject.layers.set(27);
+		activeObject.layers.set(Raycaster.IGNORED_LAYER);
 		RaycastHit hit = raycaster.intersectObjects(activity.objects);
-		activeObject.layers.unset(27);
+		activeObject.layers.unset(Raycaster.IGNORED_LAYER);
 
 		if (hit.hasHit) {
 			PieceView pieceView = (PieceView) activeObject.getTag();

@@ -7,6 +7,7 @@ import com.pelmerio.bricks3dengine.core.EventListeners;
 import com.pelmerio.bricks3dengine.core.ImageUtils;
 import com.pelmerio.bricks3dengine.core.Pool;
 import com.pelmerio.bricks3dengine.core.RaycastHit;
+import com.pelmerio.bricks3dengine.core.Raycaster;
 import com.pelmerio.bricks3dengine.math.Box3;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -216,9 +217,9 @@ public class GunManager implements EventListeners.OnDestroyListener, Bullet.OnIm
         if (!activeBullets.isEmpty()) {
             final VehicleControl[] vehicleControls = vehicleControlList.getVehicleControls();
 
-            // The vehicle bodies get layer 27 while the bullets perform their ray tests.
+            // The vehicle bodies get the ignored layer while the bullets perform their ray tests.
             for (VehicleControl vehicleControl : vehicleControls) {
-                vehicleControl.getVehicleBody().layers.set(27);
+                vehicleControl.getVehicleBody().layers.set(Raycaster.IGNORED_LAYER);
             }
 
             // Walks backwards so that bullets removed from activeBullets during their ray test do
@@ -229,9 +230,9 @@ public class GunManager implements EventListeners.OnDestroyListener, Bullet.OnIm
                 bullet.performRayTest(vehicleControlList.manager.physicsManager.world, raycastHit);
             }
 
-            // Layer 27 is removed from the vehicle bodies again.
+            // The ignored layer is removed from the vehicle bodies again.
             for (VehicleControl vehicleControl : vehicleControls) {
-                vehicleControl.getVehicleBody().layers.unset(27);
+                vehicleControl.getVehicleBody().layers.unset(Raycaster.IGNORED_LAYER);
             }
         }
     }
